@@ -1,0 +1,8 @@
+package com.pelvalia.analytics;
+
+/**
+ * Declares no members, so it holds no state and does nothing.
+ */
+class Placeholder {
+
+}

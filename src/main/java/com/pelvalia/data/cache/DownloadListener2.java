@@ -1,0 +1,17 @@
+package com.pelvalia.data.cache;
+
+/**
+ * Receives FileDownloadTask events, all on the main thread.
+ */
+public interface DownloadListener2 {
+  public void onStart();
+
+  /**
+   * status uses the codes returned by FileDownloadTask.downloadFile.
+   */
+  public void onFinished(int status, String outputPath);
+
+  public void onProgress(int status);
+  
+  public void onCancelled();
+}

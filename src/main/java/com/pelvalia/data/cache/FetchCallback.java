@@ -1,0 +1,11 @@
+package com.pelvalia.data.cache;
+
+import java.io.InputStream;
+
+interface FetchCallback {
+  /**
+   * in is null for a 304 on an MD5 fetch and is closed after this returns.
+   */
+  void onResponse(String url, InputStream in, ResponseHeaders rh);
+  void onError(String url);
+}

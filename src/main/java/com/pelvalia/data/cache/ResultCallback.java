@@ -1,0 +1,12 @@
+package com.pelvalia.data.cache;
+
+/**
+ * The result type follows the request: a Bitmap for images, a file path for tracking images.
+ */
+public interface ResultCallback {
+
+    public void onLoaded(String name, Object result);
+    
+    public void onFailed(String name);
+
+}

@@ -1,0 +1,5 @@
+package com.pelvalia.overlay;
+
+public interface LayerContainer {
+	void addLayer(int zOrder, Renderable renderable);
+}

@@ -1,0 +1,106 @@
+package com.pelvalia.overlay;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.MotionEvent;
+
+import com.pelvalia.player.R;
+import com.pelvalia.render.anim.ModelMatrix;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Spinning indicator for loading content.
+ */
+public class LoadingOverlay implements Renderable {
+	
+	/** Background texture. */
+	private ImageRenderable backgroundTexture;
+	
+	/** Spinning loader texture. */
+	private ImageRenderable loaderTexture;
+	
+	/** Default constructor. */
+	public LoadingOverlay(Context context) {
+		
+		Bitmap background = BitmapFactory.decodeResource(
+				context.getResources(), R.drawable.video_bg);
+		this.backgroundTexture = new ImageRenderable(background);
+		
+		Bitmap loader = BitmapFactory.decodeResource(
+				context.getResources(), R.drawable.video_loader);
+		this.loaderTexture = new ImageRenderable(loader);
+	}
+	
+	/** Z order of the indicator. */
+	@Override
+	public int getZOrder() {
+		return 1;
+	}
+	
+	@Override
+	public float rayIntersect(float[] startVector, float[] direction, ModelMatrix transformMatrix) {
+		return backgroundTexture.rayIntersect(startVector, direction, transformMatrix);
+	}
+
+	@Override
+	public boolean isHitTestable() {
+		return false;
+	}
+
+	@Override
+	public boolean isDirty() {
+		return false;
+	}
+
+	@Override
+	public boolean onTouch(MotionEvent event, float[] startVector, float[] direction, int[] viewport) {
+		return false;
+	}
+
+	@Override
+	public void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth, float viewportHeight, boolean pulling, int touchDown) {
+		backgroundTexture.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+		
+		// render rotated loader
+		float offset = 360f * (System.currentTimeMillis() % 2000) / 2000f;
+		
+		transformMatrix.scaleBy(0.25f, 0.25f, 0.25f);
+		transformMatrix.rotate(-offset, 0, 0, 1);
+		transformMatrix.translate(0, 0, 0.0005f);
+		
+		loaderTexture.draw(
+				gl, 
+				transformMatrix,
+				viewportWidth, 
+				viewportHeight, 
+				pulling, 
+				touchDown);
+	}
+	
+	@Override
+	public boolean isLooping() {
+		return false;
+	}
+
+	@Override
+	public boolean isFullscreen() {
+		return false;
+	}
+
+	@Override
+	public void setVisible(boolean visible) {
+		// ignore
+	}
+
+	@Override
+	public void reset() {
+		backgroundTexture.reset();
+		loaderTexture.reset();
+	}
+	
+	@Override
+	public void release() {
+	}
+}

@@ -1,0 +1,28 @@
+package com.pelvalia.overlay;
+
+import android.graphics.Bitmap;
+
+import com.pelvalia.render.anim.ModelMatrix;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Image renderable that is drawn with an extra uniform scale.
+ *
+ */
+public class ScaledTexture extends ImageRenderable {
+    private float scale2;
+
+    public ScaledTexture(Bitmap image, float factor) {
+        super(image);
+        this.scale2 = factor;
+    }
+
+    @Override
+    public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness,
+            boolean userInteracting, int elapsedMillis) {
+        // This scales the caller's matrix in place, so the matrix stays scaled after draw returns.
+        objectTransform.scaleBy(scale2, scale2, scale2);
+        super.draw(gl, objectTransform, alpha, brightness, userInteracting, elapsedMillis);
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvalia.player;
+
+/**
+ * Each constant pairs the server host with the analytics host. PlayerConfig defaults to
+ * PRODUCTION.
+ */
+public enum Environment2
+{
+
+    RELEASE("dev.example", "stats.example"),
+    PRODUCTION("dev.example", "analytics-test.example"),
+    PREPROD("preprod.example", "analytics-test.example"),
+    TEST("thisisnotatest.example", "analytics-test.example");
+
+    final String host;
+    final String analyticsHost;
+
+    Environment2(String host, String analyticsHost)
+    {
+        this.host = host;
+        this.analyticsHost = analyticsHost;
+    }
+
+}

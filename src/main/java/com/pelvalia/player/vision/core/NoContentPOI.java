@@ -1,0 +1,15 @@
+package com.pelvalia.player.vision.core;
+
+import com.pelvalia.data.POI;
+
+class NoContentPOI extends POI {
+
+    /**
+     * Starts at unit scale; NoContentPOIRenderer.setScreenPosition overwrites it.
+     */
+    public NoContentPOI() {
+        super();
+        this.object = new POIObject();
+        object.scale = 1.0f;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvalia.poi;
+
+class EmptyHolder {
+}

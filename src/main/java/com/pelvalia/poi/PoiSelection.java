@@ -1,0 +1,16 @@
+package com.pelvalia.poi;
+
+import com.pelvalia.data.POI;
+
+/**
+ * Tracks the selected POI and also receives the manager's data changes.
+ */
+public interface PoiSelection extends PoiDataListener {
+	
+	public void setSelectedPoi(POI poi, boolean invoke);
+	
+	public POI getSelectedPoi();
+	
+	public boolean isSelectedPoiShown();
+
+}

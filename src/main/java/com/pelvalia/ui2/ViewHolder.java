@@ -1,0 +1,9 @@
+package com.pelvalia.ui2;
+
+import android.widget.TextView;
+
+class ViewHolder {
+
+    TextView label;
+
+}
