@@ -13,4 +13,7 @@ public interface PoiSelection extends PoiDataListener {
 	
 	public boolean isSelectedPoiShown();
 
+	/** While locked, the renderer keeps the current selection. */
+	public boolean isLocked();
+
 }

@@ -171,10 +171,10 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 		selected = best;
 		if (selected != null) {
 			selected.startAnimation(3);
-			manager.getSelection().select(best.poi, false);
+			manager.getSelection().setSelectedPoi(best.poi, false);
 		}
 		else {
-			manager.getSelection().select(null, false);
+			manager.getSelection().setSelectedPoi(null, false);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 		}
 		// A touch that hits nothing clears the selection and is not consumed.
 		if (target == null) {
-			manager.getSelection().select(null, false);
+			manager.getSelection().setSelectedPoi(null, false);
 			return false;
 		}
 		switch (event.getAction()) {
@@ -225,10 +225,10 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			if (target.poi.hasDetails || target.poi.actions.length > 0) {
 				target.setZoomLevel(1);
 				highlightAll(iconDir);
-				manager.getSelection().select(target.poi, true);
+				manager.getSelection().setSelectedPoi(target.poi, true);
 				target.enlarged = true;
 			} else {
-				manager.getSelection().select(null, false);
+				manager.getSelection().setSelectedPoi(null, false);
 				target.enlarged = false;
 			}
 			return true;

@@ -192,6 +192,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     FontHelper.applyFont((TextView)findViewById(R.id.vision_nothing_found_continue));
 
     statusView = new VisionStatusView(this);
+    ((ViewGroup)findViewById(R.id.content_area)).addView(statusView);
     audioView = (AudioView)findViewById(R.id.audioLayout);
 
     screenshotBar = findViewById(R.id.screenshot_take_bar);
@@ -437,13 +438,13 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
    */
   protected final ReferenceImageLayer createLayerController(Layer20 layer) {
     ReferenceImageLayer result = new ReferenceImageLayer(layer, trackingManager, locationSource);
-    result.setPoiListener(new NoOpPoiListener());
+    result.setSelection(new NoOpPoiListener());
     result.addDataListener(this);
     return result;
   }
 
   @Override
-  protected PoiDataManager getLayerType() {
+  protected PoiDataManager getPoiDataManager() {
     return layerController;
   }
 

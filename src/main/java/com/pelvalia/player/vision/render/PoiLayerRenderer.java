@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Groups POI renderers by reference image. Keys are "<layerId>_<imageKey>", built by
+ * Groups POI renderers by reference image. Keys are "<layerName>_<imageKey>", the tracker's target ids, built by
  * referenceKey().
  */
 public class PoiLayerRenderer extends BaseLayerRenderer {
@@ -244,6 +244,6 @@ public class PoiLayerRenderer extends BaseLayerRenderer {
 	}
 
 	private static String referenceKey(Layer20 layer, String recognizerKey) {
-		return layer.getId() + "_" + recognizerKey;
+		return layer.getName() + "_" + recognizerKey;
 	}
 }

@@ -93,9 +93,9 @@ public class VisionOverlay extends TargetRenderer {
 
 		float[] projMatrix = getProjectionMatrix();
 		float[] viewMatrix = getModelViewMatrix(targetId);
-		float[] targetSize = cameraController.trackingManager.getTargetSize(targetId);
+		float[] targetSize = nativeTracker.trackingManager.getTargetSize(targetId);
 		
-		if (cameraController.trackingManager.isQRCode(targetId)) {
+		if (nativeTracker.trackingManager.isQRCode(targetId)) {
 			qrRenderer.renderCode(unusedgl, targetId);
 		} else {
 			// Read once into a local so the null check and the calls below use the same renderer.
@@ -140,7 +140,7 @@ public class VisionOverlay extends TargetRenderer {
 	{
 		super.onTargetExpired(targetId);
 		// A QR target still falls through to the layer renderer below.
-		if (cameraController.trackingManager.isQRCode(targetId)) {
+		if (nativeTracker.trackingManager.isQRCode(targetId)) {
 			qrRenderer.hideCode(targetId);
 		}
 		PoiLayerRenderer renderer = layerRenderer;
@@ -156,13 +156,13 @@ public class VisionOverlay extends TargetRenderer {
 		if (layerRenderer != null) {
 			layerRenderer.pause();
 		}
-		cameraController.trackingManager.addListener(layerTracker);
+		nativeTracker.trackingManager.addTargetListener(layerTracker);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		cameraController.trackingManager.removeListener(layerTracker);
+		nativeTracker.trackingManager.removeTargetListener(layerTracker);
 		// Covers every cached layer renderer, not only the current one.
 		for (Iterator iter = poiRenderers.values().iterator(); iter.hasNext();) {
 			PoiLayerRenderer renderer = (PoiLayerRenderer) iter.next();
@@ -170,14 +170,14 @@ public class VisionOverlay extends TargetRenderer {
 			renderer.refresh();
 		}
 		qrRenderer.deactivateAll();
-		cameraController.getTrackingSession().reset();
+		nativeTracker.getTrackingSession().reset();
 		ThrobberOverlay.reset2();
 		poiListener.clearSessions();
 	}
 
 	@Override
 	public boolean isTouchOnTarget(MotionEvent event, String targetId, float[] projMatrix, float[] modelViewMatrix) {
-		if (cameraController.trackingManager.isQRCode(targetId)) {
+		if (nativeTracker.trackingManager.isQRCode(targetId)) {
 			return qrRenderer.handleTouch(event, targetId, projMatrix, modelViewMatrix, viewport);
 		}
 		if (layerRenderer != null) {

@@ -43,4 +43,9 @@ public class NoOpPoiListener implements PoiSelection {
 	public void setSelectedPoi(POI selectedPoi, boolean animated) {
 	}
 
+	@Override
+	public boolean isLocked() {
+		return false;
+	}
+
 }

@@ -89,10 +89,10 @@ public class ReferenceImageLayer extends PoiDataManager {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.pelvalia.poi.PoiDataManager#getLayer()
+	 * @see com.pelvalia.poi.PoiDataManager#getTrigger()
 	 */
 	@Override
-	protected ActionTrigger getLayer() {
+	protected ActionTrigger getTrigger() {
 		return poiLayer;
 	}
 	
@@ -113,7 +113,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 			}
 			
 			if (active) {
-				ActionTrigger trigger = getLayer();
+				ActionTrigger trigger = getTrigger();
 				trigger.triggerActions(poi, LocationService.getCurrentLocation());
 			}	
 		}
@@ -164,7 +164,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 				activeTargets.add(key);
 
 				// Remove old links
-				tracking.removeTargetLinks(image.key);
+				tracking.removeTargetLinks(key);
 				
 				// Add new links
 				for (NavigationTarget target : (List<NavigationTarget>) image.links) {
@@ -194,7 +194,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 		super.selectPoi(poi);
 		PoiAction action = selectAction(poi.actions);
 		if (action != null) {
-			AnalyticsHelper.tagClickAugment(getLayerData(), poi.id, 
+			AnalyticsHelper.tagClickAugment(getLayer(), poi.id, 
 					action.contentType, ((FTPoi) poi).description);
 		}
 		
@@ -210,7 +210,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 	 * @param descImageKey original key
 	 */
 	private String imageKey(String descImageKey) {
-		return getLayerData().getName() + "_" + descImageKey;
+		return getLayer().getName() + "_" + descImageKey;
 	}
 
 	@Override
