@@ -9,7 +9,7 @@ import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.util.AppEnvironment;
 import com.pelvalia.util.CookieHelper;
-import com.pelvalia.util.OAuthHttpClient;
+import com.pelvalia.util.LayarHttpClient;
 import com.pelvalia.util.RequestParamBuilder;
 
 import java.io.IOException;
@@ -76,14 +76,14 @@ class ActionRequestTask extends AsyncTask<Void, Void, String> {
                     request.addHeader("Cookie", cookie);
                 }
             }
-            HttpResponse response = OAuthHttpClient.executeOAuth(new HttpHost(uri.getHost()),
+            HttpResponse response = LayarHttpClient.executeOAuth(new HttpHost(uri.getHost()),
                     request);
             // Only 200 and 302 produce a result. Other statuses, IOException and an unreadable
             // body all return null.
             int status = response.getStatusLine().getStatusCode();
             if (status == 200) {
                 try {
-                    return OAuthHttpClient.readResponseBody(uri.toString(), response);
+                    return LayarHttpClient.readResponseBody(uri.toString(), response);
                 } catch (IllegalStateException e) {
                     return null;
                 }
@@ -95,7 +95,7 @@ class ActionRequestTask extends AsyncTask<Void, Void, String> {
                         // trimmed.
                         redirectUrl = header.getValue();
                     }
-                    String responseBody = OAuthHttpClient.readResponseBody(uri.toString(), response);
+                    String responseBody = LayarHttpClient.readResponseBody(uri.toString(), response);
                     return responseBody.trim();
                 } catch (IllegalStateException e) {
                     return null;

@@ -84,7 +84,7 @@ extends AnalyticsActivity
 
         // If no URL is specified, open the default about URI
         if(url == null) {
-            url = RequestParamBuilder.getInstance3().buildAboutUri().toString();
+            url = RequestParamBuilder.getInstance().buildAboutUri().toString();
         }
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -150,7 +150,7 @@ public final class PlayerConfig
             headers = buildHeaders();
 
             // Initialize the AppEnvironment
-            AppEnvironment.getInstance2(context);
+            AppEnvironment.getInstance(context);
 
             // Set only after every step succeeds. A missing package is only logged, which leaves
             // this false.

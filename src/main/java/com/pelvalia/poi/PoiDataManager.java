@@ -15,7 +15,7 @@ import com.pelvalia.request.LayerPoiRequest;
 import com.pelvalia.request.PoiResponse;
 import com.pelvalia.request.RequestTask;
 import com.pelvalia.request.ResponseListener;
-import com.pelvalia.util.HttpHelper;
+import com.pelvalia.util.LayarHttpClient;
 import com.pelvalia.util.ItemHolder;
 import com.pelvalia.util.location.LocationObserver;
 import com.pelvalia.util.location.LocationService;
@@ -116,7 +116,7 @@ public abstract class PoiDataManager implements ResponseListener, PoiSource,
 		}
 		// This is the caller's map, so the caller sees the "action" entry added.
 		Map params = data;
-		HttpHelper.setReferer("http://m.vendor.example/open/" + layer.getName());
+		LayarHttpClient.setReferer("http://m.vendor.example/open/" + layer.getName());
 		if (!params.containsKey("action")) {
 			params.put("action", defaultAction);
 		}
@@ -135,7 +135,7 @@ public abstract class PoiDataManager implements ResponseListener, PoiSource,
 	}
 
 	public void cancelRequest() {
-		HttpHelper.setReferer(null);
+		LayarHttpClient.setReferer(null);
 		requesting = false;
 		handler.removeMessages(0);
 		if (task != null) {

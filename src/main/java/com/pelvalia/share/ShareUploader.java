@@ -63,7 +63,7 @@ public class ShareUploader {
 		    // argument. These are separate values.
 		    builder.path("/api/social/share/" + params.shareId + "/");
             // The URL is relative. The host is supplied separately when the request is executed.
-            RequestParamBuilder.getInstance3().appendParams(builder);
+            RequestParamBuilder.getInstance().appendParams(builder);
 		    url = builder.build().toString();
 
 			// Creates the upload request

@@ -94,7 +94,7 @@ public class LayerDetailsFragment extends Fragment implements OnCancelListener,
             loadingDialog.setOnCancelListener(this);
             loadingDialog.show();
 
-            new LayerDetailRequest(layerName).execute(loadCallback);
+            new LayerDetailRequest(layerName).executeAsync(loadCallback);
         }
 
     }

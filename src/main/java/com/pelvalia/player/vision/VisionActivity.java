@@ -35,7 +35,8 @@ import com.pelvalia.player.vision.target.NoOpPoiListener;
 import com.pelvalia.player.vision.target.ReferenceImageLayer;
 import com.pelvalia.poi.PoiDataListener;
 import com.pelvalia.poi.PoiDataManager;
-import com.pelvalia.request.RequestResult;
+import com.pelvalia.request.BaseResponse;
+import com.pelvalia.request.ImageSearchResponse;
 import com.pelvalia.request.RequestTask;
 import com.pelvalia.request.ResponseListener;
 import com.pelvalia.screenshot.ScreenshotController;
@@ -382,29 +383,30 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   /**
    * Handles the result of a scan request.
    * 
-   * @param result the result of the scan request
+   * @param response the result of the scan request, an ImageSearchResponse
    */
-  public void handleResponse(RequestResult result) {
+  public void handleResponse(BaseResponse response) {
+    ImageSearchResponse result = (ImageSearchResponse) response;
     // Cleared first so QrPreviewCallback accepts frames again. Frame processing and continuous
     // focus are restored for every outcome.
     requestTask = null;
     scanner.enableFrameProcessing();
     scanner.setContinuousFocus(true);
 
-    if (!result.isSuccessful()) {
+    if (!result.isSuccess()) {
       renderer.setDrawingEnabled(false);
       if (uiState == ScanState.SCANNING) {
         setUiState(ScanState.TAP_TO_SCAN);
       }
       // A response code of -1 is not reported to analytics.
-      if (result.getResponseCode() != -1) {
-        AnalyticsHelper.tagScanLayers(result.getResponseCode(), false, 0);
+      if (result.getErrorCode() != -1) {
+        AnalyticsHelper.tagScanLayers(result.getErrorCode(), false, 0);
       }
       ErrorDialogs.handleResponseError(this, result, false, -1, false);
       statusView.setState(VisionState.FAILED);
     } else {
       boolean noLayers = result.layers.isEmpty();
-      AnalyticsHelper.tagScanLayers(result.getResponseCode(), !noLayers, result.layers.size());
+      AnalyticsHelper.tagScanLayers(result.getErrorCode(), !noLayers, result.layers.size());
       // An empty result is tagged as a success with 0 layers but shown as "nothing found".
       if (noLayers) {
         renderer.setDrawingEnabled(false);
