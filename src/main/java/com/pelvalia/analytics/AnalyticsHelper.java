@@ -245,7 +245,7 @@ public class AnalyticsHelper {
     eventTags.put("er", poi.id);
 
     // if mime-type is empty, use generic mime-type
-    String erv = (poi.content != null && !TextUtils.isEmpty(poi.content.mimeType)) ? poi.content.mimeType
+    String erv = (poi.poiObject != null && !TextUtils.isEmpty(poi.poiObject.contentType)) ? poi.poiObject.contentType
         : "image/vnd.layar.generic";
     eventTags.put("erv", erv);
 

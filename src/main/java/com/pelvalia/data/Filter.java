@@ -21,7 +21,7 @@ public class Filter implements Parcelable {
     /**
      * Reads type, then the params JSON text, in the same order writeToParcel writes them.
      */
-    private Filter(Parcel in) {
+    Filter(Parcel in) {
         this.type = in.readString();
         try {
             params = new JSONObject(in.readString());

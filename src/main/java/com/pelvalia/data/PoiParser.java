@@ -99,7 +99,7 @@ public class PoiParser {
           poi.poiObject.previewImage = object.optString("previewImage");
         }
         // Size defaults to 1 when it is absent or not numeric.
-        poi.poiObject.size = (float) object.optDouble("size", 1);
+        poi.poiObject.scale = (float) object.optDouble("size", 1);
         poi.poiObject.contentType = object.optString("contentType", null);
         // The object type is 3 for the l3d model and 2 for the listed image types. Anything else,
         // including no contentType, gets 1.
@@ -124,8 +124,8 @@ public class PoiParser {
           poi.poiObject.viewport = new POI.Viewport();
           poi.poiObject.viewport.width = viewport.getInt("width");
           poi.poiObject.viewport.height = viewport.getInt("height");
-          poi.poiObject.viewport.scalable = viewport.optBoolean("scalable", poi.poiObject.viewport.scalable);
-          poi.poiObject.viewport.scrollable = viewport.optBoolean("scrollable", poi.poiObject.viewport.scrollable);
+          poi.poiObject.viewport.zoomEnabled = viewport.optBoolean("scalable", poi.poiObject.viewport.zoomEnabled);
+          poi.poiObject.viewport.scrollBarsEnabled = viewport.optBoolean("scrollable", poi.poiObject.viewport.scrollBarsEnabled);
           poi.poiObject.viewport.interactive = viewport.optBoolean("interactive", poi.poiObject.viewport.interactive);
         }
       }
@@ -176,7 +176,7 @@ public class PoiParser {
   
         for (int i = 0; i < actionsArray.length(); i++) {
           // Actions that fromJson returns as null are dropped.
-          PoiAction action = PoiAction.fromJson(actionsArray.getJSONObject(i), poi.layerId);
+          PoiAction action = PoiAction.fromJson(actionsArray.getJSONObject(i), poi.poiType);
           if (action != null) {
             actions.add(action);
           }
@@ -227,7 +227,7 @@ public class PoiParser {
     }
     
     // no style given at all: POIs of layer 4 are collapsed
-    if (poi.layerId == 4) {
+    if (poi.poiType == 4) {
       poi.collapsedBiw = true;
     }
   }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class Transform implements Parcelable {
     public float   scale       = 1.0f;
-    public boolean relative;
+    public boolean followOrientation;
     public float   angle;
     public float[] axis        = { 0f, 0f, 1f };
 
@@ -25,7 +25,7 @@ public class Transform implements Parcelable {
 
     public Transform(Parcel in) {
         this.scale = in.readFloat();
-        this.relative = GeoUtils2.readBoolean(in);
+        this.followOrientation = GeoUtils2.readBoolean(in);
         this.angle = in.readFloat();
 
         // Each array is preceded by its own length so it can be sized before readFloatArray, which
@@ -55,7 +55,7 @@ public class Transform implements Parcelable {
 
         JSONObject rotation = transformJson.optJSONObject("rotate");
         if (rotation != null) {
-            transform.relative = rotation.optBoolean("rel");
+            transform.followOrientation = rotation.optBoolean("rel");
             // angle is required once "rotate" exists; a missing value throws. It is in degrees, as
             // Matrix.rotateM expects.
             transform.angle = (float) rotation.getDouble("angle");
@@ -122,10 +122,10 @@ public class Transform implements Parcelable {
 
     public void writeToParcel(Parcel dest, int more) {
         dest.writeFloat(this.scale);
-        GeoUtils2.writeBoolean(dest, this.relative);
+        GeoUtils2.writeBoolean(dest, this.followOrientation);
         dest.writeFloat(this.angle);
 
-        // Write order must mirror the Parcel constructor: scale, relative, angle, axis,
+        // Write order must mirror the Parcel constructor: scale, followOrientation, angle, axis,
         // translation, flag, matrix.
         dest.writeInt(this.axis.length);
         dest.writeFloatArray(this.axis);

@@ -94,8 +94,8 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 		this.fullscreenButton = new ImageRenderable(fullscreen);
 		
 		// load the preview immediately
-		if (content.posterUrl != null) {
-			AppEnvironment.requireInstance().getRepository().loadImage(content.posterUrl, this, ImageMode.NONE);
+		if (content.previewImage != null) {
+			AppEnvironment.requireInstance().getRepository().loadImage(content.previewImage, this, ImageMode.NONE);
 		}
 		
 		// load the underlying content async

@@ -48,8 +48,8 @@ public class VideoPoi implements ResultCallback, Renderable, RendererListener {
         Bitmap btmp = BitmapFactory.decodeResource(res, R.drawable.video_play);
         playButton = new ImageRenderable(btmp);
 
-        if (poi.imageUrl != null) {
-            AppEnvironment.requireInstance().getRepository().load(poi.imageUrl, this, ImageMode.NONE);
+        if (poi.previewImage != null) {
+            AppEnvironment.requireInstance().getRepository().load(poi.previewImage, this, ImageMode.NONE);
         }
     }
 

@@ -21,16 +21,16 @@ public class WebOverlay extends ViewOverlay {
 	
 	/** Resolves the size of the overlay. */
 	public static int getWidth(POI poi) {
-		if (poi.object.viewport != null) {
-			return poi.object.viewport.width;
+		if (poi.poiObject.viewport != null) {
+			return poi.poiObject.viewport.width;
 		}
 		return 512;
 	}
 
 	/** Resolves the size of the overlay. */
 	public static int getHeight(POI poi) {
-		if (poi.object.viewport != null) {
-			return poi.object.viewport.height;
+		if (poi.poiObject.viewport != null) {
+			return poi.poiObject.viewport.height;
 		}
 		return 512;
 	}
@@ -55,7 +55,7 @@ public class WebOverlay extends ViewOverlay {
 	
 	public WebOverlay(Context context, Handler handler, POI poi, ThrobberOverlay renderer) {
 		super(context, handler, poi, getWidth(poi), getHeight(poi));
-		this.viewport = poi.object.viewport;
+		this.viewport = poi.poiObject.viewport;
 		this.fallbackRenderer = renderer;
 	}
 
@@ -95,7 +95,7 @@ public class WebOverlay extends ViewOverlay {
 		webView.setWebChromeClient(new GeolocationChromeClient(this));
 		
 		loadTask = new PageLoadTask(this);
-		TaskExecutor.execute(loadTask, new String[] { poi.object.url });
+		TaskExecutor.execute(loadTask, new String[] { poi.poiObject.url });
 
 		return webView;
 	}
@@ -116,7 +116,7 @@ public class WebOverlay extends ViewOverlay {
 
 	@Override
 	public boolean isFullscreen() {
-		return viewport != null ? viewport.fullscreen : true;
+		return viewport != null ? viewport.interactive : true;
 	}
 
 	@Override

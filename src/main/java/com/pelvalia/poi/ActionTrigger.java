@@ -117,7 +117,7 @@ public class ActionTrigger {
 		// gives 100, not 99.
 		int range = (int)(action.autoTriggerRange * 1.0001);
 		return (action.autoTrigger
-				&& poi.triggerDistance <= range
+				&& poi.distance <= range
 				&& triggeredPois.contains(poi.id) == false);
 	}
 	

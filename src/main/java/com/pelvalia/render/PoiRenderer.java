@@ -52,11 +52,11 @@ public abstract class PoiRenderer implements LayerContainer {
     private float scale = 1f;
 
     /**
-     * Any poi.type other than 3 or 4 gives null; type 3 needs the manager to be a
+     * Any poi.poiType other than 3 or 4 gives null; type 3 needs the manager to be a
      * ContentRenderableManager or the cast throws.
      */
     public static PoiRenderer createRenderer(POI poi, ContentManager manager) {
-        switch (poi.type) {
+        switch (poi.poiType) {
             case 3:
                 return new GeoPOIRenderer(poi, (ContentRenderableManager) manager);
             case 4:
@@ -171,7 +171,7 @@ public abstract class PoiRenderer implements LayerContainer {
         updateAnimations();
 
         // geo objects are turned upright and lifted by half their size
-        if (poi.type == 3 && drawable.isHitTestable()) {
+        if (poi.poiType == 3 && drawable.isHitTestable()) {
             // Translation is kept apart from rotation in ModelMatrix, so this lift of half the
             // size is not turned by the 90 degree rotation.
             modelMatrix.rotate(90, 1f, 0f, 0f);
@@ -215,7 +215,7 @@ public abstract class PoiRenderer implements LayerContainer {
         if (poi.style != newPoi.style) {
             doRebuild = true;
         }
-        if (poi.image == null && newPoi.image != null || poi.image != null && newPoi.image == null) {
+        if (poi.imageUrl == null && newPoi.imageUrl != null || poi.imageUrl != null && newPoi.imageUrl == null) {
             doRebuild = true;
         }
         if (poi.model == null && newPoi.model != null || poi.model != null && newPoi.model == null) {

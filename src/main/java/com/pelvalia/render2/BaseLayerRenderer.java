@@ -81,7 +81,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 				poi.setScreenPosition(projMatrix[0], projMatrix[1]);
 			}
 			// A POI is drawn enlarged when it is the manager's selection or is focused.
-			poi.enlarged =  poi.poi == selectedPoi || poi.poi.focused;
+			poi.enlarged =  poi.poi == selectedPoi || poi.poi.inFocus;
 			poi.draw(gl, transparency, scopeId, poi.poi.inScope(scopeId));
 		}
 		if (unLoadCandidates != null) {
@@ -136,7 +136,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 				continue;
 			}
 			// A focused POI wins outright and ends the scan.
-			if (poi.poi.focused) {
+			if (poi.poi.inFocus) {
 				best = poi;
 				break;
 			} else {

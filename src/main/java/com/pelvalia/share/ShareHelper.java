@@ -82,7 +82,7 @@ public class ShareHelper
         if ("facebook".equals(item.service)) {
             shareViaFacebook(c, item.link);
         } else if ("twitter".equals(item.service)) {
-            shareViaTwitter(c, item.link, item.name, item.text, null);
+            shareViaTwitter(c, item.link, item.title, item.description, null);
         } else {
             // Share via facebook by default
             shareViaFacebook(c, item.link);

@@ -32,7 +32,7 @@ public class TranslateAnimation extends PoiAnimation {
 		axis.z = t2[2] - t1[2];
 
 		// geo translation
-		if (startState.type == endState.type && startState.type == 3) {
+		if (startState.poiType == endState.poiType && startState.poiType == 3) {
 			GeoPOI geo1 = (GeoPOI)startState;
 			GeoPOI geo2 = (GeoPOI)endState;
 			float[] result = new float[2];
@@ -40,7 +40,7 @@ public class TranslateAnimation extends PoiAnimation {
 			float phi = (float)(result[1] / 180.0 * Math.PI);
 			axis.y += result[0] * ((float)Math.cos(phi));
 			axis.x += result[0] * ((float)Math.sin(phi));
-			axis.z += endState.altitude - startState.altitude;
+			axis.z += endState.absoluteAltitude - startState.absoluteAltitude;
 		}
 		persist = true;
 	}

@@ -37,11 +37,11 @@ public class ContentPOIRenderer extends PoiRenderer implements VideoStateListene
         // At most one request per rebuild, made only while nothing is attached and animations are
         // not done.
         if (content == null && !animationsDone && !loadRequested && attempts < 1) {
-            if (poi.object != null) {
-                ContentType contentType = ContentType.fromMimeType(this.poi.object.mimeType);
-                loadRequested = manager.loadRenderable(contentType, poi.object.url, this, 0, poi);
+            if (poi.poiObject != null) {
+                ContentType contentType = ContentType.fromMimeType(this.poi.poiObject.contentType);
+                loadRequested = manager.loadRenderable(contentType, poi.poiObject.url, this, 0, poi);
             }
-            // Counted even when poi.object is null, so such a POI never retries until rebuild.
+            // Counted even when poi.poiObject is null, so such a POI never retries until rebuild.
             attempts++;
         }
         return content;
@@ -55,7 +55,7 @@ public class ContentPOIRenderer extends PoiRenderer implements VideoStateListene
         if (content != null) {
             // Released before the reference is dropped; a video overlay also gets its video
             // cleared with null.
-            manager.releaseRenderable(content, poi.object.url, this, 0);
+            manager.releaseRenderable(content, poi.poiObject.url, this, 0);
             if (content instanceof VideoOverlay) {
                 ((VideoOverlay)content).loadVideo(null);
             }

@@ -9,7 +9,7 @@ class LoadingPOI extends POI {
      */
     public LoadingPOI() {
         super();
-        this.object = new POIObject();
-        object.scale = 1;
+        this.poiObject = new POIObject();
+        poiObject.scale = 1;
     }
 }

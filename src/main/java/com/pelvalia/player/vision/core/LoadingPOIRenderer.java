@@ -57,6 +57,6 @@ public class LoadingPOIRenderer extends PoiRenderer {
     @Override
     public void setScreenPosition(float x, float y) {
         // Scale the POI relative to the smaller screen dimension.
-        poi.object.scale = Math.min(x, y) / 6000;
+        poi.poiObject.scale = Math.min(x, y) / 6000;
     }
 }

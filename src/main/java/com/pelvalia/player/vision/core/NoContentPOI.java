@@ -9,7 +9,7 @@ class NoContentPOI extends POI {
      */
     public NoContentPOI() {
         super();
-        this.object = new POIObject();
-        object.scale = 1.0f;
+        this.poiObject = new POIObject();
+        poiObject.scale = 1.0f;
     }
 }

@@ -54,6 +54,6 @@ public class NoContentPOIRenderer extends PoiRenderer {
     @Override
     public void setScreenPosition(float x, float y) {
         // Scale the POI relative to the smaller screen dimension.
-        poi.object.scale = Math.min(x, y) / 1000;
+        poi.poiObject.scale = Math.min(x, y) / 1000;
     }
 }

@@ -164,7 +164,7 @@ public class PoiLayerRenderer extends BaseLayerRenderer {
 			// loadPois.
 			if (poiRenderer.poi instanceof FTPoi) {
 				String referenceKey = referenceKey(layer,
-						((FTPoi) poiRenderer.poi).imageKey);
+						((FTPoi) poiRenderer.poi).description);
 				if (!poisByReference.containsKey(referenceKey)) {
 					poisByReference.put(referenceKey, new ArrayList());
 				}
