@@ -19,15 +19,15 @@ import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.PoiDialog;
 import com.pelvalia.data.SocialLink;
 import com.pelvalia.data.layer.Layer20;
-import com.pelvalia.fragment.ActionListDialog;
-import com.pelvalia.fragment.PoiDetailDialog;
-import com.pelvalia.fragment.ShareChooserDialog;
 import com.pelvalia.player.R;
 import com.pelvalia.poi.ActionHandler;
 import com.pelvalia.poi.PoiDataListener;
 import com.pelvalia.poi.PoiDataManager;
 import com.pelvalia.poi.PoiMessageView;
 import com.pelvalia.share.ShareHelper;
+import com.pelvalia.ui2.ActionListDialog;
+import com.pelvalia.ui2.PoiActionDialog;
+import com.pelvalia.ui2.ShareDialog;
 import com.pelvalia.util.IntentUtils;
 import com.pelvalia.util.RequestParamBuilder;
 
@@ -73,12 +73,12 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
     }
 
     @Override
-    public void dataChanged(Layer20 layer, List<POI> added, List<String> removed, List<POI> updated) {
+    public void dataChanged(Layer20 layer, List added, List changed, List removed) {
     }
 
     /**
      * An attached dialog takes precedence and lists the action's sub-actions. Otherwise an
-     * auto-trigger-only action runs only while poi.w is at most autoTriggerRange. Unknown media
+     * auto-trigger-only action runs only while poi.distance is at most autoTriggerRange. Unknown media
      * types do nothing.
      */
     @Override
@@ -86,7 +86,7 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
         if (action.dialog != null) {
             showPoiActions(layer, poi, action.dialog);
             return;
-        } else if (!action.autoTriggerOnly || poi.w <= action.autoTriggerRange) {
+        } else if (!action.autoTriggerOnly || poi.distance <= action.autoTriggerRange) {
             switch (action.mediaType) {
                 case 3:
                     showPoiDialog(layer, poi);
@@ -146,8 +146,8 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
     }
 
     private void openDirections(Layer20 layer20, POI poi, PoiAction poiAction) {
-        // Only POIs of type 3 can be cast to GeoPOI. A null POI or any other type does nothing.
-        if (poi == null || poi.type != 3) {
+        // Only POIs of class code 3 can be cast to GeoPOI. A null POI or any other code does nothing.
+        if (poi == null || poi.poiType != 3) {
             return;
         }
         GeoPOI geoPOI = (GeoPOI) poi;
@@ -384,7 +384,7 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
     protected abstract ScreenshotHandler getScreenshotHandler();
 
     private void showPoiActions(Layer20 layer, POI poi, PoiDialog dialog) {
-        new ActionListDialog(layer, poi, dialog, this).show(getSupportFragmentManager());
+        new ActionListDialog(layer, poi, dialog.actions, this).showWithBackStack(getSupportFragmentManager());
     }
 
     /**
@@ -394,7 +394,7 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
      */
     private void handleShareAction(Layer20 layer, SocialLink socialLink) {
         if (TextUtils.isEmpty(socialLink.service)) {
-            new ShareChooserDialog(socialLink).show(getSupportFragmentManager());
+            new ShareDialog(socialLink).showWithBackStack(getSupportFragmentManager());
         } else if ("developer".equals(socialLink.service)) {
             Bundle args = new Bundle();
             args.putString("layer:name", layer.getName());
@@ -404,7 +404,7 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
             args.putInt("screen:titleId", R.string.share_status);
             args.putString("share:title", socialLink.title);
             args.putString("share:description", socialLink.description);
-            args.putString("share:imageURL", socialLink.imageUrl);
+            args.putString("share:imageURL", socialLink.iconUrl);
             args.putString("share:link", socialLink.link);
             args.putString("share:type", "action");
             Intent intent = new Intent(this, ShareSocialActivity.class);
@@ -416,7 +416,7 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
     }
 
     private void showPoiDialog(Layer20 layer, POI poi) {
-        new PoiDetailDialog(layer, poi, poi.dialog, this).show(getSupportFragmentManager());
+        new PoiActionDialog(layer, poi, poi.dialog, this).showWithBackStack(getSupportFragmentManager());
     }
 
     /**

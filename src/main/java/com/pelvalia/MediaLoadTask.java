@@ -71,6 +71,6 @@ class MediaLoadTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return createPlayer((Uri[]) params);
+        return createPlayer((Uri) params[0]);
     }
 }

@@ -21,7 +21,7 @@ class VideoSeekListener implements OnSeekCompleteListener {
     @Override
     public void onSeekComplete(MediaPlayer mp) {
 
-        this.preparedListener.videoActivity.onPlaybackReady();
+        this.preparedListener.videoActivity.dismissLoadingDialog();
         this.preparedListener.videoActivity.videoView.start();
     }
 

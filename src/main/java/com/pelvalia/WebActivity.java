@@ -189,8 +189,17 @@ extends AnalyticsActivity
         return super.onCreateDialog(id);
     }
 
+    /**
+     * A page whose form posts postData to url as soon as it loads.
+     */
     private String buildPostHtml(WebView view, String url, Bundle postData) {
-        return null;
+        StringBuilder html = new StringBuilder("<html><body onload=\"document.forms[0].submit()\">")
+                .append("<form method=\"post\" action=\"").append(TextUtils.htmlEncode(url)).append("\">");
+        for (String key : postData.keySet()) {
+            html.append("<input type=\"hidden\" name=\"").append(TextUtils.htmlEncode(key))
+                    .append("\" value=\"").append(TextUtils.htmlEncode(postData.getString(key))).append("\"/>");
+        }
+        return html.append("</form></body></html>").toString();
     }
 
     /**

@@ -75,7 +75,7 @@ public class PoiActionDialog extends DialogFragment {
 
         // Text
         TextView text = (TextView) layout.findViewById(R.id.message);
-        text.setText(content.message);
+        text.setText(content.description);
 
         ImageView messageIcon = (ImageView) imageBox.findViewById(R.id.messageIcon);
         ProgressBar messageIconProgress = (ProgressBar) imageBox
@@ -100,7 +100,7 @@ public class PoiActionDialog extends DialogFragment {
 
             // the title of the button
             PoiAction action = actions[i];
-            CharSequence label = overflow ? getText(R.string.ellipsis) : (action.label != null ? action.label : getText(action.labelResId));
+            CharSequence label = overflow ? getText(R.string.ellipsis) : (action.label != null ? action.label : getText(action.titleResId));
             ActionClickListener listener = new ActionClickListener(this, overflow, action);
 
             switch (i) {
