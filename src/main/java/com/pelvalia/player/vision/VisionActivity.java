@@ -48,6 +48,7 @@ import com.pelvalia.util.AppEnvironment;
 import com.pelvalia.util.DeviceQuirks;
 import com.pelvalia.util.FontHelper;
 import com.pelvalia.util.IntentUtils;
+import com.pelvalia.util.OrientationTracker;
 import com.pelvalia.util.location.LocationService;
 
 import java.util.Collections;
@@ -193,7 +194,8 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     FontHelper.applyFont((TextView)findViewById(R.id.vision_nothing_found_continue));
 
     statusView = new VisionStatusView(this);
-    ((ViewGroup)findViewById(R.id.content_area)).addView(statusView);
+    ((ViewGroup)findViewById(R.id.content_area)).addView(statusView,
+        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     audioView = (AudioView)findViewById(R.id.audioLayout);
 
     screenshotBar = findViewById(R.id.screenshot_take_bar);
@@ -273,6 +275,9 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
 
     // Start the CameraController so it can display a preview frame to the user
     scanner.startCamera(this);
+    // Stopped again in onPause.
+    locationSource.start();
+    OrientationTracker.getInstance(this).start();
 
     // If currently scanning or nothing was found, cancel the scan
     if ((uiState == ScanState.SCANNING) || (uiState == ScanState.NOTHING_FOUND)) {
@@ -312,9 +317,10 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     glView.onPause();
     renderer.onPause();
 
-    // Release the camera and stop the location updates while the activity is not shown
+    // Release the camera and stop the location and orientation updates while the activity is not shown
     scanner.destroy(this);
     locationSource.stop();
+    OrientationTracker.getInstance(this).stop();
 
     if (layerController != null) {
       layerController.cancelRequest();
