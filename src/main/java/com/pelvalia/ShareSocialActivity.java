@@ -93,7 +93,7 @@ public class ShareSocialActivity extends AnalyticsActivity {
     }
 
     private OnClickListener getLayerType() {
-        return new ShareClickListener2(this);
+        return new ShareButtonClickListener(this);
     }
 
     private TextWatcher createTextWatcher() {

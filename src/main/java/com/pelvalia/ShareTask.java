@@ -69,8 +69,8 @@ implements DialogInterface.OnCancelListener {
         ShareResult result = ShareUploader.uploadShare(activity.socialType, shareSocialTypes.toString(), shareParams);
         if(result != null && result.isSuccess()) {
             resultMessage = activity.getString(R.string.share_success_message);
-        } else if(result != null && !TextUtils.isEmpty(result.getMessage())) {
-            resultMessage = result.getMessage();
+        } else if(result != null && !TextUtils.isEmpty(result.getErrorString())) {
+            resultMessage = result.getErrorString();
         } else {
             resultMessage = activity.getString(R.string.share_fail);
         }

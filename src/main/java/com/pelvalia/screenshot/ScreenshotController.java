@@ -148,7 +148,7 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 	 * With a view to draw, the main thread first finishes capture. Without one, the bitmap goes
 	 * straight to processing.
 	 */
-	public void setBitmap(Bitmap bitmap) {
+	public void onBitmapCaptured(Bitmap bitmap) {
 		this.bitmap = bitmap;
 		this.canvas = new Canvas(bitmap);
 		if (view != null) {

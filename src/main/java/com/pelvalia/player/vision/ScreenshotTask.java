@@ -23,10 +23,10 @@ class ScreenshotTask extends ScreenshotController {
   }
 
   @Override
-  public void onScanCompleted(Uri path, String filePath) {
+  public void onSaved(Uri path, String filePath) {
     // The superclass handling runs first. The layer extra is null when no layer is open. Request
     // code is 333.
-    super.onScanCompleted(path, filePath);
+    super.onSaved(path, filePath);
     Intent i = new Intent(activity.getBaseContext(), ScreenshotActivity.class);
     i.setData(path);
     i.putExtra("layer", activity.getCurrentLayer());
