@@ -205,7 +205,7 @@ public class RotateLayout extends LinearLayout implements OrientationListener {
         return null;
     }
 
-    public void applyRotation(int rotation) {
+    public void onOrientationChanged(int rotation) {
         setRotation(rotation);
     }
 

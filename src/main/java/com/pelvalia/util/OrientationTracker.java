@@ -27,6 +27,7 @@ public class OrientationTracker implements android.hardware.SensorEventListener,
     private final float[] identityMatrix = new float[16];
     private final ListenerNotifier listenerHandler;
     SensorHandler sensorHandler = null;
+    private SensorThread sensorThread = null;
     
     public final float[] rotationMatrix = new float[16];
     final float[] remappedMatrix = new float[16];
@@ -70,6 +71,42 @@ public class OrientationTracker implements android.hardware.SensorEventListener,
         return (!(gyroscopes == null || gyroscopes.isEmpty()));
     }
 
+    /**
+     * Starts the thread that handles the sensor events and registers for the sensors that
+     * SensorHandler reads. A call while started does nothing.
+     */
+    public void start() {
+        if (sensorThread != null) {
+            return;
+        }
+        sensorThread = new SensorThread();
+        sensorThread.tracker = this;
+        sensorThread.start();
+        int[] types = { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
+                Sensor.TYPE_LIGHT };
+        for (int type : types) {
+            Sensor sensor = sensorManager.getDefaultSensor(type);
+            if (sensor != null) {
+                sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+            }
+        }
+    }
+
+    /**
+     * Unregisters from the sensors and ends the sensor thread's looper.
+     */
+    public void stop() {
+        if (sensorThread == null) {
+            return;
+        }
+        sensorManager.unregisterListener(this);
+        if (sensorHandler != null) {
+            sensorHandler.getLooper().quit();
+            sensorHandler = null;
+        }
+        sensorThread = null;
+    }
+
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // we don't care about this
     }
@@ -91,7 +128,7 @@ public class OrientationTracker implements android.hardware.SensorEventListener,
         return orientation;
     }
     
-    public void addListener(OrientationListener listener) {
+    public void addOrientationListener(OrientationListener listener) {
         // Guarded by the set itself, because ListenerNotifier iterates the same set under this
         // lock.
         synchronized(listeners) {
@@ -99,7 +136,7 @@ public class OrientationTracker implements android.hardware.SensorEventListener,
         }
     }
     
-    public void removeListener(OrientationListener listener) {
+    public void removeOrientationListener(OrientationListener listener) {
         synchronized(listeners) {
             listeners.remove(listener);
         }

@@ -7,14 +7,14 @@ import android.os.AsyncTask;
  * Use instead of an AsyncTask.
  *
  */
-public abstract class PriorityAsyncTask extends AsyncTask {
+public abstract class PriorityAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     /**
      * Applied to the worker thread in doInBackground.
      */
     private int threadPriority = Thread.NORM_PRIORITY;
 
     @Override
-    protected final Object doInBackground(Object... objects) {
+    protected final Result doInBackground(Params... objects) {
         // AsyncTask runs on pooled threads, so the name and priority set here stay on the thread
         // for later tasks.
         Thread current = Thread.currentThread();
@@ -23,7 +23,7 @@ public abstract class PriorityAsyncTask extends AsyncTask {
             current.setName(threadName());
         }
         current.setPriority(threadPriority);
-        return runInBackground(objects);
+        return doInBackground2(objects);
     }
 
     /**
@@ -31,5 +31,5 @@ public abstract class PriorityAsyncTask extends AsyncTask {
      */
     protected abstract String threadName();
 
-    protected abstract Object runInBackground(Object... objects);
+    protected abstract Result doInBackground2(Params... objects);
 }

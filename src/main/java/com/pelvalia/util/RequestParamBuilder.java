@@ -80,7 +80,7 @@ public class RequestParamBuilder implements AddressListener {
     return instance;
   }
 
-  public void updateCountry(Address address) {
+  public void onAddress(Address address) {
     String countryCode = address.getCountryCode();
     // localCountryCode follows the latest address; countryCode takes it only when the SIM gave no
     // country.

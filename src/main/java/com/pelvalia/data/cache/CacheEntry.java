@@ -13,11 +13,11 @@ class CacheEntry {
     }
 
     /**
-     * expiresAt is in seconds since the epoch. Expiring exactly now counts as expired, and the
-     * default of 0 is always expired.
+     * expiresAt is in milliseconds since the epoch, as FileCache reads it back. Expiring exactly now
+     * counts as expired, and the default of 0 is always expired.
      */
     public boolean isExpired() {
-        long now = System.currentTimeMillis() / 1000;
+        long now = System.currentTimeMillis();
         return expiresAt <= now;
     }
 

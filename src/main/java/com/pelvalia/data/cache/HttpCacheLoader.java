@@ -50,6 +50,7 @@ class HttpCacheLoader {
         }
       }
       response = LayarHttpClient.executeGet(get, true);
+      entity = response.getEntity();
       // A missing or unparseable Last-Modified becomes the current time. Expires becomes -1.
       rh = new ResponseHeaders(response.getStatusLine().getStatusCode(), hasNoCache(response), lastModified(response), expires(response), etag(response));
 

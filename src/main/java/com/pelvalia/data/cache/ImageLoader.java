@@ -151,7 +151,7 @@ public class ImageLoader {
         // For every mode except GROUP_ICON this sets a null bitmap, so an earlier image is cleared
         // while the load runs.
         view.setImageBitmap(applyIconMode(null, mode));
-        ImageManager dm = container.getDataManager();
+        ImageManager dm = container.getRepository();
         ImageViewCallback callback = new ImageViewCallback(this, url, view, progressBar);
         dm.loadImage(url, callback, mode);
     }

@@ -72,6 +72,7 @@ public class ImageManager {
             try {
                 task = new LoadTask(this, key, loadRequest);
                 executor.execute(task);
+                pendingTasks.put(key, task);
             }
             catch(RejectedExecutionException e) {
                 Log.e(TAG, "error while adding new task", e);

@@ -51,7 +51,7 @@ class LoadRequest implements LoadCallback {
                 Object result = null;
                 switch (type) {
                     case IMAGE:
-                        result = AppEnvironment.requireInstance().getImageLoader().decode(is, mode, path);
+                        result = AppEnvironment.requireInstance().getDataManager().decode(is, mode, path);
                         break;
                     
                     case MODEL:

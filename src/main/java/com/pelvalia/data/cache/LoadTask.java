@@ -114,6 +114,10 @@ class LoadTask implements FetchCallback, Runnable {
 
     @SuppressWarnings("unchecked")
     public void notifyRequests(String key, boolean success) {
+        // Removed before notifying, so a later request starts a new task instead of joining this one.
+        synchronized (manager.pendingTasks) {
+            manager.pendingTasks.remove(key);
+        }
         if (success) {
             for (LoadRequest mri : (ArrayList<LoadRequest>) waiters) {
                 if (mri.hasCallback()) {

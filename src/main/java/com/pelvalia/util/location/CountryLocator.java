@@ -149,8 +149,7 @@ public class CountryLocator {
 
 	/**
 	 * Does nothing without listeners. Moves smaller than 0.001 degrees in both latitude and
-	 * longitude (about 110 m north-south) are ignored. A pending task is cancelled, so only the
-	 * latest location is geocoded.
+	 * longitude (about 110 m north-south) are ignored.
 	 */
 	public void updateLocation(Location location) {
 		if (location == null)
@@ -172,6 +171,18 @@ public class CountryLocator {
 					return;
 			}
 
+			requestAddress(location);
+		}
+	}
+
+	/**
+	 * Geocodes the location even when it is where the last one was, e.g. after the language
+	 * changed. A pending task is cancelled, so only the latest location is geocoded.
+	 */
+	public void requestAddress(Location location) {
+		if (location == null)
+			return;
+		synchronized (this) {
 			lastLocation.setLatitude(location.getLatitude());
 			lastLocation.setLongitude(location.getLongitude());
 

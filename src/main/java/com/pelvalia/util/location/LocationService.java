@@ -63,6 +63,26 @@ public class LocationService implements LocationListener {
         return locator;
     }
 
+    /**
+     * Requests continuous updates for the observers, until stop.
+     */
+    public void start() {
+        tracking = true;
+        requestUpdates();
+    }
+
+    public void addObserver(LocationObserver observer) {
+        synchronized (callbacks) {
+            callbacks.add(observer);
+        }
+    }
+
+    public void removeObserver(LocationObserver observer) {
+        synchronized (callbacks) {
+            callbacks.remove(observer);
+        }
+    }
+
     public void stop() {
         finder.cancel();
         removeUpdates();

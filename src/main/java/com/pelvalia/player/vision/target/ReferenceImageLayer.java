@@ -82,7 +82,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 					imageKeys.put(key, image.featuresUrl);
 					AppEnvironment.requireInstance()
 						.getRepository()
-						.loadFeatures(image.featuresUrl, new ReferenceImageCallback(this, key));
+						.loadTrackingImage(image.featuresUrl, new ReferenceImageCallback(this, key));
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 				Log.d(TAG, "Restoring reference image: " + key);
 				AppEnvironment.requireInstance()
 					.getRepository()
-					.loadFeatures((String) imageKeys.get(key), new ReferenceImageCallback(this, key));
+					.loadTrackingImage((String) imageKeys.get(key), new ReferenceImageCallback(this, key));
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class ReferenceImageLayer extends PoiDataManager {
 				imageKeys.put(key, image.featuresUrl);
 				AppEnvironment.requireInstance()
 					.getRepository()
-					.loadFeatures(image.featuresUrl, new ReferenceImageCallback(this, key));
+					.loadTrackingImage(image.featuresUrl, new ReferenceImageCallback(this, key));
 			}
 			if (image.hasLinks) {
 				activeTargets.add(key);
