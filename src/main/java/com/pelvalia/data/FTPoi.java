@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * POI variant that adds a free-text description carried through the parcel after the base fields.
+ * POI anchored to a reference image; description holds that image's key and is carried through
+ * the parcel after the base fields.
  */
 public class FTPoi extends POI {
     public String description;

@@ -1,5 +1,6 @@
 package com.pelvalia.data;
 
+import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -63,6 +64,16 @@ public class GeoPOI extends POI {
                     : this.easting;
         }
         return this.relativeOffset;
+    }
+
+    /**
+     * Sets distance to the metres between the given location and the POI's shown position.
+     */
+    public void setDistanceFrom(Location location) {
+        float[] result = new float[1];
+        Location.distanceBetween(location.getLatitude(), location.getLongitude(),
+                getRelativeHeight(), getRelativeOffset(), result);
+        this.distance = (int) result[0];
     }
 
     @Override

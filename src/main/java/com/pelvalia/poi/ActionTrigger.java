@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.location.Location;
 import android.os.Handler;
 
+import com.pelvalia.data.GeoPOI;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.layer.Layer20;
@@ -56,6 +57,9 @@ public class ActionTrigger {
 			
 			if (poi == null || poi.actions == null || poi.actions.length == 0) {
 				return;
+			}
+			if (poi instanceof GeoPOI) {
+				((GeoPOI) poi).setDistanceFrom(location);
 			}
 			boolean triggered = false;
 			for (PoiAction action : poi.actions) {

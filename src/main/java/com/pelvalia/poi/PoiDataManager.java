@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pelvalia.analytics.AnalyticsHelper;
+import com.pelvalia.data.GeoPOI;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.PoiComparator;
@@ -131,11 +132,13 @@ public abstract class PoiDataManager implements ResponseListener, PoiSource,
 			handler.sendMessageDelayed(m, refreshIntervalSeconds * 1000
 					- elapsed);
 		}
+		locationProvider.addObserver(this);
 		requesting = true;
 	}
 
 	public void cancelRequest() {
 		LayarHttpClient.setReferer(null);
+		locationProvider.removeObserver(this);
 		requesting = false;
 		handler.removeMessages(0);
 		if (task != null) {
@@ -364,6 +367,10 @@ public abstract class PoiDataManager implements ResponseListener, PoiSource,
 	 *            the POI data
 	 */
 	protected void prepare(POI poi) {
+		Location location = LocationService.getCurrentLocation();
+		if (poi instanceof GeoPOI && location != null) {
+			((GeoPOI) poi).setDistanceFrom(location);
+		}
 	}
 
 	/**
