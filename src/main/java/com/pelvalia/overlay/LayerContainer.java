@@ -1,5 +1,11 @@
 package com.pelvalia.overlay;
 
+import javax.microedition.khronos.opengles.GL10;
+
 public interface LayerContainer {
 	void addLayer(int zOrder, Renderable renderable);
+
+	void draw(GL10 gl, float gainCompensation, float NEWARFactor, int gameState);
+
+	boolean isClickable();
 }

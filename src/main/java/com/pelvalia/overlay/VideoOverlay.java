@@ -30,7 +30,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 	private ImageRenderable posterTexture;
 
 	/** Spin indication. */
-	private LoadingOverlay loadingOverlay;
+	private ThrobberOverlay loadingOverlay;
 
 	/** Video replay hook. */
 	private ImageRenderable rewindButton;
@@ -76,7 +76,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 		
 		setSize(1, 1);
 		
-		loadingOverlay = new LoadingOverlay(context);
+		loadingOverlay = new ThrobberOverlay(context);
 		
 		// prefetch play button
 		Bitmap play = BitmapFactory.decodeResource(
@@ -107,7 +107,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 	 * 
 	 * @param url Video url.
 	 */
-	abstract protected boolean loadVideo(String url);
+	abstract public boolean loadVideo(String url);
 
 	/**
 	 * Release any resources, after this has been called, any

@@ -49,7 +49,7 @@ public class VideoPoi implements ResultCallback, Renderable, RendererListener {
         playButton = new ImageRenderable(btmp);
 
         if (poi.previewImage != null) {
-            AppEnvironment.requireInstance().getRepository().load(poi.previewImage, this, ImageMode.NONE);
+            AppEnvironment.requireInstance().getRepository().loadImage(poi.previewImage, this, ImageMode.NONE);
         }
     }
 
@@ -156,7 +156,6 @@ public class VideoPoi implements ResultCallback, Renderable, RendererListener {
         tapListener = listener;
     }
 
-    @Override
     public void performTap() {
         if (tapListener != null) {
             tapListener.onVideoEvent(null);

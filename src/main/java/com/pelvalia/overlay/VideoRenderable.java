@@ -42,7 +42,7 @@ public class VideoRenderable extends VideoOverlay {
    * loading is cleared.
    */
   @Override
-  protected boolean loadVideo(String url) {
+  public boolean loadVideo(String url) {
     try {
       MediaPlayer player = new MediaPlayer();
       player.setOnVideoSizeChangedListener(new VideoSizeListener(this));

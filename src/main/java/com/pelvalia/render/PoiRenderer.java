@@ -2,9 +2,7 @@ package com.pelvalia.render;
 
 import android.view.MotionEvent;
 
-import com.pelvalia.core.content.ContentRenderableManager;
 import com.pelvalia.data.POI;
-import com.pelvalia.player.geo.core.GeoPOIRenderer;
 import com.pelvalia.player.vision.core.ContentPOIRenderer;
 import com.pelvalia.render.anim.ModelMatrix;
 import com.pelvalia.render.anim.PoiAnimation;
@@ -52,13 +50,11 @@ public abstract class PoiRenderer implements LayerContainer {
     private float scale = 1f;
 
     /**
-     * Any poi.poiType other than 3 or 4 gives null; type 3 needs the manager to be a
-     * ContentRenderableManager or the cast throws.
+     * Any poi.poiType other than 3 or 4 gives null.
      */
     public static PoiRenderer createRenderer(POI poi, ContentManager manager) {
         switch (poi.poiType) {
             case 3:
-                return new GeoPOIRenderer(poi, (ContentRenderableManager) manager);
             case 4:
                 return new ContentPOIRenderer(poi, manager);
         }
@@ -102,7 +98,7 @@ public abstract class PoiRenderer implements LayerContainer {
             // The default drawable runs in local mode, so startAnimation only queues states; a
             // later switch to a real drawable flushes them.
             setLocalAnimations(true);
-            drawable = manager.getDefaultDrawable();
+            drawable = manager.getModelRenderer();
             setLocalAnimations(true);
         } else {
             setLocalAnimations(false);

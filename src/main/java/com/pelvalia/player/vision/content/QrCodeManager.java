@@ -216,7 +216,7 @@ public class QrCodeManager implements QRCodeListener {
 			intent = new Intent(context, AudioActivity.class);
 			intent.setData(Uri.parse(landingPage));
 			if (context instanceof ActionHandlingActivity) {
-				((ActionHandlingActivity) context).getAudioPlayer().play(intent);
+				((ActionHandlingActivity) context).getAudioPlayer().handleIntent(intent);
 			} else {
 				context.startActivity(intent);
 			}
@@ -314,10 +314,10 @@ public class QrCodeManager implements QRCodeListener {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.pelvalia.tracking.QRCodeListener#onQRCodeMatched(java.lang.String, java.lang.String)
+	 * @see com.pelvalia.tracking.QRCodeListener#onQRCodeFound(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void onQRCodeMatched(String trackingId, String qrCode) {
+	public void onQRCodeFound(String trackingId, String qrCode) {
 		AnalyticsHelper.tagQrMatch(trackingId, qrCode);
 	}
 }

@@ -11,26 +11,46 @@ import com.pelvalia.render.anim.ModelMatrix;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Spinning indicator for loading content.
+ * Spinning indicator for loading content. All throbbers share one pair of textures, so releasing
+ * one frees nothing.
  */
-public class LoadingOverlay implements Renderable {
+public class ThrobberOverlay implements Renderable {
 	
 	/** Background texture. */
-	private ImageRenderable backgroundTexture;
+	private static ImageRenderable backgroundTexture;
 	
 	/** Spinning loader texture. */
-	private ImageRenderable loaderTexture;
+	private static ImageRenderable loaderTexture;
+	
+	/** Time the spin counts its turns from. */
+	private static long spinStart;
 	
 	/** Default constructor. */
-	public LoadingOverlay(Context context) {
+	public ThrobberOverlay(Context context) {
+		if (backgroundTexture != null) {
+			return;
+		}
 		
 		Bitmap background = BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.video_bg);
-		this.backgroundTexture = new ImageRenderable(background);
+		backgroundTexture = new ImageRenderable(background);
 		
 		Bitmap loader = BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.video_loader);
-		this.loaderTexture = new ImageRenderable(loader);
+		loaderTexture = new ImageRenderable(loader);
+	}
+	
+	/** Makes the next draw upload the shared textures again, as a new GL context needs. */
+	public static void resetShared() {
+		if (backgroundTexture != null) {
+			backgroundTexture.reset();
+			loaderTexture.reset();
+		}
+	}
+	
+	/** Starts the spin again from its first angle. */
+	public static void reset2() {
+		spinStart = System.currentTimeMillis();
 	}
 	
 	/** Z order of the indicator. */
@@ -64,7 +84,7 @@ public class LoadingOverlay implements Renderable {
 		backgroundTexture.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
 		
 		// render rotated loader
-		float offset = 360f * (System.currentTimeMillis() % 2000) / 2000f;
+		float offset = 360f * ((System.currentTimeMillis() - spinStart) % 2000) / 2000f;
 		
 		transformMatrix.scaleBy(0.25f, 0.25f, 0.25f);
 		transformMatrix.rotate(-offset, 0, 0, 1);
@@ -96,8 +116,7 @@ public class LoadingOverlay implements Renderable {
 
 	@Override
 	public void reset() {
-		backgroundTexture.reset();
-		loaderTexture.reset();
+		resetShared();
 	}
 	
 	@Override

@@ -1,0 +1,16 @@
+package com.pelvalia.model3d;
+
+/**
+ * A colour of a material, red, green and blue from 0 to 1.
+ */
+public class Vector3 {
+    public float x;
+    public float y;
+    public float z;
+
+    public Vector3(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}

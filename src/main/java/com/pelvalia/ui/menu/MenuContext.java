@@ -1,0 +1,205 @@
+package com.pelvalia.ui.menu;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The options menu of the vision screen, which has no system menu: it keeps its items
+ * (MenuItemImpl) in the order of their order values, for the app's OptionsMenuHolder to fill and
+ * the custom menu dialog to list. Shortcuts and intent options are not supported.
+ */
+public class MenuContext implements Menu {
+
+	private final Context context;
+	private final List<MenuItem> items = new ArrayList<MenuItem>();
+
+	public MenuContext(Context context) {
+		this.context = context;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public Resources getResources() {
+		return context.getResources();
+	}
+
+	/** Places the item after every item whose order is not greater than its own. */
+	private MenuItem addItem(MenuItem item) {
+		int position = items.size();
+		while (position > 0 && items.get(position - 1).getOrder() > item.getOrder()) {
+			position--;
+		}
+		items.add(position, item);
+		return item;
+	}
+
+	@Override
+	public MenuItem add(CharSequence title) {
+		return add(0, 0, 0, title);
+	}
+
+	@Override
+	public MenuItem add(int titleRes) {
+		return add(0, 0, 0, titleRes);
+	}
+
+	@Override
+	public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
+		return addItem(new MenuItemImpl(this, itemId, order, title));
+	}
+
+	@Override
+	public MenuItem add(int groupId, int itemId, int order, int titleRes) {
+		return add(groupId, itemId, order, context.getString(titleRes));
+	}
+
+	@Override
+	public SubMenu addSubMenu(CharSequence title) {
+		return addSubMenu(0, 0, 0, title);
+	}
+
+	@Override
+	public SubMenu addSubMenu(int titleRes) {
+		return addSubMenu(0, 0, 0, titleRes);
+	}
+
+	@Override
+	public SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
+		MenuItemImpl item = new MenuItemImpl(this, itemId, order, title);
+		SubMenuImpl subMenu = new SubMenuImpl(context, item);
+		item.setSubMenu(subMenu);
+		addItem(item);
+		return subMenu;
+	}
+
+	@Override
+	public SubMenu addSubMenu(int groupId, int itemId, int order, int titleRes) {
+		return addSubMenu(groupId, itemId, order, context.getString(titleRes));
+	}
+
+	@Override
+	public int addIntentOptions(int groupId, int itemId, int order, ComponentName caller, Intent[] specifics,
+			Intent intent, int flags, MenuItem[] outSpecificItems) {
+		return 0;
+	}
+
+	@Override
+	public void removeItem(int id) {
+		MenuItem item = findItem(id);
+		if (item != null) {
+			items.remove(item);
+		}
+	}
+
+	@Override
+	public void removeGroup(int groupId) {
+		for (int i = items.size() - 1; i >= 0; i--) {
+			if (items.get(i).getGroupId() == groupId) {
+				items.remove(i);
+			}
+		}
+	}
+
+	@Override
+	public void clear() {
+		items.clear();
+	}
+
+	@Override
+	public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
+		for (MenuItem item : items) {
+			if (item.getGroupId() == group) {
+				item.setCheckable(checkable);
+			}
+		}
+	}
+
+	@Override
+	public void setGroupVisible(int group, boolean visible) {
+		for (MenuItem item : items) {
+			if (item.getGroupId() == group) {
+				item.setVisible(visible);
+			}
+		}
+	}
+
+	@Override
+	public void setGroupEnabled(int group, boolean enabled) {
+		for (MenuItem item : items) {
+			if (item.getGroupId() == group) {
+				item.setEnabled(enabled);
+			}
+		}
+	}
+
+	@Override
+	public boolean hasVisibleItems() {
+		for (MenuItem item : items) {
+			if (item.isVisible()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Looks in the submenus too. */
+	@Override
+	public MenuItem findItem(int id) {
+		for (MenuItem item : items) {
+			if (item.getItemId() == id) {
+				return item;
+			}
+			if (item.hasSubMenu()) {
+				MenuItem found = item.getSubMenu().findItem(id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public int size() {
+		return items.size();
+	}
+
+	@Override
+	public MenuItem getItem(int index) {
+		return items.get(index);
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
+		return false;
+	}
+
+	@Override
+	public boolean isShortcutKey(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	public boolean performIdentifierAction(int id, int flags) {
+		return false;
+	}
+
+	@Override
+	public void setQwertyMode(boolean isQwerty) {
+	}
+}
