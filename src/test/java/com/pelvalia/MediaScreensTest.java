@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.pelvalia.player.PlayerConfig;
+import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
 
 import java.util.Map;
@@ -40,10 +40,7 @@ public class MediaScreensTest {
     @Before
     public void setUp() {
         StubServer.ensureRunning();
-        // As LayarVisionSDK.initialize does.
-        PlayerConfig.getInstance().setOauthKey("example-key");
-        PlayerConfig.getInstance().setOauthSecret("example-secret");
-        PlayerConfig.getInstance().initialize(RuntimeEnvironment.getApplication());
+        LayarVisionSDK.initialize(RuntimeEnvironment.getApplication(), "example-key", "example-secret");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(AUDIO)),
                 new ShadowMediaPlayer.MediaInfo(245000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 0));

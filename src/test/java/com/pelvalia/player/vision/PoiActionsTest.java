@@ -1,0 +1,212 @@
+package com.pelvalia.player.vision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.pelvalia.ActionHandlingActivity;
+import com.pelvalia.VideoActivity;
+import com.pelvalia.WebActivity;
+import com.pelvalia.data.POI;
+import com.pelvalia.data.PoiAction;
+import com.pelvalia.data.PoiParser;
+import com.pelvalia.player.R;
+import com.pelvalia.request.LayerDetailRequest;
+import com.pelvalia.request.LayerResponse;
+import com.pelvalia.sdk.LayarVisionSDK;
+import com.pelvalia.stubs.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** J5: a tapped POI's action, run by the vision screen, reaches its result for each media type. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiActionsTest {
+
+    VisionActivity vision;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureRunning();
+        LayarVisionSDK.initialize(RuntimeEnvironment.getApplication(), "example-key", "example-secret");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("http://dev.example/files/audio.wav")), new ShadowMediaPlayer.MediaInfo(245000, 0));
+        LayerResponse detail = (LayerResponse) new LayerDetailRequest("sneakers").execute();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VisionActivity.class)
+                .putExtra(ActionHandlingActivity.EXTRA_LAYER, detail.getLayer());
+        vision = Robolectric.buildActivity(VisionActivity.class, intent).setup().get();
+        waitFor(new PoiShown("s-deal"));
+    }
+
+    /** Runs the main looper until the condition holds; requests finish on their own threads. */
+    static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.holds());
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** True once the screen's layer holds the POI. */
+    final class PoiShown implements Condition {
+        final String id;
+
+        PoiShown(String id) {
+            this.id = id;
+        }
+
+        public boolean holds() {
+            return poi(id) != null;
+        }
+    }
+
+    /** True once the screen's layer holds exactly this many POIs. */
+    final class PoiCount implements Condition {
+        final int count;
+
+        PoiCount(int count) {
+            this.count = count;
+        }
+
+        public boolean holds() {
+            return vision.getPoiDataManager().getPois().size() == count;
+        }
+    }
+
+    /** True once a toast starting with the text is shown. */
+    static final class ToastShown implements Condition {
+        final String start;
+
+        ToastShown(String start) {
+            this.start = start;
+        }
+
+        public boolean holds() {
+            String text = ShadowToast.getTextOfLatestToast();
+            return text != null && text.startsWith(start);
+        }
+    }
+
+    /** True once the vision screen's audio view plays. */
+    final class AudioPlays implements Condition {
+        public boolean holds() {
+            return vision.audioView.hasMedia();
+        }
+    }
+
+    POI poi(String id) {
+        for (Object each : vision.getPoiDataManager().getPois()) {
+            if (id.equals(((POI) each).id)) {
+                return (POI) each;
+            }
+        }
+        return null;
+    }
+
+    PoiAction action(String poiId, String label) {
+        for (PoiAction action : poi(poiId).actions) {
+            if (label.equals(action.label)) {
+                return action;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    void tap(String poiId, String label) {
+        vision.executeAction(vision.getPoiDataManager().getLayer(), poi(poiId), action(poiId, label));
+    }
+
+    @Test
+    public void webAudioAndVideoActionsOpenTheirPlayers() throws Exception {
+        tap("s-image", "Shop online");
+        Intent web = shadowOf(vision).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://shop.example/files/page.html", web.getStringExtra("UrlToOpen"));
+        assertEquals("http://m.viewer.example/open/sneakers", web.getStringExtra("Referer"));
+
+        PoiAction post = PoiAction.fromJson(new JSONObject("{\"uri\":\"http://shop.example/actions/echo/\","
+                + "\"contentType\":\"text/html\",\"method\":\"POST\",\"params\":\"[\\\"lang\\\"]\"}"), 4);
+        vision.executeAction(vision.getPoiDataManager().getLayer(), poi("s-image"), post);
+        Intent posted = shadowOf(vision).getNextStartedActivity();
+        assertTrue(posted.getBooleanExtra("Post", false));
+        Bundle data = posted.getBundleExtra("PostData");
+        assertNotNull(data.getString("lang"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, posted).setup().get();
+        String html = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadData().data;
+        assertTrue(html, html.contains("action=\"http://shop.example/actions/echo/\"")
+                && html.contains("name=\"lang\" value=\"" + data.getString("lang") + "\""));
+
+        tap("s-image", "Listen to the jingle");
+        waitFor(new AudioPlays());
+        assertEquals("04:05", ((android.widget.TextView) vision.audioView.findViewById(R.id.duration)).getText().toString());
+        assertEquals(null, shadowOf(vision).getNextStartedActivity());
+
+        tap("s-video", "Watch full screen");
+        Intent video = shadowOf(vision).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://dev.example/files/video.mp4", video.getDataString());
+    }
+
+    @Test
+    public void httpActionsAndLayerLinksReachTheServer() throws Exception {
+        tap("s-html", "Reserve a pair");
+        waitFor(new ToastShown("Reservation (GET): lang="));
+        POI making = poi("s-video");
+        PoiAction findSize = action("s-video", "Find my size");
+
+        // A layar:// link to the current layer requests its POIs again, filtered by the link's SEARCHBOX.
+        tap("s-model", "Show only the model");
+        waitFor(new PoiCount(1));
+        assertNotNull(poi("s-model"));
+
+        // The server answers 302 to layar://sneakers?SEARCHBOX=size: the body is shown and the link followed.
+        vision.executeAction(vision.getPoiDataManager().getLayer(), making, findSize);
+        waitFor(new ToastShown("Opening layar://sneakers?SEARCHBOX=size"));
+        waitFor(new PoiShown("s-html"));
+        assertEquals(1, vision.getPoiDataManager().getPois().size());
+    }
+
+    @Test
+    public void directionsDialogsAndAutoTriggersGoThroughTheUser() throws Exception {
+        POI entrance = PoiParser.parsePoi(vision.getPoiDataManager().getLayer(), new JSONObject(
+                "{\"id\":\"g\",\"anchor\":{\"geolocation\":{\"lat\":52.36,\"lon\":4.8852,\"alt\":0}},\"text\":{\"title\":\"Gate\"}}"), null);
+        vision.executeAction(vision.getPoiDataManager().getLayer(), entrance, PoiAction.createDirectionsAction());
+        Intent chooser = shadowOf(vision).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("geo:0,0?q=52.36,4.8852", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+
+        tap("s-deal", "Today's deal");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Open the shop", ((PoiAction) list.getAdapter().getItem(0)).label);
+
+        AlertDialog ask = (AlertDialog) vision.showAutoTriggerDialog(poi("s-image"), action("s-image", "Listen to the jingle"));
+        assertEquals(vision.getString(R.string.trigger_available), shadowOf(ask).getMessage().toString());
+        assertTrue(!vision.audioView.hasMedia());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new AudioPlays());
+    }
+}
