@@ -35,8 +35,8 @@ public enum ContentType {
 			return ContentType.AUDIO;
 		} else if (lowercaseUri.endsWith(".l3d")) {
 			return ContentType.L3D;
-		} else if (lowercaseUri.startsWith("arview://")
-				|| lowercaseUri.startsWith("http://m.arview.example/open/")) {
+		} else if (lowercaseUri.startsWith("layar://")
+				|| lowercaseUri.startsWith("http://www.example/open/")) {
 			return ContentType.LAYAR;
 		} else if (lowercaseUri.startsWith("http://")
 				|| lowercaseUri.startsWith("https://")) {

@@ -242,6 +242,7 @@ public class QrCodeManager implements QRCodeListener {
 			} catch (ActivityNotFoundException e) {
 				Log.e(TAG, "Could not launch vcard import", e);
 			}
+			return false;
 		
 		case VIDEO:
 			intent = new Intent(context, VideoActivity.class);

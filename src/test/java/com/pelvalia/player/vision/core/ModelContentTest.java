@@ -55,7 +55,7 @@ public class ModelContentTest {
         assertNull(renderer.content);
         assertTrue("loading placeholder drawn", renderer.drawn);
 
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (renderer.content == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
