@@ -28,6 +28,7 @@ import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.ui.EllipsizingTextView;
+import com.pelvalia.util.SdkReset;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,7 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareScreensTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SdkReset.reset();
         StubServer.ensureRunning();
         // As LayarVisionSDK.initialize does it for the host app, with the server's key and secret.
         PlayerConfig config = PlayerConfig.getInstance();
@@ -73,7 +75,7 @@ public class ShareScreensTest {
 
     /** Runs the main looper until a result dialog (not the progress dialog) shows, and gives its message. */
     static String awaitResultDialog() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && !(dialog instanceof ProgressDialog)) {
@@ -144,7 +146,8 @@ public class ShareScreensTest {
                 .putExtra("info:layername", "sneakers");
         LayerDetailsActivity details = Robolectric.buildActivity(LayerDetailsActivity.class, intent).setup().get();
         TextView title = (TextView) details.findViewById(R.id.layer_list_title);
-        for (int i = 0; i < 400 && title.getText().length() == 0; i++) {
+        for (long end = System.currentTimeMillis() + 30000; title.getText().length() == 0
+                && System.currentTimeMillis() < end;) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

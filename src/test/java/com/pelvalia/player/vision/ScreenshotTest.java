@@ -1,0 +1,109 @@
+package com.pelvalia.player.vision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.pelvalia.ActionHandlingActivity;
+import com.pelvalia.ScreenshotActivity;
+import com.pelvalia.data.PoiAction;
+import com.pelvalia.data.layer.Layer20;
+import com.pelvalia.player.R;
+import com.pelvalia.request.LayerDetailRequest;
+import com.pelvalia.request.LayerResponse;
+import com.pelvalia.sdk.LayarVisionSDK;
+import com.pelvalia.stubs.gl.StubGL10;
+import com.pelvalia.stubs.media.MediaProvider;
+import com.pelvalia.stubs.server.StubServer;
+import com.pelvalia.ui.StatusDialog;
+import com.pelvalia.util.SdkReset;
+import com.pelvalia.util.location.LocationService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J7: a screenshot from the vision screen is saved with its GPS position, previewed, and deleted on retake. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenshotTest {
+
+    @Test
+    public void screenshotIsSavedWithItsPositionPreviewedAndDeletedOnRetake() throws Exception {
+        SdkReset.reset();
+        StubServer.ensureRunning();
+        MediaProvider.install();
+        Context app = RuntimeEnvironment.getApplication();
+        LayarVisionSDK.initialize(app, "example-key", "example-secret");
+        Layer20 layer = ((LayerResponse) new LayerDetailRequest("sneakers").execute()).getLayer();
+        Intent intent = new Intent(app, VisionActivity.class).putExtra(ActionHandlingActivity.EXTRA_LAYER, layer);
+        VisionActivity vision = Robolectric.buildActivity(VisionActivity.class, intent).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.3731);
+        fix.setLongitude(4.8922);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(52.3731, LocationService.getCurrentLocation().getLatitude(), 1e-9);
+
+        // A screenshot action shows the bar; its button takes the picture.
+        vision.executeAction(layer, null, PoiAction.fromJson(new JSONObject("{\"uri\":"
+                + "\"layarshare://share?type=screenshot&service=developer\",\"contentType\":\"application/vnd.layar.internal\"}"), 4));
+        assertEquals(View.VISIBLE, vision.findViewById(R.id.screenshot_take_bar).getVisibility());
+        vision.findViewById(R.id.screenshot_button_take).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StatusDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The GL thread's part: frames are drawn until the captured frame is saved and previewed.
+        GL10 gl = StubGL10.create();
+        vision.renderer.onSurfaceCreated(gl, null);
+        vision.renderer.onSurfaceChanged(gl, 320, 240);
+        Intent preview = null;
+        for (long end = System.currentTimeMillis() + 30000; preview == null && System.currentTimeMillis() < end;) {
+            vision.renderer.onDrawFrame(gl);
+            shadowOf(Looper.getMainLooper()).idle();
+            preview = shadowOf(vision).getNextStartedActivity();
+        }
+        assertEquals(ScreenshotActivity.class.getName(), preview.getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("developer", preview.getStringExtra("social_type"));
+        assertEquals("sneakers", ((Layer20) preview.getParcelableExtra("layer")).getName());
+        String path = preview.getStringExtra("path");
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        assertEquals(0xFFD8, ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(path).getLatLong(latLong));
+        assertEquals(52.3731, latLong[0], 1e-4);
+        assertEquals(4.8922, latLong[1], 1e-4);
+
+        ScreenshotActivity screen = Robolectric.buildActivity(ScreenshotActivity.class, preview).setup().get();
+        assertNotNull(((ImageView) screen.findViewById(R.id.screenshot_imageview)).getDrawable());
+        assertEquals(1, screen.getContentResolver().query(preview.getData(), null, null, null, null).getCount());
+        screen.findViewById(R.id.screenshot_button_retake).performClick();
+        assertFalse(new File(path).exists());
+        assertEquals(0, screen.getContentResolver().query(preview.getData(), null, null, null, null).getCount());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("action:retake", false));
+    }
+}
