@@ -31,6 +31,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -182,7 +183,8 @@ public class LayarHttpClient {
                 }
 
                 // Every other status throws, including 2xx codes other than 200 and 3xx codes
-                // other than 302.
+                // other than 302. The body is consumed first, so the connection goes back to the pool.
+                EntityUtils.consume(entity);
                 throw new HttpResponseException(statusCode, response.getStatusLine().getReasonPhrase());
             }
 
@@ -206,6 +208,9 @@ public class LayarHttpClient {
             }
             // end the ElapsedTimer
             endTrace(dataTrace);
+            // A gzip reader stops at the trailer without reading the stream's end, so the rest is
+            // consumed here to hand the connection back to the pool.
+            EntityUtils.consume(entity);
             return totalOutput.toString();
     }
 

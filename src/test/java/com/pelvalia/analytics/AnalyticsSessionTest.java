@@ -50,12 +50,12 @@ public class AnalyticsSessionTest {
         }
     }
 
-    static ShadowAlarmManager alarms() {
+    public static ShadowAlarmManager alarms() {
         return Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
     /** The uploads the analytics host holds for the session key. */
-    static List<JSONObject> uploads(String sessionKey) throws Exception {
+    public static List<JSONObject> uploads(String sessionKey) throws Exception {
         InputStream in = new URL("http://stats.example/").openStream();
         JSONArray all = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("uploads");
         in.close();
