@@ -47,7 +47,7 @@ public class MediaScreensTest {
     }
 
     /** Runs the main looper until the condition holds; background tasks finish on their own threads. */
-    static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.holds(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +55,7 @@ public class MediaScreensTest {
         assertTrue("timed out", condition.holds());
     }
 
-    interface Condition {
+    public interface Condition {
         boolean holds();
     }
 

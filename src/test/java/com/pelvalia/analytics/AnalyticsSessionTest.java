@@ -14,9 +14,9 @@ import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.data.layer.LayerParser;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
+import com.pelvalia.util.SdkReset;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,13 +41,9 @@ public class AnalyticsSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        SdkReset.reset();
         StubServer.ensureRunning();
         LayarVisionSDK.initialize(RuntimeEnvironment.getApplication(), "example-key", "example-secret");
-        for (String name : new String[] {"session", "sessionId", "closeAction", "closeReceiver", "alarmManager"}) {
-            Field field = AnalyticsHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     public static ShadowAlarmManager alarms() {

@@ -1,5 +1,6 @@
 package com.pelvalia.util;
 
+import com.pelvalia.analytics.AnalyticsHelper;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.util.location.CountryLocator;
 import com.pelvalia.util.location.LocationService;
@@ -24,6 +25,9 @@ public final class SdkReset {
         set(LocationService.class, null, "fixed", false);
         for (String name : new String[] {"countryOverride", "countryCode", "networkCountry", "language", "lastAddress"}) {
             set(CountryLocator.class, null, name, null);
+        }
+        for (String name : new String[] {"session", "sessionId", "closeAction", "closeReceiver", "alarmManager"}) {
+            set(AnalyticsHelper.class, null, name, null);
         }
         PlayerConfig config = PlayerConfig.getInstance();
         set(PlayerConfig.class, config, "initialized", false);

@@ -1,5 +1,7 @@
 package com.pelvalia.player.vision;
 
+import static com.pelvalia.MediaScreensTest.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.pelvalia.ActionHandlingActivity;
+import com.pelvalia.MediaScreensTest.Condition;
 import com.pelvalia.VideoActivity;
 import com.pelvalia.WebActivity;
 import com.pelvalia.data.POI;
@@ -54,19 +57,6 @@ public class PoiActionsTest {
                 .putExtra(ActionHandlingActivity.EXTRA_LAYER, detail.getLayer());
         vision = Robolectric.buildActivity(VisionActivity.class, intent).setup().get();
         waitFor(new PoiShown("s-deal"));
-    }
-
-    /** Runs the main looper until the condition holds; requests finish on their own threads. */
-    static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.holds());
-    }
-
-    interface Condition {
-        boolean holds();
     }
 
     /** True once the screen's layer holds the POI. */
