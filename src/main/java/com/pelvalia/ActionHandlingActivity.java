@@ -25,7 +25,6 @@ import com.pelvalia.poi.PoiDataListener;
 import com.pelvalia.poi.PoiDataManager;
 import com.pelvalia.poi.PoiMessageView;
 import com.pelvalia.share.ShareHelper;
-import com.pelvalia.ui2.ActionListDialog;
 import com.pelvalia.ui2.PoiActionDialog;
 import com.pelvalia.ui2.ShareDialog;
 import com.pelvalia.util.IntentUtils;
@@ -384,7 +383,7 @@ public abstract class ActionHandlingActivity extends AnalyticsActivity implement
     protected abstract ScreenshotHandler getScreenshotHandler();
 
     private void showPoiActions(Layer20 layer, POI poi, PoiDialog dialog) {
-        new ActionListDialog(layer, poi, dialog.actions, this).showWithBackStack(getSupportFragmentManager());
+        new PoiActionDialog(layer, poi, dialog, this).showWithBackStack(getSupportFragmentManager());
     }
 
     /**

@@ -14,6 +14,7 @@ import com.pelvalia.tracking.BitmapListener;
 import com.pelvalia.tracking.TargetRenderer;
 import com.pelvalia.ui.StatusDialog;
 import com.pelvalia.ui.StatusDialogBuilder;
+import com.pelvalia.util.OrientationTracker;
 import com.pelvalia.util.ScanCompletionListener;
 
 /**
@@ -94,6 +95,7 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 	 */
 	public void start2() {
 		cancelled = false;
+		orientation = OrientationTracker.getInstance(context).getOrientation();
 		
 		progressDialog = new StatusDialogBuilder(context, R.string.screenshot_hold_steady, true).show();
 		new Thread(new CaptureRunnable(this)).start();

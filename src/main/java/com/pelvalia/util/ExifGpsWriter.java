@@ -39,7 +39,8 @@ public class ExifGpsWriter {
   private static String toExifCoordinate(double coord) {
     // Location.convert gives "DDD:MM:SS.sssss"; e.g. "52:22:23.16" is written as
     // "52/1,22/1,2316/100".
-    String[] values = Location.convert(coord, Location.FORMAT_SECONDS).split(":");
+    // The sign is carried by GPSLatitudeRef/GPSLongitudeRef.
+    String[] values = Location.convert(Math.abs(coord), Location.FORMAT_SECONDS).split(":");
     String[] tail = values[2].split("\\.");
     StringBuilder sb = new StringBuilder(values[0]);
     sb.append("/1,").append(values[1]).append("/1,");

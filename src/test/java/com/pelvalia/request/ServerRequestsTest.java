@@ -14,6 +14,8 @@ import com.pelvalia.analytics.AnalyticsActivity;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.data.layer.LayerParser;
+import com.pelvalia.data.message.MessageBus;
+import com.pelvalia.example.Driver;
 import com.pelvalia.player.Environment2;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
@@ -184,26 +186,22 @@ public class ServerRequestsTest {
     }
 
     @Test
-    public void aServerMessageIsShownOverTheResumedActivity() throws Exception {
-        AnalyticsActivity activity = Robolectric.buildActivity(AnalyticsActivity.class).setup().get();
-        Layer20 layer = details("notice");
-        Responses responses = new Responses();
-        new LayerPoiRequest(layer, new HashMap(), null).executeAsync(responses);
-        BaseResponse response = responses.await().get(0);
-        assertEquals(4, response.getErrorCode());
-
-        assertTrue(ErrorDialogs.handleResponseError(activity, response, true, -1, false));
-        ShadowLooper.idleMainLooper();
+    public void aServerMessageAnswersTheScanOfItsLayersPictureOverTheResumedActivity() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LayarVisionSDK.startLayarVisionActivity(host);
+        Driver driver = new Driver(null, null);
+        Activity vision = driver.follow(host);
+        driver.scan(vision, new File(DATA, "files/notice/board.jpg"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("The exhibition is closed today.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        assertFalse(vision.isFinishing());
 
         // Paused, the activity is no longer there to show it.
         Robolectric.buildActivity(AnalyticsActivity.class).setup().pause();
-        assertFalse(ErrorDialogs.handleResponseError(activity, response, true, -1, false));
+        assertFalse(MessageBus.getInstance().showMessage(true, MessageBus.parse(new JSONObject("{\"text\": \"Closed\"}"))));
     }
 }

@@ -178,7 +178,10 @@ final class ApiHandler implements HttpHandler {
         return response;
     }
 
-    /** The layers with a reference picture like the uploaded one, best match first. */
+    /**
+     * The layers with a reference picture like the uploaded one, best match first. The best match's
+     * own errorCode, errorString and message, where its data has them, answer for the search.
+     */
     private Map<String, Object> search(HttpExchange exchange) throws IOException {
         Map<String, Multipart.Part> parts = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"),
                 Http.readBody(exchange));
@@ -207,7 +210,14 @@ final class ApiHandler implements HttpHandler {
         for (Object[] match : found) {
             layers.add(((StubData.LayerEntry) match[1]).layer);
         }
-        return withLayers(Http.envelope(0, layers.isEmpty() ? "Nothing found" : "ok"), layers);
+        Map<String, Object> response = Http.envelope(0, layers.isEmpty() ? "Nothing found" : "ok");
+        Map<String, Object> own = found.isEmpty() ? null : ((StubData.LayerEntry) found.get(0)[1]).response;
+        if (own != null && own.containsKey("errorCode")) {
+            response.put("errorCode", own.get("errorCode"));
+            response.put("errorString", own.get("errorString"));
+            response.put("message", own.get("message"));
+        }
+        return withLayers(response, layers);
     }
 
     /** Orders {difference, layer} pairs by their difference, smallest first. */

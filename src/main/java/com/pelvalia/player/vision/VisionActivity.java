@@ -1,6 +1,7 @@
 package com.pelvalia.player.vision;
 
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -750,6 +751,17 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   public void createScreenshot(String filePath) {
     screenshotBar.setTag(filePath);
     screenshotBar.setVisibility(View.VISIBLE);
+  }
+
+  /**
+   * Retake on the screenshot's preview (request 333) shows the screenshot bar again.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 333 && data != null && data.getBooleanExtra("action:retake", false)) {
+      screenshotBar.setVisibility(View.VISIBLE);
+    }
   }
 
   /**

@@ -13,7 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.ListView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelvalia.ActionHandlingActivity;
 import com.pelvalia.MediaScreensTest.Condition;
@@ -96,6 +97,19 @@ public class PoiActionsTest {
         public boolean holds() {
             String text = ShadowToast.getTextOfLatestToast();
             return text != null && text.startsWith(start);
+        }
+    }
+
+    /** True once the view shows a loaded picture. */
+    static final class IconShown implements Condition {
+        final ImageView icon;
+
+        IconShown(ImageView icon) {
+            this.icon = icon;
+        }
+
+        public boolean holds() {
+            return icon.getDrawable() != null;
         }
     }
 
@@ -189,9 +203,11 @@ public class PoiActionsTest {
 
         tap("s-deal", "Today's deal");
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Open the shop", ((PoiAction) list.getAdapter().getItem(0)).label);
+        AlertDialog deal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deal of the day", shadowOf(deal).getTitle().toString());
+        assertEquals("Open the shop to claim the deal?", ((TextView) deal.findViewById(R.id.message)).getText().toString());
+        assertEquals("Open the shop", deal.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        waitFor(new IconShown((ImageView) deal.findViewById(R.id.messageIcon)));
 
         AlertDialog ask = (AlertDialog) vision.showAutoTriggerDialog(poi("s-image"), action("s-image", "Listen to the jingle"));
         assertEquals(vision.getString(R.string.trigger_available), shadowOf(ask).getMessage().toString());

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -28,46 +30,60 @@ import com.pelvalia.stubs.gl.StubGL10;
 import com.pelvalia.stubs.media.MediaProvider;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.ui.StatusDialog;
+import com.pelvalia.util.ExifGpsWriter;
+import com.pelvalia.util.OrientationTracker;
 import com.pelvalia.util.SdkReset;
 import com.pelvalia.util.location.LocationService;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
-/** J7: a screenshot from the vision screen is saved with its GPS position, previewed, and deleted on retake. */
+/** J7: a screenshot from the vision screen is saved upright with its GPS position, previewed, and retaken. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
+    Context app;
+    Layer20 layer;
+    VisionActivity vision;
+    ShadowSensorManager sensors;
+    Sensor accelerometer;
+    Sensor magnetometer;
 
-    @Test
-    public void screenshotIsSavedWithItsPositionPreviewedAndDeletedOnRetake() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         SdkReset.reset();
         StubServer.ensureRunning();
         MediaProvider.install();
-        Context app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetometer);
         LayarVisionSDK.initialize(app, "example-key", "example-secret");
-        Layer20 layer = ((LayerResponse) new LayerDetailRequest("sneakers").execute()).getLayer();
+        layer = ((LayerResponse) new LayerDetailRequest("sneakers").execute()).getLayer();
         Intent intent = new Intent(app, VisionActivity.class).putExtra(ActionHandlingActivity.EXTRA_LAYER, layer);
-        VisionActivity vision = Robolectric.buildActivity(VisionActivity.class, intent).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.3731);
-        fix.setLongitude(4.8922);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(52.3731, LocationService.getCurrentLocation().getLatitude(), 1e-9);
+        vision = Robolectric.buildActivity(VisionActivity.class, intent).setup().get();
+    }
 
-        // A screenshot action shows the bar; its button takes the picture.
+    /** Shows the screenshot bar through a screenshot action, takes the picture and draws frames until its preview starts. */
+    Intent screenshot() throws Exception {
         vision.executeAction(layer, null, PoiAction.fromJson(new JSONObject("{\"uri\":"
                 + "\"layarshare://share?type=screenshot&service=developer\",\"contentType\":\"application/vnd.layar.internal\"}"), 4));
         assertEquals(View.VISIBLE, vision.findViewById(R.id.screenshot_take_bar).getVisibility());
@@ -87,6 +103,21 @@ public class ScreenshotTest {
         }
         assertEquals(ScreenshotActivity.class.getName(), preview.getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return preview;
+    }
+
+    @Test
+    public void screenshotIsSavedWithItsPositionPreviewedAndRetakenFromTheBar() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.3731);
+        fix.setLongitude(4.8922);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(52.3731, LocationService.getCurrentLocation().getLatitude(), 1e-9);
+
+        Intent preview = screenshot();
         assertEquals("developer", preview.getStringExtra("social_type"));
         assertEquals("sneakers", ((Layer20) preview.getParcelableExtra("layer")).getName());
         String path = preview.getStringExtra("path");
@@ -104,6 +135,41 @@ public class ScreenshotTest {
         assertFalse(new File(path).exists());
         assertEquals(0, screen.getContentResolver().query(preview.getData(), null, null, null, null).getCount());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("action:retake", false));
+
+        // Back on the vision screen, the bar is there again for the next picture.
+        shadowOf(vision).receiveResult(preview, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(View.VISIBLE, vision.findViewById(R.id.screenshot_take_bar).getVisibility());
+    }
+
+    @Test
+    public void aScreenshotOfATurnedDeviceIsSavedUpright() throws Exception {
+        // Gravity along the device's x axis: turned left, orientation 1.
+        OrientationTracker tracker = OrientationTracker.getInstance(app);
+        for (int i = 0; tracker.getOrientation() != 1 && i < 1000; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {-9.81f, 0f, 0f}).setTimestamp(i).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                    .setValues(new float[] {0f, 0f, -40f}).setTimestamp(i).build());
+            Thread.sleep(5);
+        }
+        assertEquals(1, tracker.getOrientation());
+
+        BufferedImage saved = ImageIO.read(new File(screenshot().getStringExtra("path")));
+        assertEquals(240, saved.getWidth());
+        assertEquals(320, saved.getHeight());
+    }
+
+    @Test
+    public void aPositionSouthAndWestIsWrittenWithItsReferences() throws Exception {
+        File picture = File.createTempFile("shot", ".jpg");
+        Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.8688);
+        fix.setLongitude(-70.6693);
+        ExifGpsWriter.writeLocation(picture.getPath(), fix);
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
+        assertEquals(-33.8688, latLong[0], 1e-4);
+        assertEquals(-70.6693, latLong[1], 1e-4);
     }
 }
