@@ -226,7 +226,7 @@ public class PoiParser {
       return;
     }
     
-    // no style given at all: POIs of layer 4 are collapsed
+    // no style given at all: POIs of class code 4 are collapsed
     if (poi.poiType == 4) {
       poi.collapsedBiw = true;
     }

@@ -114,7 +114,7 @@ public class ShareUploader {
             // no cookies are found.
             if (params.cookieUrl != null) {
                 CookieHelper cookieHelper = CookieHelper.getInstance();
-                String cookies =  cookieHelper.getCookies(params.cookieUrl);
+                String cookies =  cookieHelper.getCookieHeader(params.cookieUrl);
                 if (cookies != null && !cookies.isEmpty()) {
                     request.setHeader("X-Layar-Dev-Cookies", cookies);
                     request.addHeader("Cookie", cookies);

@@ -47,7 +47,6 @@ public class AppEnvironment {
     packageManager = context.getPackageManager();
     CookieHelper.initialize(context);
     serviceHelper = OrientationTracker.getInstance(context);
-    serviceHelper.start();
     sensorHelper = new LocationService(context);
     RequestParamBuilder.initialize(context, sensorHelper);
     connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

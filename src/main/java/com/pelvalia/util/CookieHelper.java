@@ -35,8 +35,4 @@ public class CookieHelper {
     public String getCookieHeader(String url) {
         return cookieManager.getCookie(url);
     }
-
-    public String getCookies(String url) {
-        return getCookieHeader(url);
-    }
 }

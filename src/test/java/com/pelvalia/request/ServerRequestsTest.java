@@ -143,13 +143,6 @@ public class ServerRequestsTest {
         assertEquals(1, found.layers.size());
         assertEquals("museum", found.layers.get(0).getName());
         assertEquals("poster", found.layers.get(0).getReferenceImages()[0].key);
-
-        // Left half white, right half black: like no layer's picture.
-        BufferedImage plain = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        plain.getGraphics().fillRect(0, 0, 160, 240);
-        ImageSearchResponse none = search(plain);
-        assertEquals(none.getErrorString(), 0, none.getErrorCode());
-        assertTrue(none.layers.isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.pelvalia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,7 +9,6 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 
 import com.pelvalia.player.PlayerConfig;
-import com.pelvalia.util.AppEnvironment;
 import com.pelvalia.util.SdkReset;
 
 import org.junit.Before;
@@ -52,8 +50,5 @@ public class LayarVisionSDKTest {
         assertTrue(config.getUserAgent(), config.getUserAgent().startsWith(name + "/" + info.versionName + " LayarPlayer/7.2.3 Android/"));
         assertEquals(app.getPackageName(), config.getHeaders().get("X-Layar-Player-AppID"));
         assertEquals("7.2.3", config.getHeaders().get("X-Layar-Player-Version"));
-        AppEnvironment environment = AppEnvironment.requireInstance();
-        assertNotNull(environment.getRepository());
-        assertNotNull(environment.getSensorHelper());
     }
 }

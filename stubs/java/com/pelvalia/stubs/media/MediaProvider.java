@@ -64,13 +64,13 @@ public final class MediaProvider extends ContentProvider {
         return result;
     }
 
-    /** The row of the URI, or all rows, with their _id and _data (the file's path). */
+    /** The row of the URI with its _id and _data (the file's path). */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
         for (Map.Entry<Long, File> row : rows.entrySet()) {
-            if (uri.equals(IMAGES) || uri.equals(ContentUris.withAppendedId(IMAGES, row.getKey()))) {
+            if (uri.equals(ContentUris.withAppendedId(IMAGES, row.getKey()))) {
                 cursor.addRow(new Object[] {row.getKey(), row.getValue().getPath()});
             }
         }
@@ -89,7 +89,7 @@ public final class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "image/jpeg";
+        return null;
     }
 
     @Override

@@ -263,10 +263,8 @@ final class ApiHandler implements HttpHandler {
                     "width", picture == null ? null : (long) picture.getWidth(),
                     "height", picture == null ? null : (long) picture.getHeight()));
         }
-        store.add("share", record, "screenshot.jpg", screenshot == null ? null : screenshot.data);
-        Map<String, Object> response = Http.envelope(0, "Shared to " + fields.get("services"));
-        response.put("shareId", record.get("id"));
-        return response;
+        store.add("share", record);
+        return Http.envelope(0, "Shared to " + fields.get("services"));
     }
 
     private static double parse(String value, double fallback) {

@@ -39,8 +39,7 @@ public final class StubServer {
             return;
         }
         http.start();
-        System.out.println("Stand-in server on http://127.0.0.1:" + PORT + "/ serving " + dataFolder
-                + "; uploads kept in " + store.root);
+        System.out.println("Stand-in server on http://127.0.0.1:" + PORT + "/ serving " + dataFolder);
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stands in for the native library Helios behind com.pelvalia.util.NativeLogLevel: keeps the log level
-// the native side would use, and replaces the static initializer that loads the library.
+// Stands in for the native library Helios behind com.pelvalia.util.NativeLogLevel: takes the log level
+// that no native side reads here, and replaces the static initializer that loads the library.
 package com.pelvalia.stubs.shadows;
 
 import com.pelvalia.util.NativeLogLevel;
@@ -8,12 +8,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The native log level, kept for the stand-ins.
+ * The native log level, which has no reader here.
  */
 @Implements(value = NativeLogLevel.class)
 public class ShadowNativeLogLevel {
-
-    static int level;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -21,6 +19,5 @@ public class ShadowNativeLogLevel {
 
     @Implementation
     protected static void set(int newLevel) {
-        level = newLevel;
     }
 }

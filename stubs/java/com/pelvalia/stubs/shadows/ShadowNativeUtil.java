@@ -1,5 +1,5 @@
 // Stands in for the native library NativeUtil (libNativeUtil.so) behind com.pelvalia.util.NativeUtil:
-// answers from the machine the JVM runs on, and replaces the static initializer that loads it.
+// replaces the static initializer that loads it, and loads no other library.
 package com.pelvalia.stubs.shadows;
 
 import com.pelvalia.util.NativeUtil;
@@ -8,24 +8,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * CPU facts of the host in place of the device's.
+ * Library loading, which has nothing to load here.
  */
 @Implements(value = NativeUtil.class)
 public class ShadowNativeUtil {
 
     @Implementation
     protected static void __staticInitializer__() {
-    }
-
-    @Implementation
-    protected static boolean hasARMv7() {
-        String arch = System.getProperty("os.arch", "");
-        return arch.startsWith("arm") || arch.startsWith("aarch64");
-    }
-
-    @Implementation
-    protected static int getCpuCount() {
-        return Runtime.getRuntime().availableProcessors();
     }
 
     /**

@@ -52,8 +52,6 @@ public class ShadowTrackingManager {
     private final Map<String, float[]> poses = new HashMap<String, float[]>();
     private Set<String> tracked = new LinkedHashSet<String>();
     private boolean qrTrackingActive;
-    private boolean subsampling;
-    private boolean landscape;
     private float[] camera;
     private float[] scaling = { 1, 1, 1 };
     private int maxDisplayBuffer = 20;
@@ -93,13 +91,11 @@ public class ShadowTrackingManager {
     }
 
     @Implementation
-    protected synchronized void setSubsampling(boolean useSubsampling) {
-        subsampling = useSubsampling;
+    protected void setSubsampling(boolean useSubsampling) {
     }
 
     @Implementation
-    protected synchronized void setOrientation(boolean landscapeMode) {
-        landscape = landscapeMode;
+    protected void setOrientation(boolean landscapeMode) {
     }
 
     @Implementation

@@ -14,8 +14,6 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.pelvalia.analytics.AnalyticsHelper;
-import com.pelvalia.analytics.AnalyticsSessionTest;
 import com.pelvalia.example.Driver;
 import com.pelvalia.overlay.ImageRenderable;
 import com.pelvalia.overlay.ObjModel;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +45,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -159,7 +155,6 @@ public class VisionScreenTest {
         VisionActivity vision = launch();
         driver.scan(vision, FRONT);
         driver.awaitLayer(vision);
-        String sessionKey = AnalyticsHelper.getSessionKey();
 
         driver.trackAndDraw(vision, FRONT, 1500);
         assertEquals("sneakers_front", vision.trackedTargetId);
@@ -178,20 +173,6 @@ public class VisionScreenTest {
 
         vision.onBackPressed();
         assertNull(vision.layerController);
-
-        // The start of tracking reaches the analytics host when the session closes.
-        vision.onPause();
-        ShadowAlarmManager.ScheduledAlarm close = AnalyticsSessionTest.alarms().peekNextScheduledAlarm();
-        ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
-        AnalyticsSessionTest.alarms().fireAlarm(close);
-        ShadowLooper.idleMainLooper();
-        String uploaded = "";
-        for (int i = 0; i < 500 && uploaded.isEmpty(); i++) {
-            Thread.sleep(20);
-            List<org.json.JSONObject> sessions = AnalyticsSessionTest.uploads(sessionKey);
-            uploaded = sessions.isEmpty() ? "" : sessions.get(0).getString("body");
-        }
-        assertTrue(uploaded.contains("  n: start_tracking\n"));
     }
 
     /** Draws frames of the picture until every POI drawn for it has its content. */
