@@ -50,11 +50,9 @@ public class ExifGpsWriter {
       }
       if (tail.length > 1) {
         sb.append(tail[1]);
-        if (tail[1].length() <= 1) {
-          sb.append("/1");
-        } else {
-          sb.append("/").append(String.valueOf((int) Math.pow(10, tail[1].length())));
-        }
+        sb.append("/").append(String.valueOf((int) Math.pow(10, tail[1].length())));
+      } else {
+        sb.append("/1");
       }
     }
     return sb.toString();

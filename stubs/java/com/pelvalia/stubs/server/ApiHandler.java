@@ -180,7 +180,8 @@ final class ApiHandler implements HttpHandler {
 
     /**
      * The layers with a reference picture like the uploaded one, best match first. The best match's
-     * own errorCode, errorString and message, where its data has them, answer for the search.
+     * own errorCode, errorString and message answer for the search where its POI page would fail
+     * (not 0, not the success-with-message codes 20-29).
      */
     private Map<String, Object> search(HttpExchange exchange) throws IOException {
         Map<String, Multipart.Part> parts = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"),
@@ -212,7 +213,9 @@ final class ApiHandler implements HttpHandler {
         }
         Map<String, Object> response = Http.envelope(0, layers.isEmpty() ? "Nothing found" : "ok");
         Map<String, Object> own = found.isEmpty() ? null : ((StubData.LayerEntry) found.get(0)[1]).response;
-        if (own != null && own.containsKey("errorCode")) {
+        int code = own == null || !(own.get("errorCode") instanceof Number)
+                ? 0 : ((Number) own.get("errorCode")).intValue();
+        if (code != 0 && (code < 20 || code > 29)) {
             response.put("errorCode", own.get("errorCode"));
             response.put("errorString", own.get("errorString"));
             response.put("message", own.get("message"));

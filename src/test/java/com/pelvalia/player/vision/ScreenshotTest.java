@@ -161,15 +161,19 @@ public class ScreenshotTest {
 
     @Test
     public void aPositionSouthAndWestIsWrittenWithItsReferences() throws Exception {
-        File picture = File.createTempFile("shot", ".jpg");
-        Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.8688);
-        fix.setLongitude(-70.6693);
-        ExifGpsWriter.writeLocation(picture.getPath(), fix);
-        float[] latLong = new float[2];
-        assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
-        assertEquals(-33.8688, latLong[0], 1e-4);
-        assertEquals(-70.6693, latLong[1], 1e-4);
+        // South and west; whole seconds (52:30:0); seconds with one decimal (52:22:34.5).
+        double[][] fixes = {{-33.8688, -70.6693}, {52.5, 13.4}, {52.37625, 4.8922}};
+        for (double[] position : fixes) {
+            File picture = File.createTempFile("shot", ".jpg");
+            Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(position[0]);
+            fix.setLongitude(position[1]);
+            ExifGpsWriter.writeLocation(picture.getPath(), fix);
+            float[] latLong = new float[2];
+            assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
+            assertEquals(position[0], latLong[0], 1e-4);
+            assertEquals(position[1], latLong[1], 1e-4);
+        }
     }
 }
