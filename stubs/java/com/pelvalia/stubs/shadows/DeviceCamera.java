@@ -6,6 +6,7 @@ import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -23,6 +24,9 @@ public class DeviceCamera extends ShadowCamera {
 
     private static Camera openCamera;
 
+    @RealObject
+    private Camera realCamera;
+
     @Implementation
     protected static Camera open() {
         return open(0);
@@ -38,7 +42,9 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected void release() {
         super.release();
-        openCamera = null;
+        if (openCamera == realCamera) {
+            openCamera = null;
+        }
     }
 
     /**
