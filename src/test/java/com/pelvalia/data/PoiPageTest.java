@@ -24,7 +24,7 @@ public class PoiPageTest {
             + "'previewImage':'http://dev.example/files/p.png','viewport':{'width':320,'height':200,'scrollable':true}},"
             + "'actions':[{'uri':'http://dev.example/shop','contentType':'text/html','label':'Shop','autoTrigger':true},"
             + "{'uri':'audio://dev.example/files/a.mp3'},{'uri':'http://dev.example/v.mp4','contentType':'video/mp4'}],"
-            + "'animations':{'onCreate':[{'type':'rotate','length':1000,'to':90}]}}";
+            + "'animations':{'onCreate':[{'type':'rotate','length':1000,'to':90},{'type':'fade','length':500}]}}";
     private static final String GEO = "{'id':'g1','anchor':{'geolocation':{'lat':52.37,'lon':4.89}},"
             + "'text':{'title':'Shop'},'actions':[{'uri':'http://dev.example/near','autoTriggerRange':50}]}";
     private static final String PAGE_ANIMATIONS = "'animations':{'onClick':[{'type':'scale','length':500,'to':2}]}";
@@ -60,7 +60,7 @@ public class PoiPageTest {
         assertEquals("http://dev.example/files/a.mp3", vision.actions[1].uri);
         assertEquals(7, vision.actions[2].mediaType);
         assertEquals(10, vision.actions[3].mediaType);
-        // its own onCreate, and the page's onClick for the state it left empty
+        // its own onCreate without the unknown type, and the page's onClick for the state it left empty
         assertEquals(1, vision.animations.getAnimations(0).size());
         assertEquals(1, vision.animations.getAnimations(4).size());
 

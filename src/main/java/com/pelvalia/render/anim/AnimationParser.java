@@ -28,7 +28,7 @@ public class AnimationParser {
 			return null;
 		}
 		PoiAnimation anim = null;
-		// Only rotate, translate and scale are recognized.
+		// Only rotate, translate and scale are recognized; any other type gives null.
 		String type = object.getString("type");
 
 		if (TextUtils.equals(type, "rotate")) {
@@ -51,6 +51,9 @@ public class AnimationParser {
 			anim.toValue = (float) object.optDouble("to", 1);
 			anim.axis = parseVectorOrDefault(object, "axis", new Vector3(1, 1, 1));
 		}
+		if (anim == null) {
+			return null;
+		}
 		anim.delay = object.optLong("delay", 0);
 
 		// length is the duration in milliseconds; a repeating animation needs it to be nonzero.
@@ -70,8 +73,12 @@ public class AnimationParser {
 			return null;
 		}
 		for (int i = 0; i < defs.length(); i++) {
-			// An array entry that is not an object throws JSONException.
-			anims.add(parseAnimation(defs.getJSONObject(i), animOn));
+			// An array entry that is not an object throws JSONException; one of an unknown type is
+			// skipped.
+			PoiAnimation anim = parseAnimation(defs.getJSONObject(i), animOn);
+			if (anim != null) {
+				anims.add(anim);
+			}
 		}
 		return anims;
 	}
