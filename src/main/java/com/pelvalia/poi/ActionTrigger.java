@@ -73,7 +73,7 @@ public class ActionTrigger {
 					}
 					triggered = true;
 					// Exceptions from the handler are swallowed, and the POI stays marked as
-					// triggered.
+					// triggered. A dialog that did not open never dismisses, so the pause ends here.
 					try {
 						triggeredPois.add(poi.id);
 						if (directExecute) {
@@ -86,6 +86,9 @@ public class ActionTrigger {
 							dialog.setOnDismissListener(new DismissListener(this));
 						}
 					} catch (Exception e) {
+						if (paused) {
+							setPaused(false);
+						}
 					}
 				}
 			}

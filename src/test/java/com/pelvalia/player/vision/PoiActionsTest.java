@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +24,10 @@ import com.pelvalia.WebActivity;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.PoiParser;
+import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.player.R;
+import com.pelvalia.player.vision.target.TargetPoiLayer;
+import com.pelvalia.poi.ActionHandler;
 import com.pelvalia.request.LayerDetailRequest;
 import com.pelvalia.request.LayerResponse;
 import com.pelvalia.sdk.LayarVisionSDK;
@@ -214,5 +218,28 @@ public class PoiActionsTest {
         assertTrue(!vision.audioView.hasMedia());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new AudioPlays());
+
+        // An auto-trigger whose dialog does not open leaves triggering on for the next POI.
+        NoDialog handler = new NoDialog();
+        TargetPoiLayer trigger = new TargetPoiLayer(vision.getPoiDataManager().getLayer(), vision.getPoiDataManager());
+        trigger.setListener(handler);
+        action("s-image", "Shop online").autoTrigger = true;
+        action("s-video", "Watch full screen").autoTrigger = true;
+        trigger.triggerActions(poi("s-image"), null);
+        trigger.triggerActions(poi("s-video"), null);
+        assertEquals(2, handler.asked);
+    }
+
+    /** An action handler that shows no auto-trigger dialog and counts the requests for one. */
+    static final class NoDialog implements ActionHandler {
+        int asked;
+
+        public Dialog showAutoTriggerDialog(POI poi, PoiAction action) {
+            asked++;
+            return null;
+        }
+
+        public void executeAction(Layer20 layer, POI poi, PoiAction action) {
+        }
     }
 }
