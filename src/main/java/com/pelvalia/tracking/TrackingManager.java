@@ -141,6 +141,12 @@ public class TrackingManager {
         }
     }
 
+    public void removeQRCodeListener(QRCodeListener listener) {
+        synchronized (qrCodeListeners) {
+            qrCodeListeners.remove(listener);
+        }
+    }
+
     /**
      * Call listeners
      */

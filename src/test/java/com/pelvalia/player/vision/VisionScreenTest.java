@@ -29,6 +29,7 @@ import com.pelvalia.sdk.LayarSDKListener;
 import com.pelvalia.sdk.LayarVisionActivity;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.sdk.OptionsMenuHolder;
+import com.pelvalia.tracking.TrackingManager;
 import com.pelvalia.util.SdkReset;
 
 import org.junit.Before;
@@ -36,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -173,6 +177,17 @@ public class VisionScreenTest {
 
         vision.onBackPressed();
         assertNull(vision.layerController);
+    }
+
+    @Test
+    public void aClosedScreenLeavesTheTrackersQrListeners() throws Exception {
+        LayarVisionSDK.initialize(RuntimeEnvironment.getApplication(), "example-key", "example-secret");
+        ActivityController<VisionActivity> screen = Robolectric.buildActivity(VisionActivity.class).setup();
+        Set<?> listeners = (Set<?>) Driver.field(TrackingManager.getInstance(), "qrCodeListeners");
+        Object qr = Driver.field(screen.get().renderer, "qrRenderer");
+        assertTrue(listeners.contains(qr));
+        screen.pause().stop().destroy();
+        assertFalse(listeners.contains(qr));
     }
 
     /** Draws frames of the picture until every POI drawn for it has its content. */

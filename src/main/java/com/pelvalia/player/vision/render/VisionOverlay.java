@@ -154,15 +154,17 @@ public class VisionOverlay extends TargetRenderer {
 	public void onResume() {
 		super.onResume();
 		if (layerRenderer != null) {
-			layerRenderer.pause();
+			layerRenderer.resume();
 		}
 		nativeTracker.trackingManager.addTargetListener(layerTracker);
+		nativeTracker.trackingManager.addQRCodeListener(qrRenderer);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		nativeTracker.trackingManager.removeTargetListener(layerTracker);
+		nativeTracker.trackingManager.removeQRCodeListener(qrRenderer);
 		// Covers every cached layer renderer, not only the current one.
 		for (Iterator iter = poiRenderers.values().iterator(); iter.hasNext();) {
 			PoiLayerRenderer renderer = (PoiLayerRenderer) iter.next();
@@ -193,6 +195,9 @@ public class VisionOverlay extends TargetRenderer {
 		screenRect.set(l, t, r, b);
 	}
 	
+	/**
+	 * Enabled while a scan runs: drawLayer then draws the scan throbber, and drawTarget draws no targets.
+	 */
 	public void setDrawingEnabled(boolean enabled) {
 		drawingEnabled = enabled;
 	}
