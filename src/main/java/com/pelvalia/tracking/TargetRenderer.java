@@ -150,7 +150,7 @@ public abstract class TargetRenderer implements GLSurfaceView.Renderer {
                 if (elapsedTime > TARGET_TIMEOUT) {
                     iter.remove();
                     onTargetExpired(currentTargetId);
-                    break;
+                    continue;
                 }
                 if (elapsedTime > FADE_START_TIME) {
                     // Example: elapsed 600 ms gives alpha = 1 - (600 - 400) / 400 = 0.5.

@@ -470,7 +470,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   protected void setTopBarHeight(int height) {
     findViewById(R.id.top_bar).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, height));
     int bottomControlsHeight = getResources().getDimensionPixelSize(R.dimen.vision_bottom_bar_height);
-    renderer.setViewport(0, 0, height, 0);
+    renderer.setViewport(0, 0, height, bottomControlsHeight);
   }
 
   @Override

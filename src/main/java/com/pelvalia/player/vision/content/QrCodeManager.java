@@ -230,8 +230,11 @@ public class QrCodeManager implements QRCodeListener {
 			try {
 				File file = File.createTempFile("qrcode", "vcard", context.getExternalFilesDir(null));
 				FileOutputStream fstream = new FileOutputStream(file);
-				fstream.write(landingPage.getBytes());
-				fstream.close();
+				try {
+					fstream.write(landingPage.getBytes());
+				} finally {
+					fstream.close();
+				}
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "text/x-vcard");
 				context.startActivity(intent);
