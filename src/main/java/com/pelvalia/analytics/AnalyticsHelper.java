@@ -217,7 +217,7 @@ public class AnalyticsHelper {
     String layerName = (layer != null) ? layer.getName() : null;
     tagEvent("- et: ui\n",
              "close_layer",
-             Collections.singletonMap("ev", layerName));
+             new HashMap(Collections.singletonMap("ev", layerName)));
   }
 
   public static void tagScanClick() {

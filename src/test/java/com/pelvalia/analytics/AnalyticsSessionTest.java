@@ -80,6 +80,8 @@ public class AnalyticsSessionTest {
         Layer20 layer = new LayerParser(new JSONObject("{\"id\": \"l1\", \"name\": \"sneakers\"}")).parse();
         AnalyticsHelper.tagScanClick();
         AnalyticsHelper.tagLaunchLayer(layer, "vision", null);
+        // A name past 64 characters is cut to 64.
+        AnalyticsHelper.tagCloseLayer(new LayerParser(new JSONObject("{\"id\": \"l2\", \"name\": \"" + "n".repeat(70) + "\"}")).parse());
         LayerTracker layerTracker = new LayerTracker();
         layerTracker.setLayer(layer);
         layerTracker.targetTracked("sneakers_front");
@@ -112,11 +114,12 @@ public class AnalyticsSessionTest {
         }
         assertEquals(1, sessions.size());
         String body = sessions.get(0).getString("body");
-        for (String type : new String[] {"scan_click", "launch_layer", "start_tracking", "qr_track", "qr_show_augment"}) {
+        for (String type : new String[] {"scan_click", "launch_layer", "close_layer", "start_tracking", "qr_track", "qr_show_augment"}) {
             assertEquals(type, 1, count(body, "  n: " + type + "\n"));
         }
         assertTrue(body.contains("- et: ui\n  n: start_tracking\n"));
         assertTrue(body.contains("  er: front\n"));
-        assertEquals(5, count(body, "- et: ui\n"));
+        assertTrue(body.contains("  ev: " + "n".repeat(64) + "\n"));
+        assertEquals(6, count(body, "- et: ui\n"));
     }
 }
