@@ -19,12 +19,14 @@ public class Filter implements Parcelable {
     }
 
     /**
-     * Reads type, then the params JSON text, in the same order writeToParcel writes them.
+     * Reads type, then the params JSON text, in the same order writeToParcel writes them. A null
+     * text, as written for a filter without params, leaves params null.
      */
     Filter(Parcel in) {
         this.type = in.readString();
         try {
-            params = new JSONObject(in.readString());
+            String json = in.readString();
+            params = json == null ? null : new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -36,7 +38,7 @@ public class Filter implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(type);
-        dest.writeString(params.toString());
+        dest.writeString(params == null ? null : params.toString());
     }
 
     public static final Parcelable.Creator<Filter> CREATOR = new FilterCreator();

@@ -86,6 +86,13 @@ public class PoiAction implements Parcelable {
         autoTriggerOnly = GeoUtils2.readBoolean(in);
         autoTriggerRange = in.readInt();
         contentType = in.readString();
+        if (GeoUtils2.readBoolean(in)) {
+            dialog = new PoiDialog();
+            dialog.title = in.readString();
+            dialog.description = in.readString();
+            dialog.iconUrl = in.readString();
+            dialog.actions = in.createTypedArray(CREATOR);
+        }
     }
 
     public PoiAction() {
@@ -364,6 +371,14 @@ public class PoiAction implements Parcelable {
         GeoUtils2.writeBoolean(dest, autoTriggerOnly);
         dest.writeInt(autoTriggerRange);
         dest.writeString(contentType);
+        // A flag tells whether the dialog follows.
+        GeoUtils2.writeBoolean(dest, dialog != null);
+        if (dialog != null) {
+            dest.writeString(dialog.title);
+            dest.writeString(dialog.description);
+            dest.writeString(dialog.iconUrl);
+            dest.writeTypedArray(dialog.actions, flags);
+        }
     }
 
     public static final Parcelable.Creator<PoiAction> CREATOR = new PoiActionCreator();

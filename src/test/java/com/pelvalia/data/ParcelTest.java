@@ -26,6 +26,7 @@ public class ParcelTest {
                 + "'iconSets':[{}],'referenceImages':[{'key':'front','featuresUrl':'http://dev.example/files/l1/front.jpg'}],"
                 + "'actions':[{'uri':'http://dev.example/a','label':'A'}],"
                 + "'filters':[{'type':'SEARCHBOX','value':'red'}]}")).parse();
+        layer.getFilters().add(Filter.FILTER_GEO);
         // as ScreenshotTask puts it and ScreenshotActivity reads it
         Intent intent = new Intent().putExtra("layer", layer);
         Parcel parcel = Parcel.obtain();
@@ -41,11 +42,13 @@ public class ParcelTest {
         assertEquals("http://dev.example/files/l1/front.jpg", copy.getReferenceImages()[0].featuresUrl);
         assertEquals("A", ((PoiAction) copy.getActions().get(0)).label);
         assertEquals("red", ((Filter) copy.getFilters().get(0)).params.getString("value"));
+        assertEquals("geo", ((Filter) copy.getFilters().get(1)).type);
 
         PoiResponse page = new PoiResponse(layer, new JSONObject("{'errorCode':0,'hotspots':[{'id':'v1',"
                 + "'anchor':{'referenceImage':'front'},'text':{'title':'Shoe'},'object':{'url':'http://dev.example/s.png',"
                 + "'contentType':'image/png'},'transform':{'rotate':{'rel':true,'angle':30}},"
-                + "'actions':[{'uri':'http://dev.example/a'}]}]}"), "refresh");
+                + "'actions':[{'uri':'http://dev.example/a','showDialog':{'title':'T','description':'D',"
+                + "'actions':[{'uri':'http://dev.example/b'}]}}]}]}"), "refresh");
         FTPoi poi = (FTPoi) page.pois.get(0);
         parcel = Parcel.obtain();
         poi.writeToParcel(parcel, 0);
@@ -58,6 +61,8 @@ public class ParcelTest {
         assertTrue(poiCopy.transform.followOrientation);
         assertEquals(30f, poiCopy.transform.angle, 0f);
         assertEquals("http://dev.example/a", poiCopy.actions[0].uri);
+        assertEquals("T", poiCopy.actions[0].dialog.title);
+        assertEquals("http://dev.example/b", poiCopy.actions[0].dialog.actions[0].uri);
         assertEquals(parcel.dataSize(), parcel.dataPosition());
     }
 }
