@@ -20,7 +20,7 @@ public class PoiParser {
   
   /**
    * Parse the POI JSON data.
-   * @return the {@link POI}
+   * @return the {@link POI}, or null when a common field is missing or malformed
    * @throws JSONException if the anchor is missing or malformed
    */
   public static POI parsePoi(Layer20 layer, JSONObject poiJson, String biwStyle) throws JSONException {
@@ -34,15 +34,18 @@ public class PoiParser {
     // referenceImage is checked first, so an anchor carrying both kinds becomes an FTPoi.
     if (anchor.has("referenceImage")) {
       poi = new FTPoi();
-      // The result is not used. If a common field fails, that method logs and stops, and the POI
-      // keeps only the fields set before the failure.
-      parseCommonFields(layer, poiJson, poi);
+      // If a common field fails, that method logs and returns null, and so does this one.
+      if (parseCommonFields(layer, poiJson, poi) == null) {
+        return null;
+      }
       applyBiwStyle(poiJson, poi, biwStyle);
       ((FTPoi)poi).description = anchor.getString("referenceImage");
     }
     else if (anchor.has("geolocation")) {
       poi = new GeoPOI();
-      parseCommonFields(layer, poiJson, poi);
+      if (parseCommonFields(layer, poiJson, poi) == null) {
+        return null;
+      }
       applyBiwStyle(poiJson, poi, biwStyle);
       // optDouble yields NaN for a missing lat, lon or alt, so that coordinate becomes Float.NaN.
       JSONObject geolocation = anchor.getJSONObject("geolocation");

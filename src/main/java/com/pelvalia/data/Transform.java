@@ -61,9 +61,9 @@ public class Transform implements Parcelable {
             transform.angle = (float) rotation.getDouble("angle");
             if (rotation.has("axis")) {
                 JSONObject axis = rotation.getJSONObject("axis");
-                transform.axis[0] = (float) axis.optDouble("x");
-                transform.axis[1] = (float) axis.optDouble("y");
-                transform.axis[2] = (float) axis.optDouble("z");
+                transform.axis[0] = (float) axis.optDouble("x", 0);
+                transform.axis[1] = (float) axis.optDouble("y", 0);
+                transform.axis[2] = (float) axis.optDouble("z", 0);
                 // The axis is normalised to unit length, so (0, 0, 2) becomes (0, 0, 1). A
                 // zero-length axis falls back to the z axis.
                 float m = (float) Math.sqrt(transform.axis[0] * transform.axis[0]
@@ -81,9 +81,9 @@ public class Transform implements Parcelable {
 
         JSONObject translate = transformJson.optJSONObject("translate");
         if (translate != null) {
-            transform.translation[0] = (float) translate.optDouble("x");
-            transform.translation[1] = (float) translate.optDouble("y");
-            transform.translation[2] = (float) translate.optDouble("z");
+            transform.translation[0] = (float) translate.optDouble("x", 0);
+            transform.translation[1] = (float) translate.optDouble("y", 0);
+            transform.translation[2] = (float) translate.optDouble("z", 0);
         }
 
         if (transformJson.has("matrix")) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PoiPageTest {
 
     private static final String VISION = "{'id':'v1','type':2,'anchor':{'referenceImage':'front'},"
-            + "'text':{'title':'Shoe'},"
+            + "'text':{'title':'Shoe'},'transform':{'translate':{'x':1,'y':2}},"
             + "'object':{'url':'http://dev.example/files/shoe.png','contentType':'image/png','size':0.5,"
             + "'previewImage':'http://dev.example/files/p.png','viewport':{'width':320,'height':200,'scrollable':true}},"
             + "'actions':[{'uri':'http://dev.example/shop','contentType':'text/html','label':'Shop','autoTrigger':true},"
@@ -35,12 +35,12 @@ public class PoiPageTest {
 
     @Test
     public void pageGivesVisionAndGeoPois() throws Exception {
-        // A hotspot without its text stops the common fields early; it still joins the page.
+        // A hotspot without its text fails the common fields and is left out of the page.
         JSONObject json = new JSONObject("{'errorCode':0," + PAGE_ANIMATIONS + ",'hotspots':[" + VISION + "," + GEO
                 + ",{'id':'broken','anchor':{'referenceImage':'back'}}]}");
         PoiResponse page = new PoiResponse(layer(), json, "refresh");
 
-        assertEquals(3, page.pois.size());
+        assertEquals(2, page.pois.size());
         FTPoi vision = (FTPoi) page.pois.get(0);
         assertEquals(4, vision.poiType);
         assertEquals(2, vision.type);
@@ -52,6 +52,9 @@ public class PoiPageTest {
         assertEquals(320, vision.poiObject.viewport.width);
         assertTrue(vision.poiObject.viewport.scrollBarsEnabled);
         assertEquals(2, vision.objectType);
+        // a missing z moves by 0
+        assertEquals(1f, vision.transform.matrix[12], 0f);
+        assertEquals(0f, vision.transform.matrix[14], 0f);
         // web page, audio, video, then the layer's directions action
         assertEquals(4, vision.actions.length);
         assertEquals(5, vision.actions[0].mediaType);
@@ -69,10 +72,6 @@ public class PoiPageTest {
         assertEquals(52.37f, geo.northing, 0.0001f);
         assertTrue(geo.actions[0].autoTrigger);
         assertEquals(50, geo.actions[0].autoTriggerRange);
-
-        POI broken = (POI) page.pois.get(2);
-        assertEquals("broken", broken.id);
-        assertEquals(1, broken.animations.getAnimations(4).size());
     }
 
     @Test
