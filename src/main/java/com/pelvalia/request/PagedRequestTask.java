@@ -2,7 +2,7 @@ package com.pelvalia.request;
 
 /**
  * Loads pages in the background. Every page except the last goes to the listener as progress; the
- * last arrives through onPostExecute.
+ * last arrives through onPostExecute. A run after the request's last page loads and delivers nothing.
  */
 class PagedRequestTask extends RequestTask {
     final PagedRequest owner;
@@ -17,6 +17,9 @@ class PagedRequestTask extends RequestTask {
     
     protected PagedResponse loadPages(Void... params) {
         PagedResponse response = this.owner.nextPage();
+        if (response == null) {
+            return null;
+        }
         // pageIndex is zero-based and pageCount already counts this page, e.g. the first page has
         // pageCount 1 and index 0.
         response.pageIndex = owner.pageCount - 1;
@@ -40,7 +43,7 @@ class PagedRequestTask extends RequestTask {
     }
     
     protected void deliverResult(PagedResponse result) {
-        if (!isCancelled()) {
+        if (!isCancelled() && result != null) {
             owner.listener.handleResponse(result);
         }
     }

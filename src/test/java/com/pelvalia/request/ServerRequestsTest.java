@@ -3,6 +3,7 @@ package com.pelvalia.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -106,7 +108,8 @@ public class ServerRequestsTest {
         assertEquals(2, layer.getReferenceImages().length);
 
         Responses pages = new Responses();
-        new LayerPoiRequest(layer, new HashMap(), null).executeAsync(pages);
+        LayerPoiRequest request = new LayerPoiRequest(layer, new HashMap(), null);
+        request.executeAsync(pages);
         List<String> ids = new ArrayList<String>();
         for (int i = 0; i < pages.await().size(); i++) {
             PoiResponse page = (PoiResponse) pages.got.get(i);
@@ -118,6 +121,10 @@ public class ServerRequestsTest {
         }
         assertEquals(2, pages.got.size());
         assertEquals(serverPoiIds("sneakers"), ids);
+        // Run again after its last page, it has nothing left to load.
+        assertNull(request.executeAsync(pages).get(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pages.got.size());
 
         Layer20 unknown = new LayerParser(new JSONObject("{\"id\": \"no-such-layer\"}")).parse();
         Responses missing = new Responses();
