@@ -90,12 +90,15 @@ class DiskCache {
 
         FileOutputStream fos = new FileOutputStream(getFile(key));
 
-        StreamUtils.copyStream(srcStream, fos);
-        fos.flush();
+        try {
+            StreamUtils.copyStream(srcStream, fos);
+            fos.flush();
 
-        // make sure outputstream is physically saved to file before returning
-        fos.getFD().sync();
-        StreamUtils.closeQuietly(fos);
+            // make sure outputstream is physically saved to file before returning
+            fos.getFD().sync();
+        } finally {
+            StreamUtils.closeQuietly(fos);
+        }
         return destFile.length();
     }
 

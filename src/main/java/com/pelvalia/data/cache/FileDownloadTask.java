@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.pelvalia.util.AppEnvironment;
+import com.pelvalia.util.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,6 +84,9 @@ public class FileDownloadTask extends AsyncTask {
    * -3 if the existing file has the same length and -4 without network.
    */
   protected Integer downloadFile(String... params) {
+    HttpURLConnection urlConnection = null;
+    FileOutputStream fos = null;
+    InputStream in = null;
     try {
       if (!AppEnvironment.requireInstance().isNetworkConnected()) {
         return -4;
@@ -92,7 +96,7 @@ public class FileDownloadTask extends AsyncTask {
       }
       int count;
       URL url = new URL(this.url);
-      HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+      urlConnection = (HttpURLConnection) url.openConnection();
       urlConnection.setRequestMethod("GET");
 
       // connect
@@ -144,8 +148,10 @@ public class FileDownloadTask extends AsyncTask {
 
       }
 
-      FileOutputStream fos = new FileOutputStream(outputFile);
-      InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+      // Set before writing, so that an error or a cancel deletes the partial file.
+      outputPath = outputFile.getAbsolutePath();
+      fos = new FileOutputStream(outputFile);
+      in = new BufferedInputStream(urlConnection.getInputStream());
       byte data[] = new byte[1024];
 
       long total = 0;
@@ -153,8 +159,10 @@ public class FileDownloadTask extends AsyncTask {
       // isCancelled is checked after every read, so a cancel stops within one 1 KB chunk.
       while ((count = in.read(data)) != -1 && !isCancelled()) {
         total += count;
-        // publishing the progress....
-        publishProgress(new Integer[] { (int) (total * 100 / lenghtOfFile) });
+        // publishing the progress, when the length is known....
+        if (lenghtOfFile > 0) {
+          publishProgress(new Integer[] { (int) (total * 100 / lenghtOfFile) });
+        }
         // writing data to file
         fos.write(data, 0, count);
       }
@@ -174,6 +182,12 @@ public class FileDownloadTask extends AsyncTask {
       // Any exception maps to -1, which makes finishDownload delete the file at outputPath if it
       // is set.
       return -1;
+    } finally {
+      StreamUtils.closeQuietly(fos);
+      StreamUtils.closeQuietly(in);
+      if (urlConnection != null) {
+        urlConnection.disconnect();
+      }
     }
     return 0;
   }
@@ -208,7 +222,7 @@ public class FileDownloadTask extends AsyncTask {
 
   protected Object doInBackground(Object... arg) {
     // downloadFile ignores these arguments. The URL, name and directory come from the constructor.
-    return downloadFile((String[]) arg);
+    return downloadFile();
   }
 
 }

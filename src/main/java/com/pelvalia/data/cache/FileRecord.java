@@ -25,7 +25,7 @@ class FileRecord implements Comparable {
         if (another == null) {
             return 0;
         }
-        return (int)(lastModified - another.lastModified);
+        return Long.compare(lastModified, another.lastModified);
     }
 
     @Override

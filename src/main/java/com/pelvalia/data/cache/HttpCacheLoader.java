@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.Header;
@@ -156,7 +157,7 @@ class HttpCacheLoader {
   public static String formatHttpDate(long time) {
     // A new formatter is made on each call because SimpleDateFormat is not thread-safe. The output
     // is always in GMT.
-    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
     return sdf.format(new Date(time));
   }

@@ -188,8 +188,10 @@ public class ImageLoader {
                 image = BitmapFactory.decodeStream(fis);
                 Bitmap croppedImage = BitmapUtils.addShadow(image, 50, container.getResources());
                 // The shadowed copy replaces the source, which is recycled to release its pixels
-                // at once.
-                image.recycle();
+                // at once. A source that could not be decoded stays null.
+                if (image != null) {
+                    image.recycle();
+                }
                 image = croppedImage;
 
             } break;

@@ -39,7 +39,8 @@ class LoadRequest implements LoadCallback {
     }
 
     /**
-     * Any exception during decoding is delivered as an error rather than thrown to the caller.
+     * Any exception during decoding is delivered as an error rather than thrown to the caller. An
+     * INPUT_STREAM request gets the stream open, and its callback then owns it.
      */
     public void onFileLoaded(final String url, final FileInputStream is, final String path) {
         try {
@@ -74,7 +75,9 @@ class LoadRequest implements LoadCallback {
         } catch (Exception e) {
             post(new DeliverErrorTask(this, url));
         } finally {
-            StreamUtils.closeQuietly(is);
+            if (type != ResourceType.INPUT_STREAM) {
+                StreamUtils.closeQuietly(is);
+            }
         }
     }
 

@@ -73,7 +73,9 @@ class LoadTask implements FetchCallback, Runnable {
     private boolean abortIfCancelled() {
         if (cancelled || Thread.currentThread().isInterrupted())
         {
-            manager.pendingTasks.remove(key);
+            synchronized (manager.pendingTasks) {
+                manager.pendingTasks.remove(key);
+            }
             return true;
         }
         return false;

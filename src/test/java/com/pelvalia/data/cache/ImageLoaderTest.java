@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,12 +24,17 @@ import com.pelvalia.util.AppEnvironment;
 import com.pelvalia.util.SdkReset;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J15: ImageLoader.display through ImageManager, FileCache, DiskCache and HttpCacheLoader. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +107,46 @@ public class ImageLoaderTest {
         awaitDelivery(bar);
         assertNull(bitmap(view));
         assertTrue(!new File(app.getCacheDir(), ImageManager.hashKey(url)).exists());
+    }
+
+    @Test
+    public void aPlainExecuteDownloadsTheFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileDownloadTask task = new FileDownloadTask(null, host + "/files/image.png", "image.png", app.getCacheDir().getPath());
+        // execute() with no arguments hands the background an empty Object array.
+        assertEquals(0, task.doInBackground());
+        assertTrue(new File(app.getCacheDir(), "image.png").length() > 0);
+    }
+
+    @Test
+    public void cachedFilesAsTheirRequestsTakeThem() throws Exception {
+        File text = new File(app.getCacheDir(), "text");
+        Files.write(text.toPath(), "not a picture".getBytes("UTF-8"));
+        // As on a device, data that is no picture decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(loader.decode(new FileInputStream(text), ImageMode.REF_IMAGE, text.getPath()));
+
+        LastResult stream = new LastResult();
+        new LoadRequest(stream, ResourceType.INPUT_STREAM).onFileLoaded("text", new FileInputStream(text), text.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals('n', ((InputStream) stream.result).read());
+
+        // 30 days apart, more than an int holds in milliseconds
+        File newer = new File(app.getCacheDir(), "newer");
+        assertTrue(newer.createNewFile() && text.setLastModified(1000L) && newer.setLastModified(30L * 24 * 3600 * 1000));
+        assertTrue(new FileRecord(text).compareTo(new FileRecord(newer)) < 0);
+    }
+
+    /** Keeps the last result delivered. */
+    static final class LastResult implements ResultCallback {
+        Object result;
+
+        public void onLoaded(String name, Object result) {
+            this.result = result;
+        }
+
+        public void onFailed(String name) {
+        }
     }
 
     /** The load runs on the cache's worker threads; its result comes back through the main looper. */
