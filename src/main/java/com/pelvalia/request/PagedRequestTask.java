@@ -2,7 +2,8 @@ package com.pelvalia.request;
 
 /**
  * Loads pages in the background. Every page except the last goes to the listener as progress; the
- * last arrives through onPostExecute. A run after the request's last page loads and delivers nothing.
+ * last arrives through onPostExecute. A run after the request's last page loads and delivers
+ * nothing.
  */
 class PagedRequestTask extends RequestTask {
     final PagedRequest owner;
