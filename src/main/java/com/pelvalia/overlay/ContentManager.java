@@ -229,8 +229,10 @@ public class ContentManager {
       Renderable r = (Renderable) iter.next();
       r.reset();
     }
-    for (Renderable r : layerIcons) {
-      if (r != null) r.reset();
+    if (layerIcons != null) {
+      for (Renderable r : layerIcons) {
+        if (r != null) r.reset();
+      }
     }
     if (visionManager != null) visionManager.reset();
     if (modelRenderer != null) modelRenderer.reset();

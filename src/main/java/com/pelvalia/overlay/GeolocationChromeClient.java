@@ -1,10 +1,11 @@
 package com.pelvalia.overlay;
 
+import android.app.AlertDialog;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 
 /**
- * Grants web pages access to geolocation.
+ * Asks the user before web pages get access to geolocation.
  */
 class GeolocationChromeClient extends WebChromeClient {
 
@@ -15,10 +16,16 @@ class GeolocationChromeClient extends WebChromeClient {
 	}
 	
 	/**
-	 * Allow access to geolocation API.
+	 * Allow access to geolocation API only when the user agrees.
 	 */
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+		GeolocationAnswer answer = new GeolocationAnswer(origin, callback);
+		new AlertDialog.Builder(owner.view.getContext())
+				.setMessage(origin + " would like to use your location")
+				.setPositiveButton(android.R.string.ok, answer)
+				.setNegativeButton(android.R.string.cancel, answer)
+				.setOnCancelListener(answer)
+				.show();
 	}	
 }

@@ -43,7 +43,7 @@ class PageLoadTask extends AsyncTask<String, Void, String> {
 			if ( cookie != null && !"".equals(cookie) ) {
 				String[] cookievalues = cookie.split("; ");
 				for (String cookievalue : cookievalues) {
-					String[] value = cookievalue.split("=");
+					String[] value = cookievalue.split("=", 2);
 					if ( value.length == 2 ) {
 						conn.cookie(value[0], value[1]);
 					}

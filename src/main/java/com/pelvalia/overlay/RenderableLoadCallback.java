@@ -55,6 +55,8 @@ class RenderableLoadCallback implements ResultCallback {
 
   @Override
   public void onFailed(String url) {
-    // ignored
+    // The waiting requests stay registered, so the next request for the URL loads it again and
+    // delivers to them as well.
+    manager.pendingUrls.remove(url);
   }
 }

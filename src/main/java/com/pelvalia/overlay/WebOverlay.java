@@ -148,7 +148,10 @@ public class WebOverlay extends ViewOverlay {
 		// Ensure that cookies are pushed to storage.
 		CookieSyncManager.getInstance().sync();
 		
-		// drop the web view
+		// drop the web view and destroy it on the handler's thread, which made it
+		if ( webView != null ) {
+			handler.post(new WebViewDestroyTask(webView));
+		}
 		webView = null;
 		
 		// cancel loading

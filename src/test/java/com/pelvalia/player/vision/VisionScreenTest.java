@@ -4,19 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.pelvalia.data.POI;
 import com.pelvalia.example.Driver;
+import com.pelvalia.overlay.ContentManager;
+import com.pelvalia.overlay.ContentType;
 import com.pelvalia.overlay.ImageRenderable;
+import com.pelvalia.overlay.LayerContainer;
 import com.pelvalia.overlay.ObjModel;
+import com.pelvalia.overlay.Renderable;
+import com.pelvalia.overlay.ThrobberOverlay;
 import com.pelvalia.overlay.VideoRenderable;
 import com.pelvalia.overlay.WebOverlay;
 import com.pelvalia.player.Environment2;
@@ -30,6 +43,9 @@ import com.pelvalia.sdk.LayarVisionActivity;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.sdk.OptionsMenuHolder;
 import com.pelvalia.util.SdkReset;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +59,16 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.microedition.khronos.opengles.GL10;
 
 /** J2-J4: a host app launches the vision screen, the user scans a picture, its layer loads, is tracked and drawn. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +195,97 @@ public class VisionScreenTest {
 
         vision.onBackPressed();
         assertNull(vision.layerController);
+    }
+
+    @Test
+    public void contentThatFailedToLoadLoadsForTheNextRequest() throws Exception {
+        String site = serve(new Site());
+        ContentManager manager = new ContentManager(launch());
+        manager.pauseAll(); // before any layer is set
+        Slot first = new Slot();
+        Slot second = new Slot();
+        manager.loadRenderable(ContentType.IMAGE, site + "/image.png", first, 0, null);
+        Driver.settleUntil(manager, "pendingUrls", new HashSet<String>(), 5000);
+        manager.loadRenderable(ContentType.IMAGE, site + "/image.png", second, 0, null);
+        for (int i = 0; i < 500 && second.content == null; i++) {
+            Driver.settle(10);
+        }
+        assertTrue(second.content instanceof ImageRenderable);
+        assertSame(second.content, first.content);
+    }
+
+    @Test
+    public void webOverlaySendsItsCookiesAsksBeforeLocationAndIsDestroyedOnRelease() throws Exception {
+        Site site = new Site();
+        POI poi = new POI();
+        poi.poiObject = new POI.POIObject();
+        poi.poiObject.url = serve(site) + "/page.html";
+        CookieManager.getInstance().setCookie(poi.poiObject.url, "token=YWJj==");
+        Activity app = launch();
+        WebOverlay overlay = new WebOverlay(app, new Handler(), poi, new ThrobberOverlay(app));
+        for (int i = 0; i < 500 && site.cookies.isEmpty(); i++) {
+            Driver.settle(10);
+        }
+        assertEquals("[token=YWJj==]", site.cookies.toString());
+
+        WebView page = (WebView) Driver.field(overlay, "webView");
+        Answer answer = new Answer();
+        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1", answer);
+        assertNull(answer.allowed);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.TRUE, answer.allowed);
+
+        overlay.release();
+        Driver.settle(10);
+        assertTrue(shadowOf(page).wasDestroyCalled());
+    }
+
+    /** Serves the handler on a port of its own and gives its address. */
+    static String serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A web site that answers each path's first request with 404 and then with the image, keeping the cookies sent. */
+    static class Site implements HttpHandler {
+        final Set<String> seen = new HashSet<String>();
+        final List<String> cookies = new ArrayList<String>();
+
+        public void handle(HttpExchange exchange) throws IOException {
+            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            byte[] body = Files.readAllBytes(new File("stubs/data/files/image.png").toPath());
+            exchange.sendResponseHeaders(seen.add(exchange.getRequestURI().getPath()) ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }
+    }
+
+    /** A POI's place for content, keeping what the manager delivers. */
+    static class Slot implements LayerContainer {
+        Renderable content;
+
+        public void addLayer(int zOrder, Renderable renderable) {
+            content = renderable;
+        }
+
+        public void draw(GL10 gl, float gainCompensation, float factor, int gameState) {
+        }
+
+        public boolean isClickable() {
+            return false;
+        }
+    }
+
+    /** Keeps the answer to a page's location request. */
+    static class Answer implements GeolocationPermissions.Callback {
+        Boolean allowed;
+
+        public void invoke(String origin, boolean allow, boolean retain) {
+            allowed = allow;
+        }
     }
 
     /** Draws frames of the picture until every POI drawn for it has its content. */
