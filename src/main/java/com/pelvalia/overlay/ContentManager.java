@@ -73,9 +73,13 @@ public class ContentManager {
   }
 
   /**
-   * Clear all cached renderables and pending requests.
+   * Release and clear all cached renderables and pending requests.
    */
   public void clear() {
+    for (Iterator iter = renderables.values().iterator(); iter.hasNext(); ) {
+      Renderable r = (Renderable) iter.next();
+      if (r != null) r.release();
+    }
     renderables.clear();
     requestCallbacks.clear();
     

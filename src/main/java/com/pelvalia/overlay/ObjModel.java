@@ -1,5 +1,6 @@
 package com.pelvalia.overlay;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.view.MotionEvent;
@@ -447,7 +448,9 @@ public class ObjModel implements Renderable {
                     gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,GL10.GL_REPEAT);
                     gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,GL10.GL_REPEAT);
                     
-                    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, BitmapFactory.decodeByteArray(seq.getFrameData(f), 0, seq.getFrameData(f).length), 0);
+                    Bitmap frame = BitmapFactory.decodeByteArray(seq.getFrameData(f), 0, seq.getFrameData(f).length);
+                    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, frame, 0);
+                    frame.recycle();
                     textureCount++;
                 }
             }
@@ -461,7 +464,9 @@ public class ObjModel implements Renderable {
                 gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,GL10.GL_REPEAT);
                 gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,GL10.GL_REPEAT);
                 
-                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, BitmapFactory.decodeByteArray(material.texture.getData(), 0, material.texture.getData().length), 0);
+                Bitmap image = BitmapFactory.decodeByteArray(material.texture.getData(), 0, material.texture.getData().length);
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, image, 0);
+                image.recycle();
                 textureCount++;
             }
         }

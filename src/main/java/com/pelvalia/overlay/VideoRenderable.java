@@ -38,13 +38,14 @@ public class VideoRenderable extends VideoOverlay {
   }
 
   /**
-   * prepare() blocks until the source is ready. On any failure the player field stays null and
-   * loading is cleared.
+   * prepare() blocks until the source is ready. On any failure the new player is released, the
+   * player field stays null and loading is cleared.
    */
   @Override
   public boolean loadVideo(String url) {
+    MediaPlayer player = null;
     try {
-      MediaPlayer player = new MediaPlayer();
+      player = new MediaPlayer();
       player.setOnVideoSizeChangedListener(new VideoSizeListener(this));
       player.setOnPreparedListener(new VideoPreparedListener(this));
       player.setOnInfoListener(new VideoInfoListener(this));
@@ -56,6 +57,7 @@ public class VideoRenderable extends VideoOverlay {
       return true;
     } catch (Exception e) {
       Log.d(TAG, "Failed to load video");
+      if (player != null) player.release();
       buffering = false;
     }
     return false;
@@ -66,6 +68,10 @@ public class VideoRenderable extends VideoOverlay {
     if (mediaPlayer != null) {
       mediaPlayer.release();
       mediaPlayer = null;
+    }
+    if (surfaceTexture != null) {
+      surfaceTexture.release();
+      surfaceTexture = null;
     }
   }
 
@@ -176,12 +182,13 @@ public class VideoRenderable extends VideoOverlay {
   }
 
   /**
-   * The next drawVideoFrame then creates a new texture, reattaches the player and calls
-   * startPlayback again.
+   * The old surface texture is released. The next drawVideoFrame then creates a new texture,
+   * reattaches the player and calls startPlayback again.
    */
   @Override
   public void reset() {
     super.reset();
+    if (surfaceTexture != null) surfaceTexture.release();
     surfaceTexture = null;
     surfaceAttached = false;
   }
