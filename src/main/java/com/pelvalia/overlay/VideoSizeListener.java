@@ -11,8 +11,8 @@ class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener {
 
   @Override
   public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
-    // Scale is the aspect ratio. For example, 1280x720 gives about 1.78. A size of 0 means it is
-    // not known yet, so the scale is kept.
+    // Scale is the aspect ratio. For example, 1280x720 gives about 1.78. A size of 0 (not known
+    // yet, or no video track) keeps the scale.
     if (width > 0 && height > 0) {
       video.setScale((float)width / height);
     }
