@@ -110,7 +110,10 @@ public class ScreenshotActivity
 
     private void getLayerType() {
         getContentResolver().delete(imageUri, null, null);
-        new File(imagePath).delete();
+        // The path extra is optional, as in shareLayer.
+        if(!TextUtils.isEmpty(imagePath)) {
+            new File(imagePath).delete();
+        }
     }
 
     ArrayList actions;

@@ -26,6 +26,7 @@ import com.pelvalia.data.layer.LayerParser;
 import com.pelvalia.player.Environment2;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
+import com.pelvalia.share.ShareHelper;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.ui.EllipsizingTextView;
 import com.pelvalia.util.SdkReset;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +146,8 @@ public class ShareScreensTest {
         JSONObject expected = serverLayer("sneakers");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerDetailsActivity.class)
                 .putExtra("info:layername", "sneakers");
-        LayerDetailsActivity details = Robolectric.buildActivity(LayerDetailsActivity.class, intent).setup().get();
+        ActivityController<LayerDetailsActivity> controller = Robolectric.buildActivity(LayerDetailsActivity.class, intent).setup();
+        LayerDetailsActivity details = controller.get();
         TextView title = (TextView) details.findViewById(R.id.layer_list_title);
         for (long end = System.currentTimeMillis() + 30000; title.getText().length() == 0
                 && System.currentTimeMillis() < end;) {
@@ -161,6 +164,11 @@ public class ShareScreensTest {
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(expected.getString("url"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(details.getString(R.string.copy_message), ShadowToast.getTextOfLatestToast());
+
+        // Turned: the retained fragment shows its layer in the views inflated again.
+        details = controller.recreate().get();
+        assertEquals(expected.getString("title"), ((TextView) details.findViewById(R.id.layer_list_title)).getText().toString());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.layer_header).getVisibility());
     }
 
     @Test
@@ -189,6 +197,16 @@ public class ShareScreensTest {
         assertEquals(ShareSocialActivity.class.getName(), developer.getComponent().getClassName());
         assertEquals("sneakers", developer.getStringExtra(ShareSocialActivity.EXTRA_LAYER_NAME));
         assertEquals(picture.getPath(), developer.getStringExtra(ShareSocialActivity.EXTRA_IMAGE_PATH));
+
+        // A title with a dollar sign and a backslash is put in as it is.
+        ShareHelper.shareLayerDetails(screen, new LayerParser(json.put("title", "Shoes $5 \\ pair")).parse());
+        assertEquals("Have a look at Shoes $5 \\ pair", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // Without the optional path, retake deletes the picture and closes the screen.
+        intent.removeExtra("path");
+        ScreenshotActivity pathless = Robolectric.buildActivity(ScreenshotActivity.class, intent).setup().get();
+        pathless.findViewById(R.id.screenshot_button_retake).performClick();
+        assertTrue(pathless.isFinishing());
     }
 
     /** Text is measured by the real text layout, which needs the native graphics. */

@@ -112,6 +112,7 @@ class ProcessHandler extends Handler {
 					file.getParentFile().mkdirs();
 				} catch (Exception e) {
 					owner.uiHandler.showToast(R.string.screenshot_no_sdcard, Toast.LENGTH_LONG);
+					owner.cancel();
 					return;
 				}
 			}
@@ -121,6 +122,7 @@ class ProcessHandler extends Handler {
 				stream = new FileOutputStream(file);
 				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
 					owner.uiHandler.showToast(R.string.screenshot_no_sdcard, Toast.LENGTH_LONG);
+					owner.cancel();
 					return;
 				}
 			} catch (IOException e) {

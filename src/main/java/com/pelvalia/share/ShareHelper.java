@@ -40,15 +40,15 @@ public class ShareHelper
     {
         Intent intent = new Intent(Intent.ACTION_SEND);
         String subject = c.getString(R.string.layer_details_subject);
-        subject = subject.replaceAll("%title%", layer.getTitle());
+        subject = subject.replace("%title%", layer.getTitle());
         String body = c.getString(R.string.layer_details_body);
-        body = body.replaceAll("%android%", Build.MODEL);
-        body = body.replaceAll("%name%", layer.getTitle());
+        body = body.replace("%android%", Build.MODEL);
+        body = body.replace("%name%", layer.getTitle());
         body = body.replace("%description%", layer.getDescription());
         body = body.replace("%publisher%", layer.getPublisher());
         body = body.replace("%link%", layer.getLink());
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, body);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

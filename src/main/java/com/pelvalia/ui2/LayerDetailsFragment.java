@@ -3,6 +3,7 @@ package com.pelvalia.ui2;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -74,6 +75,10 @@ public class LayerDetailsFragment extends Fragment implements OnCancelListener,
         rootView.findViewById(R.id.copy_link_button).setOnClickListener(this);
         urlView = (TextView) rootView.findViewById(R.id.layer_url_text);
 
+        // The fragment is retained, so views inflated again after a configuration change show
+        // the layer it already holds.
+        bindLayer(layer);
+
         return rootView;
     }
 
@@ -97,6 +102,15 @@ public class LayerDetailsFragment extends Fragment implements OnCancelListener,
             new LayerDetailRequest(layerName).executeAsync(loadCallback);
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Resumes what onPause paused; WebView.onResume is public only from Honeycomb onwards.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            descriptionView.onResume();
+        }
     }
 
     @Override
