@@ -80,8 +80,11 @@ implements OnCancelListener
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart loads a new player, so this one is released.
         if(player != null) {
             player.stop();
+            player.release();
+            player = null;
         }
     }
 

@@ -27,8 +27,13 @@ class MediaLoadTask extends AsyncTask<Object, Object, Object> {
     }
 
     protected void prepareAndPlay(MediaPlayer player) {
-        // A closing activity drops the result, and the player is not stored.
-        if (this.audioActivity.isFinishing()) return;
+        // A closing activity drops the result, and the player is released, not stored.
+        if (this.audioActivity.isFinishing()) {
+            if (player != null) {
+                player.release();
+            }
+            return;
+        }
 
         this.audioActivity.player = player;
         // A null player means creation failed. OK cancels the dialog, so both exits reach the same

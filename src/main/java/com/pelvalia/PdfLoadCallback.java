@@ -1,5 +1,6 @@
 package com.pelvalia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -62,8 +63,13 @@ class PdfLoadCallback implements DownloadListener2 {
                     // Launch PDF viewer
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + fileName), "application/pdf");
-                    this.webActivity.startActivity(intent);
-                    Toast.makeText(this.webActivity.getApplicationContext(), R.string.leaving_message, Toast.LENGTH_LONG).show();
+                    try {
+                        this.webActivity.startActivity(intent);
+                        Toast.makeText(this.webActivity.getApplicationContext(), R.string.leaving_message, Toast.LENGTH_LONG).show();
+                    } catch (ActivityNotFoundException e) {
+                        // No viewer takes the saved file.
+                        Toast.makeText(this.webActivity.getApplicationContext(), R.string.status_something_went_wrong, Toast.LENGTH_LONG).show();
+                    }
                 }
                 // The activity closes whether or not a viewer was launched.
                 this.webActivity.finish();

@@ -1,6 +1,7 @@
 package com.pelvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.pelvalia.player.R;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
+import com.pelvalia.ui.AudioView;
 
 import java.util.Map;
 
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -72,6 +76,19 @@ public class MediaScreensTest {
         }
     }
 
+    /** True once the audio view has its player. */
+    static final class ViewHasMedia implements Condition {
+        final AudioView view;
+
+        ViewHasMedia(AudioView view) {
+            this.view = view;
+        }
+
+        public boolean holds() {
+            return view.hasMedia();
+        }
+    }
+
     /** True once a dialog has been shown. */
     static final class DialogShown implements Condition {
         public boolean holds() {
@@ -100,6 +117,15 @@ public class MediaScreensTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broken.isFinishing());
+
+        // The inline view played again: until the new media is loaded it has none to start or pause.
+        AudioView view = new AudioView(audio, null);
+        Intent play = new Intent().setData(Uri.parse(AUDIO));
+        view.play(play, audio);
+        waitFor(new ViewHasMedia(view));
+        view.play(play, audio);
+        assertFalse(view.hasMedia());
+        waitFor(new ViewHasMedia(view));
     }
 
     @Test
@@ -143,5 +169,10 @@ public class MediaScreensTest {
         assertEquals(ActionHandlingActivity.RESULT_LAYER_CHANGED, shadowOf(web).getResultCode());
         assertEquals("layar://museum?SEARCHBOX=poster", shadowOf(web).getResultIntent().getDataString());
         assertTrue(web.isFinishing());
+
+        // A saved PDF that no viewer takes ends the screen with a message instead of a crash.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        web.dataLoaderListener.onFinished(0, "/sdcard/Download/guide.pdf");
+        assertEquals(web.getString(R.string.status_something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 }

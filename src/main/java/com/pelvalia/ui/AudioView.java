@@ -80,10 +80,16 @@ public class AudioView extends LinearLayout {
         // Buffering progress belongs to the previous media and restarts at zero.
         bufferedPosition = 0;
 
+        // A load still running for the previous media would hand over a second player.
+        if (mediaLoader != null) {
+            mediaLoader.cancel();
+        }
+
         // stop and release
         if (mediaPlayer != null) {
             stopPlayer(mediaPlayer);
             releasePlayer(mediaPlayer);
+            mediaPlayer = null;
         }
 
         timeline.setEnabled(false);

@@ -24,7 +24,7 @@ class SeekListener implements SeekBar.OnSeekBarChangeListener {
             try {
                 audioView.mediaPlayer.seekTo(progress);
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
             }
         }
     }
