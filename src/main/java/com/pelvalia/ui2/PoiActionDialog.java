@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -23,19 +24,33 @@ import com.pelvalia.player.R;
 import com.pelvalia.poi.ActionHandler;
 import com.pelvalia.util.AppEnvironment;
 
+import java.util.Arrays;
+
 public class PoiActionDialog extends DialogFragment {
 
     private static final String TAG = PoiActionDialog.class.getSimpleName();
 
-    final Layer20 layer;
-    final POI poi;
-    final ActionHandler callback;
-    private final PoiDialog content;
+    Layer20 layer;
+    POI poi;
+    ActionHandler callback;
+    private PoiDialog content;
+
+    /**
+     * Used when the framework creates the dialog again; its data is in the arguments and the
+     * callback is the activity.
+     */
+    public PoiActionDialog() {
+    }
 
     public PoiActionDialog(Layer20 layer, POI poi, PoiDialog content, ActionHandler callback) {
-        this.layer = layer;
-        this.poi = poi;
-        this.content = content;
+        Bundle args = new Bundle();
+        args.putParcelable("layer", layer);
+        args.putParcelable("poi", poi);
+        args.putString("title", content.title);
+        args.putString("description", content.description);
+        args.putString("icon", content.iconUrl);
+        args.putParcelableArray("actions", content.actions);
+        setArguments(args);
         this.callback = callback;
     }
 
@@ -43,6 +58,19 @@ public class PoiActionDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
+        Bundle args = getArguments();
+        layer = args.getParcelable("layer");
+        poi = args.getParcelable("poi");
+        content = new PoiDialog();
+        content.title = args.getString("title");
+        content.description = args.getString("description");
+        content.iconUrl = args.getString("icon");
+        // A restored array holds Parcelable, so it is copied into a PoiAction array.
+        Parcelable[] actions = args.getParcelableArray("actions");
+        content.actions = actions == null ? null : Arrays.copyOf(actions, actions.length, PoiAction[].class);
+        if (callback == null) {
+            callback = (ActionHandler) getActivity();
+        }
     }
 
     public void showWithBackStack(FragmentManager manager) {

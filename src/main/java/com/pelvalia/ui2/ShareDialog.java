@@ -2,6 +2,7 @@ package com.pelvalia.ui2;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,8 +18,37 @@ public class ShareDialog extends DialogFragment {
 
     private SocialLink source;
 
+    /**
+     * Used when the framework creates the dialog again; the link is in the arguments.
+     */
+    public ShareDialog() {
+    }
+
+    /**
+     * The link's fields go into the arguments under their link query names, so onCreate builds
+     * the same link with SocialLink's own constructor.
+     */
     public ShareDialog(SocialLink source) {
-        this.source = source;
+        Bundle args = new Bundle();
+        args.putString("title", source.title);
+        args.putString("description", source.description);
+        args.putString("icon", source.iconUrl);
+        args.putString("type", source.type);
+        args.putString("defaultText", source.defaultText);
+        args.putString("link", source.link);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Uri.Builder link = new Uri.Builder();
+        for (String key : getArguments().keySet()) {
+            if (getArguments().getString(key) != null) {
+                link.appendQueryParameter(key, getArguments().getString(key));
+            }
+        }
+        source = new SocialLink(link.build());
     }
 
     public void showWithBackStack(FragmentManager manager) {

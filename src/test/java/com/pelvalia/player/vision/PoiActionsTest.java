@@ -23,11 +23,13 @@ import com.pelvalia.WebActivity;
 import com.pelvalia.data.POI;
 import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.PoiParser;
+import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.player.R;
 import com.pelvalia.request.LayerDetailRequest;
 import com.pelvalia.request.LayerResponse;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
+import com.pelvalia.util.SdkReset;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +48,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PoiActionsTest {
 
+    ActivityController<VisionActivity> controller;
     VisionActivity vision;
 
     @Before
     public void setUp() throws Exception {
+        SdkReset.reset();
         StubServer.ensureRunning();
         LayarVisionSDK.initialize(RuntimeEnvironment.getApplication(), "example-key", "example-secret");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
@@ -56,7 +61,8 @@ public class PoiActionsTest {
         LayerResponse detail = (LayerResponse) new LayerDetailRequest("sneakers").execute();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VisionActivity.class)
                 .putExtra(ActionHandlingActivity.EXTRA_LAYER, detail.getLayer());
-        vision = Robolectric.buildActivity(VisionActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VisionActivity.class, intent).setup();
+        vision = controller.get();
         waitFor(new PoiShown("s-deal"));
     }
 
@@ -214,5 +220,26 @@ public class PoiActionsTest {
         assertTrue(!vision.audioView.hasMedia());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new AudioPlays());
+    }
+
+    @Test
+    public void actionAndShareDialogsAreShownAgainWhenTheScreenIsCreatedAgain() throws Exception {
+        Layer20 layer = vision.getPoiDataManager().getLayer();
+        tap("s-deal", "Today's deal");
+        shadowOf(Looper.getMainLooper()).idle();
+        vision = controller.recreate().get();
+        AlertDialog deal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deal of the day", shadowOf(deal).getTitle().toString());
+        deal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://shop.example/files/page.html", shadowOf(vision).getNextStartedActivity().getStringExtra("UrlToOpen"));
+
+        vision.executeAction(layer, null, PoiAction.fromJson(new JSONObject("{\"uri\":"
+                + "\"layarshare://share?type=message&link=http://shop.example/deal\",\"contentType\":\"application/vnd.layar.internal\"}"), 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        vision = controller.recreate().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("http://m.facebook.com/sharer.php?u=" + Uri.encode("http://shop.example/deal"),
+                shadowOf(vision).getNextStartedActivity().getDataString());
     }
 }
