@@ -48,7 +48,7 @@ public class RotateLayout extends LinearLayout implements OrientationListener {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(sizeWidth, sizeHeight, oldw, oldh);
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     /**
@@ -62,6 +62,7 @@ public class RotateLayout extends LinearLayout implements OrientationListener {
             return;
         }
 
+        unregisterObserver();
         observerRef = new WeakReference(observer);
         registerObserver();
     }
@@ -181,7 +182,9 @@ public class RotateLayout extends LinearLayout implements OrientationListener {
         rotationMatrix.mapPoints(points);
 
         newEvent.setLocation(points[0], points[1]);
-        return super.dispatchTouchEvent(newEvent);
+        boolean handled = super.dispatchTouchEvent(newEvent);
+        newEvent.recycle();
+        return handled;
     }
 
     @Override
