@@ -30,7 +30,8 @@ public class ExifWriter {
 	private ExifInterface exif;
 	
 	public ExifWriter(String filename) {
-		// If the file cannot be read, exif stays null.
+		// If the file cannot be read, exif stays null: setAttribute then does nothing and save
+		// returns false.
 		try {
 			exif = new ExifInterface(filename);
 		} catch (IOException e) {
@@ -39,10 +40,15 @@ public class ExifWriter {
 	}
 	
 	public void setAttribute(String tag, String attr) {
-		exif.setAttribute(tag, attr);
+		if (exif != null) {
+			exif.setAttribute(tag, attr);
+		}
 	}
 	
 	public boolean save() {
+		if (exif == null) {
+			return false;
+		}
 		try {
 			exif.saveAttributes();
 			return true;

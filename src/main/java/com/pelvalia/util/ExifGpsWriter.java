@@ -37,11 +37,11 @@ public class ExifGpsWriter {
    * @return string in the Exif format.
    */
   private static String toExifCoordinate(double coord) {
-    // Location.convert gives "DDD:MM:SS.sssss"; e.g. "52:22:23.16" is written as
-    // "52/1,22/1,2316/100".
+    // Location.convert gives "DDD:MM:SS.sssss", with the locale's decimal separator (a comma in
+    // some locales); e.g. "52:22:23.16" or "52:22:23,16" is written as "52/1,22/1,2316/100".
     // The sign is carried by GPSLatitudeRef/GPSLongitudeRef.
     String[] values = Location.convert(Math.abs(coord), Location.FORMAT_SECONDS).split(":");
-    String[] tail = values[2].split("\\.");
+    String[] tail = values[2].split("[.,]");
     StringBuilder sb = new StringBuilder(values[0]);
     sb.append("/1,").append(values[1]).append("/1,");
     if (tail != null && tail.length > 0) {

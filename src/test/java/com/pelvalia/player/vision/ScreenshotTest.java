@@ -39,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
@@ -161,19 +162,26 @@ public class ScreenshotTest {
 
     @Test
     public void aPositionSouthAndWestIsWrittenWithItsReferences() throws Exception {
-        // South and west; whole seconds (52:30:0); seconds with one decimal (52:22:34.5).
+        // South and west; whole seconds (52:30:0); seconds with one decimal (52:22:34.5); each also
+        // where the decimal separator is a comma.
         double[][] fixes = {{-33.8688, -70.6693}, {52.5, 13.4}, {52.37625, 4.8922}};
-        for (double[] position : fixes) {
-            File picture = File.createTempFile("shot", ".jpg");
-            Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(position[0]);
-            fix.setLongitude(position[1]);
-            ExifGpsWriter.writeLocation(picture.getPath(), fix);
-            float[] latLong = new float[2];
-            assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
-            assertEquals(position[0], latLong[0], 1e-4);
-            assertEquals(position[1], latLong[1], 1e-4);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        for (Locale locale : new Locale[] {Locale.US, Locale.GERMANY}) {
+            Locale.setDefault(locale);
+            for (double[] position : fixes) {
+                File picture = File.createTempFile("shot", ".jpg");
+                Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                fix.setLatitude(position[0]);
+                fix.setLongitude(position[1]);
+                ExifGpsWriter.writeLocation(picture.getPath(), fix);
+                float[] latLong = new float[2];
+                assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
+                assertEquals(position[0], latLong[0], 1e-4);
+                assertEquals(position[1], latLong[1], 1e-4);
+            }
         }
+        Locale.setDefault(Locale.US);
+        // A picture that can't be read is left as it is.
+        ExifGpsWriter.writeLocation(new File("no-such-folder/shot.jpg").getPath(), fix);
     }
 }
