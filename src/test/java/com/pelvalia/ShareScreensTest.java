@@ -10,6 +10,9 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -164,7 +167,7 @@ public class ShareScreensTest {
     }
 
     @Test
-    public void screenshotOptionsShareByEmailWithTheFilledTemplateAndToTheDeveloper() throws Exception {
+    public void screenshotOptionsShareByEmailWithTheFilledTemplateToTheDeveloperAndToAnInstalledApp() throws Exception {
         JSONObject json = serverLayer("sneakers");
         Layer20 layer = new LayerParser(json).parse();
         File picture = File.createTempFile("shot", ".jpeg");
@@ -189,6 +192,19 @@ public class ShareScreensTest {
         assertEquals(ShareSocialActivity.class.getName(), developer.getComponent().getClassName());
         assertEquals("sneakers", developer.getStringExtra(ShareSocialActivity.EXTRA_LAYER_NAME));
         assertEquals(picture.getPath(), developer.getStringExtra(ShareSocialActivity.EXTRA_IMAGE_PATH));
+
+        // An installed facebook app gets the picture with the flags that hand it this screen's result.
+        ResolveInfo facebook = new ResolveInfo();
+        facebook.activityInfo = new ActivityInfo();
+        facebook.activityInfo.name = "com.facebook.katana.ShareActivity";
+        facebook.activityInfo.applicationInfo = new ApplicationInfo();
+        facebook.activityInfo.applicationInfo.packageName = "com.facebook.katana";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), facebook);
+        screen.findViewById(R.id.screenshot_button_use).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.facebook.katana", shared.getComponent().getPackageName());
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, shared.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
     }
 
     /** Text is measured by the real text layout, which needs the native graphics. */

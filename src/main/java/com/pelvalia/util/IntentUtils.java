@@ -69,7 +69,7 @@ public class IntentUtils {
             return null;
         }
         Intent componentIntent = new Intent(intent);
-        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        componentIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         ActivityInfo activityInfo = info.activityInfo;
         componentIntent.setComponent(new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name));
         return componentIntent;
