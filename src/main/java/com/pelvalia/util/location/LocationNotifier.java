@@ -4,8 +4,8 @@ import android.location.Location;
 import android.location.LocationManager;
 
 /**
- * Passes the current location on when it is the first, when it comes from GPS, or when its
- * accuracy value exceeds the last one.
+ * Passes the current location on when it is the first, when it comes from GPS, or when it is
+ * more precise than the last one (a smaller accuracy radius).
  */
 class LocationNotifier implements Runnable {
 	final LocationService tracker ;
@@ -28,7 +28,7 @@ class LocationNotifier implements Runnable {
 		    if(LocationManager.GPS_PROVIDER.equals(providerName))
 		    	success = true;
 		    else
-		    	success = tracker.lastLocation.getAccuracy() < location.getAccuracy();
+		    	success = tracker.lastLocation.getAccuracy() > location.getAccuracy();
 		}
 		
 		if(success)

@@ -31,19 +31,19 @@ public class PreGingerbreadLocationFinder implements LocationFinder {
 	}
 
 	/*
-	 * Returns the most accurate last known location older than minTime, or
-	 * else the oldest newer one. If a listener is set and the result is not
+	 * Returns the most accurate last known location newer than minTime, or
+	 * else the newest older one. If a listener is set and the result is not
 	 * good enough, location updates are requested from the best provider.
 	 */
 	public Location findLocation(int accuracy, long minTime) {
 
-		// bestTime starts at MAX_VALUE because older fixes are preferred here.
+		// With these starting values, the first fix that qualifies always wins.
 		Location bestResult = null;
 		float bestAccuracy = Float.MAX_VALUE;
-		long bestTime = Long.MAX_VALUE;
+		long bestTime = Long.MIN_VALUE;
 
 		// Iterate through all the providers on the system, keeping
-		// note of the most accurate result older than minTime.
+		// note of the most accurate result newer than minTime.
 		List<String> matchingProviders = locationManager.getAllProviders();
 		for (String provider : matchingProviders) {
 			Location location = locationManager.getLastKnownLocation(provider);
@@ -51,21 +51,21 @@ public class PreGingerbreadLocationFinder implements LocationFinder {
 				float accuracy2 = location.getAccuracy();
 				long time = location.getTime();
 
-				if (time < minTime && accuracy2 < bestAccuracy) {
+				if (time > minTime && accuracy2 < bestAccuracy) {
 					bestResult = location;
 					bestAccuracy = accuracy2;
 					bestTime = time;
-				} else if (time > minTime && bestAccuracy == Float.MAX_VALUE
-						&& time < bestTime) {
+				} else if (time < minTime && bestAccuracy == Float.MAX_VALUE
+						&& time > bestTime) {
 					bestResult = location;
 					bestTime = time;
 				}
 			}
 		}
 
-		// Also true when nothing was found, since bestTime stays at MAX_VALUE. With accuracy 0,
+		// Also true when nothing was found, since bestTime stays at MIN_VALUE. With accuracy 0,
 		// any fix with a nonzero accuracy triggers.
-		if (listener != null && (bestTime > minTime || bestAccuracy > accuracy)) {
+		if (listener != null && (bestTime < minTime || bestAccuracy > accuracy)) {
 			// Register for location updates
 			String provider = locationManager.getBestProvider(criteria, true);
 			if (provider != null) {

@@ -80,6 +80,22 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void moreNetworkPrecisionIsPassedOnAndTheFinderTakesTheNewestPreciseCachedFix() {
+        LocationService service = AppEnvironment.getInstance(app).getSensorHelper();
+        service.addObserver(new RecordingObserver());
+        service.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 100f, 0));
+        service.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 20f, 0));
+        service.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 500f, 0));
+        assertEquals(2, seen.size());
+        assertEquals(20f, seen.get(1).getAccuracy(), 0f);
+
+        // An hour-old coarse network fix and a fresh GPS fix are cached.
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 500f, 3600000));
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 10f, 0));
+        assertEquals(10f, new PreGingerbreadLocationFinder(app).findLocation(0, 0).getAccuracy(), 0f);
+    }
+
+    @Test
     public void countryAndLanguageGiveTheRequestParameters() throws Exception {
         Locale.setDefault(Locale.US);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -120,6 +136,14 @@ public class LocationServiceTest {
         location.setLongitude(lon);
         location.setAccuracy(10f);
         location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private static Location fix(String provider, float accuracy, long age) {
+        Location location = fix(52.0, 5.0);
+        location.setProvider(provider);
+        location.setAccuracy(accuracy);
+        location.setTime(location.getTime() - age);
         return location;
     }
 }
