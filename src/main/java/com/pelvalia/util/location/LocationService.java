@@ -164,8 +164,11 @@ public class LocationService implements LocationListener {
                 locator.updateLocation(getCurrentLocation());
             }
         } catch (NumberFormatException ignore) {
-            // An unparsable coordinate turns fixed mode off.
-            fixed = false;
+            // An unparsable coordinate turns fixed mode off, and the locator gets the real location.
+            if (fixed) {
+                fixed = false;
+                locator.updateLocation(getCurrentLocation());
+            }
         }
 
     }
