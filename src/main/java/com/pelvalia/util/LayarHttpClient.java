@@ -176,9 +176,10 @@ public class LayarHttpClient {
 
             // Throw an HttpResponseException if we don't get a successful status code.
             if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
-                // A 401 is not thrown. It becomes an error JSON with code 30, so callers parse it
-                // like any other body.
+                // A 401 is not thrown. Its body is consumed and it becomes an error JSON with code
+                // 30, so callers parse it like any other body.
                 if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
+                    EntityUtils.consume(entity);
                     return BaseResponse.buildErrorJson(30);
                 }
 
@@ -192,6 +193,7 @@ public class LayarHttpClient {
             ElapsedTimer dataTrace = createTrace("R: " + urlStr);
 
             InputStream responseStream = entity.getContent();
+        try {
             Header contentEncoding = response.getFirstHeader("Content-Encoding");
             // The body is decompressed only when the server declares gzip. The value is compared
             // case-insensitively.
@@ -212,6 +214,11 @@ public class LayarHttpClient {
             // consumed here to hand the connection back to the pool.
             EntityUtils.consume(entity);
             return totalOutput.toString();
+        } finally {
+            // Also when reading or decoding fails partway: closing the stream hands the
+            // connection back to the pool.
+            responseStream.close();
+        }
     }
 
     /**

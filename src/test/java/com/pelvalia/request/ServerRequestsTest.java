@@ -21,8 +21,10 @@ import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
+import com.pelvalia.util.LayarHttpClient;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +33,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -175,6 +181,29 @@ public class ServerRequestsTest {
             assertEquals(activity.getString(R.string.unable_to_connect), ShadowToast.getTextOfLatestToast());
         } finally {
             config.setEnvironment(Environment2.RELEASE);
+        }
+
+        // A 401 answer's body is consumed, so its pooled connection is given back.
+        ClosingBody body = new ClosingBody();
+        BasicHttpEntity entity = new BasicHttpEntity();
+        entity.setContent(body);
+        BasicHttpResponse unauthorized = new BasicHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_UNAUTHORIZED, "Unauthorized");
+        unauthorized.setEntity(entity);
+        LayarHttpClient.readResponseBody("/layer/sneakers", unauthorized);
+        assertTrue(body.closed);
+    }
+
+    /** A response body that remembers being closed. */
+    static class ClosingBody extends ByteArrayInputStream {
+        boolean closed;
+
+        ClosingBody() {
+            super(new byte[] {'{', '}'});
+        }
+
+        @Override
+        public void close() {
+            closed = true;
         }
     }
 
