@@ -106,8 +106,8 @@ public class GlMatrixUtils {
    * @param h height.
    */
   public static Bitmap captureScreen(int x, int y, int w, int h, GL10 gl) {
-    // Reads y + h full rows from row 0, then copies the first h rows in reverse order, since GL
-    // rows start at the bottom and Bitmap rows at the top.
+    // Reads y + h full rows from row 0, then copies the h rows from row y in reverse order, since
+    // GL rows start at the bottom and Bitmap rows at the top.
     int b[] = new int[w * (y + h)];
     int bt[] = new int[w * h];
     IntBuffer ib = IntBuffer.wrap(b);
@@ -115,7 +115,7 @@ public class GlMatrixUtils {
     gl.glReadPixels(x, 0, w, y + h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
     int pix;
     for (int i = 0, y2, y2offset, value; i < h; i++) {
-      y2 = i * w;
+      y2 = (y + i) * w;
       y2offset = (h - i - 1) * w;
       for (int j = 0; j < w; j++) {
         pix = b[y2 + j];

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -31,12 +32,17 @@ import com.pelvalia.stubs.media.MediaProvider;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.ui.StatusDialog;
 import com.pelvalia.util.ExifGpsWriter;
+import com.pelvalia.util.GlMatrixUtils;
 import com.pelvalia.util.OrientationTracker;
 import com.pelvalia.util.SdkReset;
 import com.pelvalia.util.location.LocationService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
@@ -158,6 +164,26 @@ public class ScreenshotTest {
         BufferedImage saved = ImageIO.read(new File(screenshot().getStringExtra("path")));
         assertEquals(240, saved.getWidth());
         assertEquals(320, saved.getHeight());
+    }
+
+    /** A GL whose pixels read back as opaque colours numbered by their row, counted from the bottom. */
+    static class RowNumberedGL implements InvocationHandler {
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            IntBuffer pixels = (IntBuffer) args[6];
+            for (int i = 0; i < pixels.capacity(); i++) {
+                pixels.put(i, 0xff000000 | ((Integer) args[1] + i / (Integer) args[2]));
+            }
+            return null;
+        }
+    }
+
+    @Test
+    public void aCaptureAboveTheBottomRowTakesItsOwnRows() {
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, new RowNumberedGL());
+        Bitmap shot = GlMatrixUtils.captureScreen(0, 2, 1, 3, gl);
+        // Top to bottom rows 4, 3 and 2, red and blue swapped.
+        assertEquals(0xff040000, shot.getPixel(0, 0));
+        assertEquals(0xff020000, shot.getPixel(0, 2));
     }
 
     @Test
