@@ -112,10 +112,10 @@ public class OrientationTracker implements android.hardware.SensorEventListener,
     }
 
     public void onSensorChanged(SensorEvent event) {
-        // Events that arrive before SensorThread has created its handler are dropped. The event
-        // travels as msg.obj.
+        // Events that arrive before SensorThread has created its handler are dropped. A copy of
+        // the event travels as msg.obj, since the framework reuses the event once this returns.
         if(sensorHandler != null) {
-            Message sensorMsg = sensorHandler.obtainMessage(1, event);
+            Message sensorMsg = sensorHandler.obtainMessage(1, new SensorReading(event));
             sensorHandler.sendMessage(sensorMsg);
         }
     }

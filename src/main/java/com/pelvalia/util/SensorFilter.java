@@ -1,6 +1,5 @@
 package com.pelvalia.util;
 
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.util.Log;
 
@@ -192,7 +191,7 @@ public class SensorFilter {
         gyroAngles[2] = 0;
     }
 
-    public static void filterAccelerometer(SensorEvent event) {
+    public static void filterAccelerometer(SensorReading event) {
         // event.values must hold at most 3 entries, since rawAccel holds 3.
         System.arraycopy(event.values, 0, rawAccel, 0, event.values.length);
         // Low-pass filter: 0.666 of the new reading plus 0.334 of the previous output. For
@@ -204,7 +203,7 @@ public class SensorFilter {
         lastFilteredAccel = filteredAccel;
     }
 
-    public static void filterMagnetometer(SensorEvent event) {
+    public static void filterMagnetometer(SensorReading event) {
         // event.values must hold at most 3 entries, since rawMag holds 3.
         System.arraycopy(event.values, 0, rawMag, 0, event.values.length);
         float alpha = 0.666f;
@@ -214,7 +213,7 @@ public class SensorFilter {
         lastFilteredMag = filteredMag;
     }
 
-    public static void integrateGyro(SensorEvent event) {
+    public static void integrateGyro(SensorReading event) {
         // The first gyro event only records its timestamp, because there is no interval to
         // integrate yet.
         if (lastTimestamp != 0) {
@@ -230,7 +229,7 @@ public class SensorFilter {
         lastTimestamp = event.timestamp;
     }
 
-    public static void logLightLevel(SensorEvent event) {
+    public static void logLightLevel(SensorReading event) {
         float lux = event.values[0];
         Log.d("SensorInterpreter", "LIGHT LEVEL = " + lux);
     }

@@ -1,7 +1,6 @@
 package com.pelvalia.util;
 
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
@@ -21,7 +20,7 @@ class SensorHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        SensorEvent event = (SensorEvent) msg.obj;
+        SensorReading event = (SensorReading) msg.obj;
 
         // Cleared for each event and set only by accelerometer or magnetometer events, so
         // accel/mag fusion reruns only when one of those changed.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -49,15 +51,21 @@ public class OrientationTrackerTest {
         sensors.addSensor(magnetometer);
     }
 
-    @Test
-    public void turningTheDeviceGivesTheListenersTheirCodes() throws Exception {
+    /** Starts the tracker and waits for its sensor thread's handler. */
+    private static OrientationTracker started() throws InterruptedException {
         OrientationTracker tracker = OrientationTracker.getInstance(RuntimeEnvironment.getApplication());
         tracker.start();
-        tracker.addOrientationListener(new RecordingListener());
         long end = System.currentTimeMillis() + 5000;
         while (tracker.sensorHandler == null && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
+        return tracker;
+    }
+
+    @Test
+    public void turningTheDeviceGivesTheListenersTheirCodes() throws Exception {
+        OrientationTracker tracker = started();
+        tracker.addOrientationListener(new RecordingListener());
 
         // Gravity along the device's x axis, one way then the other, then back upright.
         hold(tracker, -9.81f, 0f);
@@ -69,6 +77,26 @@ public class OrientationTrackerTest {
         tracker.stop();
         hold(tracker, 9.81f, 0f);
         assertEquals(3, codes.size());
+    }
+
+    @Test
+    public void eventsTheFrameworkFillsAgainAreReadAsTheyWereSent() throws Exception {
+        OrientationTracker tracker = started();
+        ShadowLooper sensorLooper = shadowOf(tracker.sensorHandler.getLooper());
+        sensorLooper.pause();
+        // One event object per sensor, refilled for every reading as the framework does.
+        SensorEvent turned = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {-9.81f, 0f, 0f}).build();
+        SensorEvent field = SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[] {0f, 0f, -40f}).build();
+        for (int i = 0; i < 40; i++) {
+            sensors.sendSensorEventToListeners(turned);
+            sensors.sendSensorEventToListeners(field);
+        }
+        turned.values[0] = 0f;
+        turned.values[1] = 9.81f;
+        sensorLooper.unPause();
+        sensorLooper.idle();
+        assertEquals(1, tracker.getOrientation());
+        tracker.stop();
     }
 
     /** Feeds the same reading until the smoothing settles, then delivers the listeners' messages. */
