@@ -1,12 +1,12 @@
 package com.pelvalia.util;
 
 public class ElapsedTimer extends ValueHolder {
-	private long startTime;
+	private long startTime = System.currentTimeMillis();
 	public long elapsed;
 
 	public void measure() {
-		// Wall-clock milliseconds since startTime, so a change to the system clock while timing
-		// shifts the result.
+		// Wall-clock milliseconds since the timer was made, so a change to the system clock while
+		// timing shifts the result.
 		elapsed = System.currentTimeMillis() - startTime;
 	}
 

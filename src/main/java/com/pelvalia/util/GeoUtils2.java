@@ -57,7 +57,7 @@ public class GeoUtils2 {
   public static Time createTimeInZone() {
     Calendar cal = Calendar.getInstance();
     TimeZone tz = cal.getTimeZone();
-    Time t = new Time(tz.getDisplayName());
+    Time t = new Time(tz.getID());
     return t;
   }
 

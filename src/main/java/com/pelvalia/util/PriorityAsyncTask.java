@@ -9,9 +9,10 @@ import android.os.AsyncTask;
  */
 public abstract class PriorityAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     /**
-     * Applied to the worker thread in doInBackground.
+     * Set by subclasses that run at another priority; applied to the worker thread in
+     * doInBackground.
      */
-    private int threadPriority = Thread.NORM_PRIORITY;
+    protected int threadPriority = Thread.NORM_PRIORITY;
 
     @Override
     protected final Result doInBackground(Params... objects) {
