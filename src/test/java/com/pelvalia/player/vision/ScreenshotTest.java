@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -31,14 +32,20 @@ import com.pelvalia.stubs.media.MediaProvider;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.ui.StatusDialog;
 import com.pelvalia.util.ExifGpsWriter;
+import com.pelvalia.util.GlMatrixUtils;
 import com.pelvalia.util.OrientationTracker;
 import com.pelvalia.util.SdkReset;
 import com.pelvalia.util.location.LocationService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
@@ -159,21 +166,48 @@ public class ScreenshotTest {
         assertEquals(320, saved.getHeight());
     }
 
+    /** A GL whose pixels read back as opaque colours numbered by their row, counted from the bottom. */
+    static class RowNumberedGL implements InvocationHandler {
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            IntBuffer pixels = (IntBuffer) args[6];
+            for (int i = 0; i < pixels.capacity(); i++) {
+                pixels.put(i, 0xff000000 | ((Integer) args[1] + i / (Integer) args[2]));
+            }
+            return null;
+        }
+    }
+
+    @Test
+    public void aCaptureAboveTheBottomRowTakesItsOwnRows() {
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, new RowNumberedGL());
+        Bitmap shot = GlMatrixUtils.captureScreen(0, 2, 1, 3, gl);
+        // Top to bottom rows 4, 3 and 2, red and blue swapped.
+        assertEquals(0xff040000, shot.getPixel(0, 0));
+        assertEquals(0xff020000, shot.getPixel(0, 2));
+    }
+
     @Test
     public void aPositionSouthAndWestIsWrittenWithItsReferences() throws Exception {
-        // South and west; whole seconds (52:30:0); seconds with one decimal (52:22:34.5).
+        // South and west; whole seconds (52:30:0); seconds with one decimal (52:22:34.5); each also
+        // where the decimal separator is a comma.
         double[][] fixes = {{-33.8688, -70.6693}, {52.5, 13.4}, {52.37625, 4.8922}};
-        for (double[] position : fixes) {
-            File picture = File.createTempFile("shot", ".jpg");
-            Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(position[0]);
-            fix.setLongitude(position[1]);
-            ExifGpsWriter.writeLocation(picture.getPath(), fix);
-            float[] latLong = new float[2];
-            assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
-            assertEquals(position[0], latLong[0], 1e-4);
-            assertEquals(position[1], latLong[1], 1e-4);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        for (Locale locale : new Locale[] {Locale.US, Locale.GERMANY}) {
+            Locale.setDefault(locale);
+            for (double[] position : fixes) {
+                File picture = File.createTempFile("shot", ".jpg");
+                Files.copy(new File("stubs/data/files/sneakers/front.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                fix.setLatitude(position[0]);
+                fix.setLongitude(position[1]);
+                ExifGpsWriter.writeLocation(picture.getPath(), fix);
+                float[] latLong = new float[2];
+                assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
+                assertEquals(position[0], latLong[0], 1e-4);
+                assertEquals(position[1], latLong[1], 1e-4);
+            }
         }
+        Locale.setDefault(Locale.US);
+        // A picture that can't be read is left as it is.
+        ExifGpsWriter.writeLocation(new File("no-such-folder/shot.jpg").getPath(), fix);
     }
 }
