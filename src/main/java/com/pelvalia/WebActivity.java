@@ -159,6 +159,8 @@ extends AnalyticsActivity
             dataLoader.setListener(dataLoaderListener);
         }
 
+        WebViewUtils.resume(webView);
+
         super.onResume();
     }
 

@@ -3,6 +3,7 @@ package com.pelvalia.ui2;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -15,21 +16,46 @@ import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.player.R;
 import com.pelvalia.poi.ActionHandler;
 
+import java.util.Arrays;
+
 public class ActionListDialog extends DialogFragment {
 
     private static final String TAG = ActionListDialog.class.getSimpleName();
 
-    private final ActionHandler callback;
-    private final PoiAction[] actions;
-    private final Layer20 layer;
-    private final POI poi;
+    private ActionHandler callback;
+    private PoiAction[] actions;
+    private Layer20 layer;
+    private POI poi;
+
+    /**
+     * Used when the framework creates the dialog again; its data is in the arguments and the
+     * callback is the activity.
+     */
+    public ActionListDialog() {
+    }
 
     public ActionListDialog(Layer20 layer, POI poi, PoiAction[] actions,
             ActionHandler callback) {
-        this.layer = layer;
-        this.poi = poi;
-        this.actions = actions;
+        Bundle args = new Bundle();
+        args.putParcelable("layer", layer);
+        args.putParcelable("poi", poi);
+        args.putParcelableArray("actions", actions);
+        setArguments(args);
         this.callback = callback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        layer = args.getParcelable("layer");
+        poi = args.getParcelable("poi");
+        // A restored array holds Parcelable, so it is copied into a PoiAction array.
+        Parcelable[] restored = args.getParcelableArray("actions");
+        actions = restored == null ? null : Arrays.copyOf(restored, restored.length, PoiAction[].class);
+        if (callback == null) {
+            callback = (ActionHandler) getActivity();
+        }
     }
 
     public void showWithBackStack(FragmentManager manager) {

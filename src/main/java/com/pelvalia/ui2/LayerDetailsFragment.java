@@ -3,7 +3,6 @@ package com.pelvalia.ui2;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -107,10 +106,7 @@ public class LayerDetailsFragment extends Fragment implements OnCancelListener,
     @Override
     public void onResume() {
         super.onResume();
-        // Resumes what onPause paused; WebView.onResume is public only from Honeycomb onwards.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            descriptionView.onResume();
-        }
+        WebViewUtils.resume(descriptionView);
     }
 
     @Override

@@ -17,4 +17,14 @@ public class WebViewUtils {
             webView.onPause();
         }
     }
+
+    /**
+     * Resumes what pause paused, when its screen is shown again.
+     */
+    public static void resume(WebView webView) {
+        // WebView.onResume is public only from Honeycomb onwards.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            webView.onResume();
+        }
+    }
 }

@@ -32,6 +32,7 @@ import com.pelvalia.request.LayerDetailRequest;
 import com.pelvalia.request.LayerResponse;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
+import com.pelvalia.ui2.ActionListDialog;
 import com.pelvalia.util.SdkReset;
 
 import org.json.JSONObject;
@@ -251,6 +252,7 @@ public class PoiActionsTest {
     @Test
     public void actionAndShareDialogsAreShownAgainWhenTheScreenIsCreatedAgain() throws Exception {
         Layer20 layer = vision.getPoiDataManager().getLayer();
+        POI spot = poi("s-deal");
         tap("s-deal", "Today's deal");
         shadowOf(Looper.getMainLooper()).idle();
         vision = controller.recreate().get();
@@ -259,6 +261,13 @@ public class PoiActionsTest {
         deal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://shop.example/files/page.html", shadowOf(vision).getNextStartedActivity().getStringExtra("UrlToOpen"));
+
+        new ActionListDialog(layer, spot, spot.actions, vision).showWithBackStack(vision.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        vision = controller.recreate().get();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(list.isShowing());
+        assertEquals(spot.actions.length, list.getListView().getAdapter().getCount());
 
         vision.executeAction(layer, null, PoiAction.fromJson(new JSONObject("{\"uri\":"
                 + "\"layarshare://share?type=message&link=http://shop.example/deal\",\"contentType\":\"application/vnd.layar.internal\"}"), 4));
