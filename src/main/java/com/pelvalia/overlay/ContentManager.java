@@ -51,7 +51,7 @@ public class ContentManager {
   private Layer20 layer;
   private ThrobberOverlay visionManager;
   private ImageRenderable noContentRenderable;
-  private LoadingOverlay2 modelRenderer;
+  private LoadingOverlay modelRenderer;
   private IconGroupRenderable[] layerIcons;
 
   private boolean destroyed;
@@ -105,7 +105,7 @@ public class ContentManager {
 
   public Renderable getModelRenderer() {
     if (modelRenderer == null) {
-      modelRenderer = new LoadingOverlay2(context, visionManager);
+      modelRenderer = new LoadingOverlay(context, visionManager);
     }
     return modelRenderer;
   }

@@ -12,18 +12,18 @@ import javax.microedition.khronos.opengles.GL10;
  * Displays a 2D 'loading' sprite on top of a scene.
  *
  */
-public class LoadingOverlay2 extends AbstractSprite {
+public class LoadingOverlay extends AbstractSprite {
     private final Renderable loadingSprite;
-    private final Renderable scene;
-    private ModelMatrix sceneTransform = new ModelMatrix();
+    private final Renderable throbber;
+    private ModelMatrix throbberTransform = new ModelMatrix();
     private ModelMatrix spriteTransform = new ModelMatrix();
 
-    public LoadingOverlay2(Context context, ThrobberOverlay throbber) {
+    public LoadingOverlay(Context context, ThrobberOverlay throbber) {
         super(1f);
         
         // The layout is rendered once, to a 256x256 bitmap.
         loadingSprite = new ImageRenderable(ViewRenderer.renderLayoutToBitmap(context, R.layout.layar_view_vision_loading, 256, 256));
-        scene = throbber;
+        this.throbber = throbber;
     }
 
     public boolean isLooping() {
@@ -43,13 +43,13 @@ public class LoadingOverlay2 extends AbstractSprite {
     @Override
     public void draw(GL10 gl, ModelMatrix modelTransform, float alpha,
                               float brightness, boolean userInteracting, int elapsedMillis) {
-        sceneTransform.copyFrom(modelTransform);
-        sceneTransform.scaleBy(6.0f, 6.0f, 1.0f);
+        throbberTransform.copyFrom(modelTransform);
+        throbberTransform.scaleBy(6.0f, 6.0f, 1.0f);
 
         spriteTransform.copyFrom(modelTransform);
         spriteTransform.scaleBy(3.0f, 3.0f, 3.0f);
 
-        scene.draw(gl, sceneTransform, alpha, brightness, userInteracting, elapsedMillis);
+        throbber.draw(gl, throbberTransform, alpha, brightness, userInteracting, elapsedMillis);
         loadingSprite.draw(gl, spriteTransform, alpha, brightness, userInteracting, elapsedMillis);
     }
 
