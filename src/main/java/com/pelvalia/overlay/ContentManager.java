@@ -51,7 +51,7 @@ public class ContentManager {
   private Layer20 layer;
   private ThrobberOverlay visionManager;
   private ImageRenderable noContentRenderable;
-  private LoadingOverlay modelRenderer;
+  private LoadingOverlay loadingOverlay;
   private IconGroupRenderable[] layerIcons;
 
   private boolean destroyed;
@@ -79,9 +79,9 @@ public class ContentManager {
     renderables.clear();
     requestCallbacks.clear();
     
-    if (modelRenderer != null) {
-      modelRenderer.release();
-      modelRenderer = null;
+    if (loadingOverlay != null) {
+      loadingOverlay.release();
+      loadingOverlay = null;
     }
     if (noContentRenderable != null) {
       noContentRenderable.release();
@@ -103,11 +103,11 @@ public class ContentManager {
     return noContentRenderable;
   }
 
-  public Renderable getModelRenderer() {
-    if (modelRenderer == null) {
-      modelRenderer = new LoadingOverlay(context, visionManager);
+  public Renderable getLoadingOverlay() {
+    if (loadingOverlay == null) {
+      loadingOverlay = new LoadingOverlay(context, visionManager);
     }
-    return modelRenderer;
+    return loadingOverlay;
   }
 
   public void setLayer(PoiDataManager layer) {
@@ -235,7 +235,7 @@ public class ContentManager {
       }
     }
     if (visionManager != null) visionManager.reset();
-    if (modelRenderer != null) modelRenderer.reset();
+    if (loadingOverlay != null) loadingOverlay.reset();
     if (noContentRenderable != null) noContentRenderable.reset();
   }
 }

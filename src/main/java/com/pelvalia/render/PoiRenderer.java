@@ -98,7 +98,7 @@ public abstract class PoiRenderer implements LayerContainer {
             // The default drawable runs in local mode, so startAnimation only queues states; a
             // later switch to a real drawable flushes them.
             setLocalAnimations(true);
-            drawable = manager.getModelRenderer();
+            drawable = manager.getLoadingOverlay();
             setLocalAnimations(true);
         } else {
             setLocalAnimations(false);

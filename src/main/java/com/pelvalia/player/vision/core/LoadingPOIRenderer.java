@@ -16,7 +16,7 @@ public class LoadingPOIRenderer extends PoiRenderer {
 
     public LoadingPOIRenderer(ContentManager manager) {
         super(new LoadingPOI(), manager);
-        content = manager.getModelRenderer();
+        content = manager.getLoadingOverlay();
     }
 
     public void addLayer(int layerId, Renderable renderable) {
