@@ -49,7 +49,7 @@ public class ContentManager {
   Set pendingUrls = new HashSet();
 
   private Layer20 layer;
-  private ThrobberOverlay visionManager;
+  private ThrobberOverlay throbber;
   private ImageRenderable noContentRenderable;
   private LoadingOverlay loadingOverlay;
   private IconGroupRenderable[] layerIcons;
@@ -65,7 +65,7 @@ public class ContentManager {
     handler = new Handler();
     renderables = new HashMap();
     requestCallbacks = new HashMap();
-    visionManager = new ThrobberOverlay(context);
+    throbber = new ThrobberOverlay(context);
 
     ThrobberOverlay.resetShared();
 
@@ -91,8 +91,8 @@ public class ContentManager {
     pendingUrls.clear();
   }
 
-  public Renderable getVisionManager() {
-    return visionManager;
+  public Renderable getThrobber() {
+    return throbber;
   }
 
   public Renderable getNoContentRenderable() {
@@ -105,7 +105,7 @@ public class ContentManager {
 
   public Renderable getLoadingOverlay() {
     if (loadingOverlay == null) {
-      loadingOverlay = new LoadingOverlay(context, visionManager);
+      loadingOverlay = new LoadingOverlay(context, throbber);
     }
     return loadingOverlay;
   }
@@ -178,7 +178,7 @@ public class ContentManager {
       }
       break;
     case HTML:
-      container.addLayer(pos, new WebOverlay(context, handler, poi, visionManager));
+      container.addLayer(pos, new WebOverlay(context, handler, poi, throbber));
       break;
     case VIDEO: {
       // Texture-based video playback needs API 14; otherwise fall back to VideoPoi
@@ -234,7 +234,7 @@ public class ContentManager {
         if (r != null) r.reset();
       }
     }
-    if (visionManager != null) visionManager.reset();
+    if (throbber != null) throbber.reset();
     if (loadingOverlay != null) loadingOverlay.reset();
     if (noContentRenderable != null) noContentRenderable.reset();
   }

@@ -127,7 +127,7 @@ public class QrCodeManager implements QRCodeListener {
 			String url = tracking.getQRCodeData(id);
 			view = QrViewFactory.create(url, this);
 			if (view == null) {
-				view = fallbackView.getVisionManager();
+				view = fallbackView.getThrobber();
 			} else if (view instanceof VideoOverlay) {
 				((VideoOverlay) view).onRendererAttached(new QrVideoListener(this, id, url));
 			}

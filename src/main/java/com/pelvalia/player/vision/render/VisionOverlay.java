@@ -121,7 +121,7 @@ public class VisionOverlay extends TargetRenderer {
 
 		modelMatrix.translate(tx, ty, 0.f);
 		modelMatrix.scaleBy(size / 1.5f, size / 1.5f, 1.0f);
-		sceneRenderer.getVisionManager().draw(gl, modelMatrix, 1.0f, .8f, false, 0);
+		sceneRenderer.getThrobber().draw(gl, modelMatrix, 1.0f, .8f, false, 0);
 	}
 	
 	@Override
