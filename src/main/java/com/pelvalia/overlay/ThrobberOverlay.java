@@ -49,7 +49,7 @@ public class ThrobberOverlay implements Renderable {
 	}
 	
 	/** Starts the spin again from its first angle. */
-	public static void reset2() {
+	public static void restartSpin() {
 		spinStart = System.currentTimeMillis();
 	}
 	

@@ -173,7 +173,7 @@ public class VisionOverlay extends TargetRenderer {
 		}
 		qrRenderer.deactivateAll();
 		nativeTracker.getTrackingSession().reset();
-		ThrobberOverlay.reset2();
+		ThrobberOverlay.restartSpin();
 		poiListener.clearSessions();
 	}
 
