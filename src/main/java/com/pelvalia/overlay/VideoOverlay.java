@@ -39,7 +39,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 	private ImageRenderable fullscreenButton;
 	
 	/** Whether the video failed to load. */
-	boolean imageFailed;
+	boolean videoFailed;
 
 	private VideoStateListener stateListener;
 	
@@ -99,7 +99,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 		}
 		
 		// load the underlying content async
-		new Thread(new ImageLoadTask(this, content)).start();
+		new Thread(new VideoLoadTask(this, content)).start();
 	}
 	
 	/**
@@ -242,7 +242,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 		
 		if ( isFinished() && rewindButton != null ) {
 			rewindButton.draw(gl, mainTransform, viewportWidth, viewportHeight, pulling, touchDown);
-		} else if ( imageFailed || ( !isPlayable() && isPrepared() ) ) {
+		} else if ( videoFailed || ( !isPlayable() && isPrepared() ) ) {
 			playButton.draw(gl, mainTransform, viewportWidth, viewportHeight, pulling, touchDown);
 		} else if ( isLoading() ) {
 			loadingOverlay.draw(gl, mainTransform, viewportWidth, viewportHeight, pulling, touchDown);
@@ -275,7 +275,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 			} else {
 				
 				// is starting
-				if ( imageFailed || isPlayable() ) {
+				if ( videoFailed || isPlayable() ) {
 
 					// load data directly
 					Uri path = Uri.parse(videoUrl);
