@@ -11,18 +11,18 @@ import javax.microedition.khronos.opengles.GL10;
  *
  */
 public class ScaledTexture extends ImageRenderable {
-    private float scale2;
+    private float extraScale;
 
     public ScaledTexture(Bitmap image, float factor) {
         super(image);
-        this.scale2 = factor;
+        this.extraScale = factor;
     }
 
     @Override
     public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness,
             boolean userInteracting, int elapsedMillis) {
         // This scales the caller's matrix in place, so the matrix stays scaled after draw returns.
-        objectTransform.scaleBy(scale2, scale2, scale2);
+        objectTransform.scaleBy(extraScale, extraScale, extraScale);
         super.draw(gl, objectTransform, alpha, brightness, userInteracting, elapsedMillis);
     }
 }
