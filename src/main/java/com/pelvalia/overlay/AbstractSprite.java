@@ -76,7 +76,7 @@ public abstract class AbstractSprite implements Renderable {
 	}
 
 	@Override
-	public void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth, float viewportHeight, boolean pulling, int touchDown) {
+	public void draw(GL10 gl, ModelMatrix transformMatrix, float alpha, float brightness, boolean focused, int sizeIndex) {
 		
 		if ( !initialized ) {
 			drawContent(gl);
@@ -97,10 +97,10 @@ public abstract class AbstractSprite implements Renderable {
 		
 		// Set the object colours; the first value is used as alpha.
 		gl.glColor4f(
-				viewportHeight, 
-				viewportHeight,  
-				viewportHeight, 
-				viewportWidth);
+				brightness, 
+				brightness,  
+				brightness, 
+				alpha);
 
 		// Draw the vertices as triangle strip.
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);

@@ -56,21 +56,21 @@ public class IconGroupRenderable implements Renderable {
   }
 
   @Override
-  public void draw(GL10 g, ModelMatrix matrix, float currentAlpha, float currentScale,
-      boolean active, int offset) {
+  public void draw(GL10 g, ModelMatrix matrix, float alpha, float brightness,
+      boolean focused, int sizeIndex) {
     // Forward the draw call onto the appropriate image
-    if (active) {
-      slotFour.draw(g, matrix, currentAlpha, currentScale, active, offset);
+    if (focused) {
+      slotFour.draw(g, matrix, alpha, brightness, focused, sizeIndex);
     } else {
-      switch (offset) {
+      switch (sizeIndex) {
       case 0:
-        slotOne.draw(g, matrix, currentAlpha, currentScale, active, offset);
+        slotOne.draw(g, matrix, alpha, brightness, focused, sizeIndex);
         break;
       case 1:
-        slotTwo.draw(g, matrix, currentAlpha, currentScale, active, offset);
+        slotTwo.draw(g, matrix, alpha, brightness, focused, sizeIndex);
         break;
       case 2:
-        slotThree.draw(g, matrix, currentAlpha, currentScale, active, offset);
+        slotThree.draw(g, matrix, alpha, brightness, focused, sizeIndex);
         break;
       }
     }

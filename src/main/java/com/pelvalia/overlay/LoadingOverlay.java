@@ -42,15 +42,15 @@ public class LoadingOverlay extends AbstractSprite {
      */
     @Override
     public void draw(GL10 gl, ModelMatrix modelTransform, float alpha,
-                              float brightness, boolean userInteracting, int elapsedMillis) {
+                              float brightness, boolean focused, int sizeIndex) {
         throbberTransform.copyFrom(modelTransform);
         throbberTransform.scaleBy(6.0f, 6.0f, 1.0f);
 
         spriteTransform.copyFrom(modelTransform);
         spriteTransform.scaleBy(3.0f, 3.0f, 3.0f);
 
-        throbber.draw(gl, throbberTransform, alpha, brightness, userInteracting, elapsedMillis);
-        loadingSprite.draw(gl, spriteTransform, alpha, brightness, userInteracting, elapsedMillis);
+        throbber.draw(gl, throbberTransform, alpha, brightness, focused, sizeIndex);
+        loadingSprite.draw(gl, spriteTransform, alpha, brightness, focused, sizeIndex);
     }
 
     @Override

@@ -258,8 +258,8 @@ public class ObjModel implements Renderable {
      * Textures are uploaded lazily on the first draw because that needs a current GL context.
      * reset() makes the next draw upload them again.
      */
-    public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness, boolean userInteracting,
-                             int elapsedMillis) {
+    public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness, boolean focused,
+                             int sizeIndex) {
         if (!texturesLoaded) {
             loadTextures(gl);
         }

@@ -12,8 +12,8 @@ public interface Renderable {
 	int getZOrder();
 	
 	/** Draw the renderable in 3d space. */
-	void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth,
-			float viewportHeight, boolean pulling, int touchDown);
+	void draw(GL10 gl, ModelMatrix transformMatrix, float alpha,
+			float brightness, boolean focused, int sizeIndex);
 
 	/** Whether the renderable supports feedback using hit detection. */
 	boolean isHitTestable();

@@ -20,9 +20,9 @@ public class ScaledTexture extends ImageRenderable {
 
     @Override
     public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness,
-            boolean userInteracting, int elapsedMillis) {
+            boolean focused, int sizeIndex) {
         // This scales the caller's matrix in place, so the matrix stays scaled after draw returns.
         objectTransform.scaleBy(extraScale, extraScale, extraScale);
-        super.draw(gl, objectTransform, alpha, brightness, userInteracting, elapsedMillis);
+        super.draw(gl, objectTransform, alpha, brightness, focused, sizeIndex);
     }
 }

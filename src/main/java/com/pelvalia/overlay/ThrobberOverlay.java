@@ -80,8 +80,8 @@ public class ThrobberOverlay implements Renderable {
 	}
 
 	@Override
-	public void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth, float viewportHeight, boolean pulling, int touchDown) {
-		backgroundTexture.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+	public void draw(GL10 gl, ModelMatrix transformMatrix, float alpha, float brightness, boolean focused, int sizeIndex) {
+		backgroundTexture.draw(gl, transformMatrix, alpha, brightness, focused, sizeIndex);
 		
 		// render rotated loader
 		float offset = 360f * ((System.currentTimeMillis() - spinStart) % 2000) / 2000f;
@@ -93,10 +93,10 @@ public class ThrobberOverlay implements Renderable {
 		loaderTexture.draw(
 				gl, 
 				transformMatrix,
-				viewportWidth, 
-				viewportHeight, 
-				pulling, 
-				touchDown);
+				alpha, 
+				brightness, 
+				focused, 
+				sizeIndex);
 	}
 	
 	@Override

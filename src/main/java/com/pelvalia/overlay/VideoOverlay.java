@@ -173,7 +173,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 	abstract protected void drawVideoFrame(GL10 gl);
 
 	@Override
-	public void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth, float viewportHeight, boolean pulling, int touchDown) {
+	public void draw(GL10 gl, ModelMatrix transformMatrix, float alpha, float brightness, boolean focused, int sizeIndex) {
 
 		mainTransform.copyFrom(transformMatrix);
 		mainTransform.translate(0, 0, 0.005f);
@@ -196,7 +196,7 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 			
 			buttonTransform.copyFrom(transformMatrix);
 			
-			super.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+			super.draw(gl, transformMatrix, alpha, brightness, focused, sizeIndex);
 			
 			// show the fullscreen button for a while after the start
 			if ( time - animationStart < 5400 ) {
@@ -231,21 +231,21 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 				
 				fullscreenButton.draw(gl, buttonTransform, 
 						opacity, 
-						viewportHeight, 
-						pulling, touchDown);
+						brightness, 
+						focused, sizeIndex);
 				
 				gl.glColorMask(true, true, true, true);
 			}
 		} else if ( posterTexture != null ) {
-			posterTexture.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+			posterTexture.draw(gl, transformMatrix, alpha, brightness, focused, sizeIndex);
 		}
 		
 		if ( isFinished() && rewindButton != null ) {
-			rewindButton.draw(gl, mainTransform, viewportWidth, viewportHeight, pulling, touchDown);
+			rewindButton.draw(gl, mainTransform, alpha, brightness, focused, sizeIndex);
 		} else if ( videoFailed || ( !isPlayable() && isPrepared() ) ) {
-			playButton.draw(gl, mainTransform, viewportWidth, viewportHeight, pulling, touchDown);
+			playButton.draw(gl, mainTransform, alpha, brightness, focused, sizeIndex);
 		} else if ( isLoading() ) {
-			loadingOverlay.draw(gl, mainTransform, viewportWidth, viewportHeight, pulling, touchDown);
+			loadingOverlay.draw(gl, mainTransform, alpha, brightness, focused, sizeIndex);
 		}
 		
 		if ( checkAutoStart() ) {

@@ -64,7 +64,7 @@ public class VideoPoi implements ResultCallback, Renderable, RendererListener {
 
     @Override
     public void draw(GL10 gl, ModelMatrix modelMatrix, float alpha, float brightness,
-                     boolean userInteracting, int elapsedMillis) {
+                     boolean focused, int sizeIndex) {
         transform.copyFrom(modelMatrix);
         // Moves the play button slightly off the image plane so the two surfaces don't fight for
         // depth.
@@ -72,9 +72,9 @@ public class VideoPoi implements ResultCallback, Renderable, RendererListener {
 
         if (imageSprite != null) {
             // The image uses the unshifted matrix.
-            imageSprite.draw(gl, modelMatrix, alpha, brightness, userInteracting, elapsedMillis);
+            imageSprite.draw(gl, modelMatrix, alpha, brightness, focused, sizeIndex);
         }
-        playButton.draw(gl, transform, alpha, brightness, userInteracting, elapsedMillis);
+        playButton.draw(gl, transform, alpha, brightness, focused, sizeIndex);
     }
 
     @Override

@@ -68,13 +68,13 @@ public abstract class ViewOverlay extends AbstractSprite {
 	protected abstract View createView(Context context, POI poi);
 
 	@Override
-	public void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth, float viewportHeight, boolean pulling, int touchDown) {
+	public void draw(GL10 gl, ModelMatrix transformMatrix, float alpha, float brightness, boolean focused, int sizeIndex) {
 		long now = SystemClock.uptimeMillis();
 		if (view != null && !dirty && now - lastRefresh >= REFRESH_INTERVAL) {
 			lastRefresh = now;
 			handler.post(drawCacheTask);
 		}
-		super.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+		super.draw(gl, transformMatrix, alpha, brightness, focused, sizeIndex);
 	}
 
 	@Override

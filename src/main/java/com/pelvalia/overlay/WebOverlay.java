@@ -101,11 +101,11 @@ public class WebOverlay extends ViewOverlay {
 	}
 
 	@Override
-	public void draw(GL10 gl, ModelMatrix transformMatrix, float viewportWidth, float viewportHeight, boolean pulling, int touchDown) {
+	public void draw(GL10 gl, ModelMatrix transformMatrix, float alpha, float brightness, boolean focused, int sizeIndex) {
 		if ( pageLoaded ) {
-			super.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+			super.draw(gl, transformMatrix, alpha, brightness, focused, sizeIndex);
 		} else {
-			fallbackRenderer.draw(gl, transformMatrix, viewportWidth, viewportHeight, pulling, touchDown);
+			fallbackRenderer.draw(gl, transformMatrix, alpha, brightness, focused, sizeIndex);
 		}
 	}
 
