@@ -15,17 +15,17 @@ public class IconGroupRenderable implements Renderable {
   /**
    * In ContentManager.setLayer these are filled small, medium, large and focused, in that order.
    */
-  private IconRenderable slotOne;
-  private IconRenderable slotTwo;
-  private IconRenderable slotThree;
-  private IconRenderable slotFour;
+  private IconRenderable smallIcon;
+  private IconRenderable mediumIcon;
+  private IconRenderable largeIcon;
+  private IconRenderable focusedIcon;
 
-  public IconGroupRenderable(IconRenderable one, IconRenderable two,
-      IconRenderable three, IconRenderable four) {
-    slotOne = one;
-    slotTwo = two;
-    slotThree = three;
-    slotFour = four;
+  public IconGroupRenderable(IconRenderable small, IconRenderable medium,
+      IconRenderable large, IconRenderable focused) {
+    smallIcon = small;
+    mediumIcon = medium;
+    largeIcon = large;
+    focusedIcon = focused;
   }
 
   @Override
@@ -36,8 +36,8 @@ public class IconGroupRenderable implements Renderable {
   @Override
   public float rayIntersect(float[] rayOrigin, float[] rayDirection,
       ModelMatrix matrix) {
-    // Hit testing always uses slot one, whichever image is currently drawn.
-    return slotOne.rayIntersect(rayOrigin, rayDirection, matrix);
+    // Hit testing always uses the small icon, whichever image is currently drawn.
+    return smallIcon.rayIntersect(rayOrigin, rayDirection, matrix);
   }
 
   @Override
@@ -60,17 +60,17 @@ public class IconGroupRenderable implements Renderable {
       boolean focused, int sizeIndex) {
     // Forward the draw call onto the appropriate image
     if (focused) {
-      slotFour.draw(g, matrix, alpha, brightness, focused, sizeIndex);
+      focusedIcon.draw(g, matrix, alpha, brightness, focused, sizeIndex);
     } else {
       switch (sizeIndex) {
       case 0:
-        slotOne.draw(g, matrix, alpha, brightness, focused, sizeIndex);
+        smallIcon.draw(g, matrix, alpha, brightness, focused, sizeIndex);
         break;
       case 1:
-        slotTwo.draw(g, matrix, alpha, brightness, focused, sizeIndex);
+        mediumIcon.draw(g, matrix, alpha, brightness, focused, sizeIndex);
         break;
       case 2:
-        slotThree.draw(g, matrix, alpha, brightness, focused, sizeIndex);
+        largeIcon.draw(g, matrix, alpha, brightness, focused, sizeIndex);
         break;
       }
     }
@@ -98,9 +98,9 @@ public class IconGroupRenderable implements Renderable {
   @Override
   public void reset() {
     // All four slots must be non-null.
-    slotOne.reset();
-    slotTwo.reset();
-    slotThree.reset();
-    slotFour.reset();
+    smallIcon.reset();
+    mediumIcon.reset();
+    largeIcon.reset();
+    focusedIcon.reset();
   }
 }
