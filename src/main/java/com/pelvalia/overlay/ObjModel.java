@@ -560,7 +560,7 @@ public class ObjModel implements Renderable {
     }
 
     @Override
-    public boolean onTouch(MotionEvent motionEvent, float[] rayCoord, float[] rayHeading, int[] ids) {
+    public boolean onTouch(MotionEvent motionEvent, float[] rayCoord, float[] rayHeading, int[] viewport) {
         return false;
     }
 

@@ -83,7 +83,7 @@ public class VideoPoi implements ResultCallback, Renderable, RendererListener {
     }
 
     @Override
-    public boolean onTouch(MotionEvent motionEvent, float[] rayCoord, float[] rayHeading, int[] ids) {
+    public boolean onTouch(MotionEvent motionEvent, float[] rayCoord, float[] rayHeading, int[] viewport) {
         // Only ACTION_DOWN reacts. The listener is notified before the video activity is started
         // with the POI's URL.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
