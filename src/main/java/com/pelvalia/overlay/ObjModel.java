@@ -12,6 +12,7 @@ import com.pelvalia.model3d.IndexPair;
 import com.pelvalia.model3d.Material;
 import com.pelvalia.model3d.Model3D;
 import com.pelvalia.model3d.Point3;
+import com.pelvalia.model3d.Texture;
 import com.pelvalia.model3d.Vector2;
 import com.pelvalia.model3d.Vector3;
 import com.pelvalia.util.VectorMath;
@@ -150,7 +151,7 @@ public class ObjModel implements Renderable {
         // non-null here.
         for (Material mat: object.materials) {
             // type 2: frame sequence texture
-            if (mat.texture != null && mat.texture.getType() == 2) {
+            if (mat.texture != null && mat.texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
                 ((FrameSequence)mat.texture).start();
             }
         }
@@ -338,7 +339,7 @@ public class ObjModel implements Renderable {
         		if (material.texture != null) {
         		    gl.glEnable(GL10.GL_TEXTURE_2D);
         		    gl.glActiveTexture(GL10.GL_TEXTURE0);
-        		    if (material.texture.getType() == 2) {
+        		    if (material.texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
         		        int f = ((FrameSequence)material.texture).getCurrentFrameIndex();
         		        // A frame sequence owns consecutive ids starting at material.index, one
         		        // per frame. loadTextures assigns them.
@@ -419,7 +420,7 @@ public class ObjModel implements Renderable {
         int maxUse = 0;
         for (int i=0; i<materials.length;i++) {
             if (materials[i].texture == null) continue;
-            if (materials[i].texture.getType() == 2) {
+            if (materials[i].texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
                 maxUse += ((FrameSequence)materials[i].texture).getFrameCount();
             }
             else {
@@ -436,7 +437,7 @@ public class ObjModel implements Renderable {
             material = materials[i];
             if (material.texture == null) continue;
             material.index = textureCount;
-            if (material.texture.getType() == 2) {
+            if (material.texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
                 FrameSequence seq = (FrameSequence)material.texture;
                 for (int f=0; f < seq.getFrameCount(); f++) {
                     gl.glGenTextures(1, textureIds, textureCount);
