@@ -182,7 +182,7 @@ public class ContentManager {
       break;
     case VIDEO: {
       // Texture-based video playback needs API 14; otherwise fall back to VideoPoi
-      if (Build.VERSION.SDK_INT >= 14 && !DeviceQuirks.isOrangeAz210a()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !DeviceQuirks.isOrangeAz210a()) {
         container.addLayer(pos, new VideoRenderable(context, poi.poiObject));
       } else {
         container.addLayer(pos, new VideoPoi(context, poi.poiObject));

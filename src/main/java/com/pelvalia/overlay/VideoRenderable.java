@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLES11Ext;
+import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -16,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Renders video to a surface texture, which gets rendered into OpenGL.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class VideoRenderable extends VideoOverlay {
   static final String TAG = VideoRenderable.class.getSimpleName();
 
