@@ -214,11 +214,11 @@ abstract public class VideoOverlay extends AbstractSprite implements ResultCallb
 				float size = 0.1f * scale;
 
 				// align button at bottom right
-				float[] matrix = buttonTransform.getScale();
+				float[] buttonScale = buttonTransform.getScale();
 				float[] translate = new float[] { 
-						0.5f * (this.scale - size) * matrix[0], 
-						-0.5f * (1 - size) * matrix[1], 
-						0.0003f * matrix[0], 
+						0.5f * (this.scale - size) * buttonScale[0], 
+						-0.5f * (1 - size) * buttonScale[1], 
+						0.0003f * buttonScale[0], 
 						1 };
 				float[] position = new float[4];
 				
