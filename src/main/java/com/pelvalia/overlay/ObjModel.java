@@ -504,16 +504,16 @@ public class ObjModel implements Renderable {
 		float[] min = new float[3];
 		float[] max = new float[3];
 	
-		float[][] pp = new float[8][4];
+		float[][] transformed = new float[8][4];
 		for (int i = 0; i < 8; i++) {
-		    VectorMath.multiplyMatrixVector(M, points[i], pp[i]);
+		    VectorMath.multiplyMatrixVector(M, points[i], transformed[i]);
 		    for (int j = 0; j < 3; j++) {
 		        // The first corner seeds min and max.
-		        if (i == 0 || pp[i][j] < min[j]) {
-		            min[j] = pp[i][j];
+		        if (i == 0 || transformed[i][j] < min[j]) {
+		            min[j] = transformed[i][j];
 		        }
-		        if (i == 0 || pp[i][j] > max[j]) {
-		            max[j] = pp[i][j];
+		        if (i == 0 || transformed[i][j] > max[j]) {
+		            max[j] = transformed[i][j];
 		        }
 		    }
 		}
