@@ -249,8 +249,8 @@ public abstract class AbstractSprite implements Renderable {
 		setTextureRect(0f, width, 0f, height);
 	}
 	
-	protected void setScale(float r) {
-		scale = r;
+	protected void setScale(float scale) {
+		this.scale = scale;
 	}
 	
 	protected static boolean isValidTextureSize(int size) {
