@@ -46,10 +46,10 @@ class OverlayWebViewClient extends WebViewClient {
 		} else if (url.startsWith("http://m.app.example/open/") || url.startsWith("layar://")) {
 
 			Uri actionURI = Uri.parse(url.replace("http://m.app.example/open/", "layar://"));
-			Intent i = new Intent();
-			i.setData(actionURI);
+			Intent intent = new Intent();
+			intent.setData(actionURI);
 
-			view.getContext().startActivity(i);
+			view.getContext().startActivity(intent);
 			
 		} else {
 			// open the URL in the in-app browser
