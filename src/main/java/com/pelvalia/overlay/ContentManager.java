@@ -49,9 +49,9 @@ public class ContentManager {
   Set pendingUrls = new HashSet();
 
   private Layer20 layer;
-  private ThrobberOverlay visionManager;
+  private ThrobberOverlay throbber;
   private ImageRenderable noContentRenderable;
-  private LoadingOverlay2 modelRenderer;
+  private LoadingOverlay loadingOverlay;
   private IconGroupRenderable[] layerIcons;
 
   private boolean destroyed;
@@ -65,7 +65,7 @@ public class ContentManager {
     handler = new Handler();
     renderables = new HashMap();
     requestCallbacks = new HashMap();
-    visionManager = new ThrobberOverlay(context);
+    throbber = new ThrobberOverlay(context);
 
     ThrobberOverlay.resetShared();
 
@@ -79,9 +79,9 @@ public class ContentManager {
     renderables.clear();
     requestCallbacks.clear();
     
-    if (modelRenderer != null) {
-      modelRenderer.release();
-      modelRenderer = null;
+    if (loadingOverlay != null) {
+      loadingOverlay.release();
+      loadingOverlay = null;
     }
     if (noContentRenderable != null) {
       noContentRenderable.release();
@@ -91,8 +91,8 @@ public class ContentManager {
     pendingUrls.clear();
   }
 
-  public Renderable getVisionManager() {
-    return visionManager;
+  public Renderable getThrobber() {
+    return throbber;
   }
 
   public Renderable getNoContentRenderable() {
@@ -103,11 +103,11 @@ public class ContentManager {
     return noContentRenderable;
   }
 
-  public Renderable getModelRenderer() {
-    if (modelRenderer == null) {
-      modelRenderer = new LoadingOverlay2(context, visionManager);
+  public Renderable getLoadingOverlay() {
+    if (loadingOverlay == null) {
+      loadingOverlay = new LoadingOverlay(context, throbber);
     }
-    return modelRenderer;
+    return loadingOverlay;
   }
 
   public void setLayer(PoiDataManager layer) {
@@ -178,11 +178,11 @@ public class ContentManager {
       }
       break;
     case HTML:
-      container.addLayer(pos, new WebOverlay(context, handler, poi, visionManager));
+      container.addLayer(pos, new WebOverlay(context, handler, poi, throbber));
       break;
     case VIDEO: {
       // Texture-based video playback needs API 14; otherwise fall back to VideoPoi
-      if (Build.VERSION.SDK_INT >= 14 && !DeviceQuirks.isOrangeAz210a()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !DeviceQuirks.isOrangeAz210a()) {
         container.addLayer(pos, new VideoRenderable(context, poi.poiObject));
       } else {
         container.addLayer(pos, new VideoPoi(context, poi.poiObject));
@@ -234,8 +234,8 @@ public class ContentManager {
         if (r != null) r.reset();
       }
     }
-    if (visionManager != null) visionManager.reset();
-    if (modelRenderer != null) modelRenderer.reset();
+    if (throbber != null) throbber.reset();
+    if (loadingOverlay != null) loadingOverlay.reset();
     if (noContentRenderable != null) noContentRenderable.reset();
   }
 }

@@ -12,6 +12,7 @@ import com.pelvalia.model3d.IndexPair;
 import com.pelvalia.model3d.Material;
 import com.pelvalia.model3d.Model3D;
 import com.pelvalia.model3d.Point3;
+import com.pelvalia.model3d.Texture;
 import com.pelvalia.model3d.Vector2;
 import com.pelvalia.model3d.Vector3;
 import com.pelvalia.util.VectorMath;
@@ -150,7 +151,7 @@ public class ObjModel implements Renderable {
         // non-null here.
         for (Material mat: object.materials) {
             // type 2: frame sequence texture
-            if (mat.texture != null && mat.texture.getType() == 2) {
+            if (mat.texture != null && mat.texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
                 ((FrameSequence)mat.texture).start();
             }
         }
@@ -258,8 +259,8 @@ public class ObjModel implements Renderable {
      * Textures are uploaded lazily on the first draw because that needs a current GL context.
      * reset() makes the next draw upload them again.
      */
-    public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness, boolean userInteracting,
-                             int elapsedMillis) {
+    public void draw(GL10 gl, ModelMatrix objectTransform, float alpha, float brightness, boolean focused,
+                             int sizeIndex) {
         if (!texturesLoaded) {
             loadTextures(gl);
         }
@@ -338,7 +339,7 @@ public class ObjModel implements Renderable {
         		if (material.texture != null) {
         		    gl.glEnable(GL10.GL_TEXTURE_2D);
         		    gl.glActiveTexture(GL10.GL_TEXTURE0);
-        		    if (material.texture.getType() == 2) {
+        		    if (material.texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
         		        int f = ((FrameSequence)material.texture).getCurrentFrameIndex();
         		        // A frame sequence owns consecutive ids starting at material.index, one
         		        // per frame. loadTextures assigns them.
@@ -419,7 +420,7 @@ public class ObjModel implements Renderable {
         int maxUse = 0;
         for (int i=0; i<materials.length;i++) {
             if (materials[i].texture == null) continue;
-            if (materials[i].texture.getType() == 2) {
+            if (materials[i].texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
                 maxUse += ((FrameSequence)materials[i].texture).getFrameCount();
             }
             else {
@@ -436,7 +437,7 @@ public class ObjModel implements Renderable {
             material = materials[i];
             if (material.texture == null) continue;
             material.index = textureCount;
-            if (material.texture.getType() == 2) {
+            if (material.texture.getType() == Texture.TYPE_FRAME_SEQUENCE) {
                 FrameSequence seq = (FrameSequence)material.texture;
                 for (int f=0; f < seq.getFrameCount(); f++) {
                     gl.glGenTextures(1, textureIds, textureCount);
@@ -503,16 +504,16 @@ public class ObjModel implements Renderable {
 		float[] min = new float[3];
 		float[] max = new float[3];
 	
-		float[][] pp = new float[8][4];
+		float[][] transformed = new float[8][4];
 		for (int i = 0; i < 8; i++) {
-		    VectorMath.multiplyMatrixVector(M, points[i], pp[i]);
+		    VectorMath.multiplyMatrixVector(M, points[i], transformed[i]);
 		    for (int j = 0; j < 3; j++) {
 		        // The first corner seeds min and max.
-		        if (i == 0 || pp[i][j] < min[j]) {
-		            min[j] = pp[i][j];
+		        if (i == 0 || transformed[i][j] < min[j]) {
+		            min[j] = transformed[i][j];
 		        }
-		        if (i == 0 || pp[i][j] > max[j]) {
-		            max[j] = pp[i][j];
+		        if (i == 0 || transformed[i][j] > max[j]) {
+		            max[j] = transformed[i][j];
 		        }
 		    }
 		}
@@ -560,7 +561,7 @@ public class ObjModel implements Renderable {
     }
 
     @Override
-    public boolean onTouch(MotionEvent motionEvent, float[] rayCoord, float[] rayHeading, int[] ids) {
+    public boolean onTouch(MotionEvent motionEvent, float[] rayCoord, float[] rayHeading, int[] viewport) {
         return false;
     }
 
