@@ -72,7 +72,7 @@ public class ScreenshotActivity
             imageView.setImageDrawable(bitmapDrawable);
         } catch(OutOfMemoryError e) {
             Toast.makeText(getApplicationContext(), R.string.error_out_of_memory, Toast.LENGTH_LONG).show();
-            this.getLayerType();
+            this.deleteScreenshot();
             finish();
         } catch(IOException e) {
             Log.e(TAG, "Could not read screenshot image", e);
@@ -87,7 +87,7 @@ public class ScreenshotActivity
             showActionDialog();
         } else if(id == R.id.screenshot_button_retake) {
             if (!sharing) {
-                this.getLayerType();
+                this.deleteScreenshot();
             }
             Intent intent = new Intent();
             intent.putExtra("action:retake", true);
@@ -100,7 +100,7 @@ public class ScreenshotActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             if (!sharing) {
-                this.getLayerType();
+                this.deleteScreenshot();
                 finish();
                 return true;
             }
@@ -108,7 +108,7 @@ public class ScreenshotActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    private void getLayerType() {
+    private void deleteScreenshot() {
         getContentResolver().delete(imageUri, null, null);
         // The path extra is optional, as in shareLayer.
         if(!TextUtils.isEmpty(imagePath)) {
