@@ -74,7 +74,7 @@ public class ShareSocialActivity extends AnalyticsActivity {
         socialType = i.getStringExtra(ShareSocialActivity.EXTRA_SHARE_TYPE);
 
         shareButton = findViewById(R.id.shareButton);
-        shareButton.setOnClickListener(getLayerType());
+        shareButton.setOnClickListener(createShareClickListener());
 
         iconView = (ImageView) findViewById(R.id.imageShareScreenIcon);
         this.imageUrl = i.getExtras().getString(EXTRA_SHARE_IMAGE_URL);
@@ -92,7 +92,7 @@ public class ShareSocialActivity extends AnalyticsActivity {
         messageText.addTextChangedListener(createTextWatcher());
     }
 
-    private OnClickListener getLayerType() {
+    private OnClickListener createShareClickListener() {
         return new ShareButtonClickListener(this);
     }
 
