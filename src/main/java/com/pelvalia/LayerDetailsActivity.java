@@ -12,7 +12,7 @@ public class LayerDetailsActivity extends AnalyticsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layar_activity_layer_details);
 		if(savedInstanceState == null) {
-			LayerDetailsFragment fragment = getLayerType();
+			LayerDetailsFragment fragment = createDetailsFragment();
 			fragment.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction()
 			.add(R.id.content, fragment)
@@ -20,7 +20,7 @@ public class LayerDetailsActivity extends AnalyticsActivity {
 		}
 	}
 	
-	public LayerDetailsFragment getLayerType() {
+	public LayerDetailsFragment createDetailsFragment() {
 		return new LayerDetailsFragment();
 	}
 }
