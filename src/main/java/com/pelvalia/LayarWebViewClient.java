@@ -186,8 +186,8 @@ class LayarWebViewClient extends WebViewClient {
                 // Only one download at a time. While a task runs, further PDF links are stopped
                 // and otherwise ignored.
                 if (webActivity.dataLoader == null || webActivity.dataLoader.getStatus() == AsyncTask.Status.FINISHED) {
-                    // title carries the URL to the download step, which reads it from there.
-                    webActivity.title = url;
+                    // pdfUrl carries the URL to the download step, which reads it from there.
+                    webActivity.pdfUrl = url;
                     webActivity.showDialog(111);
                 }
             } else {

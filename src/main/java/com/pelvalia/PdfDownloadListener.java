@@ -14,9 +14,9 @@ class PdfDownloadListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String fileName = this.webActivity.title.substring(
-                this.webActivity.title.lastIndexOf("/") == -1 ? 0 : this.webActivity.title.lastIndexOf("/")
-                , this.webActivity.title.length());
+        String fileName = this.webActivity.pdfUrl.substring(
+                this.webActivity.pdfUrl.lastIndexOf("/") == -1 ? 0 : this.webActivity.pdfUrl.lastIndexOf("/")
+                , this.webActivity.pdfUrl.length());
 
         // The extension is added when missing, so "/doc" becomes "/doc.pdf".
         if (!fileName.endsWith(".pdf")) {
@@ -25,7 +25,7 @@ class PdfDownloadListener implements DialogInterface.OnClickListener {
 
         // dataLoader is set before execute, so its status blocks a second PDF download until this
         // one finishes.
-        this.webActivity.dataLoader = new FileDownloadTask(this.webActivity.dataLoaderListener, this.webActivity.title, fileName,
+        this.webActivity.dataLoader = new FileDownloadTask(this.webActivity.dataLoaderListener, this.webActivity.pdfUrl, fileName,
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
         this.webActivity.dataLoader.execute(new String[0]);
     }

@@ -54,7 +54,7 @@ extends AnalyticsActivity
     FileDownloadTask dataLoader;
     DownloadListener2 dataLoaderListener = new PdfLoadCallback(this);
 
-    String title;
+    String pdfUrl;
 
     /** Called when the activity is first created. */
     @Override
