@@ -37,57 +37,57 @@ public class ErrorDialogs {
     public static boolean handleResponseError(final Activity activity, BaseResponse response, boolean finishOnDone, int maintenanceReset, boolean sensitive) {
         // Code 4 is passed to MessageBus and returns its result. Codes 30, 42, 45 and 46 count as
         // handled but show nothing. Any unlisted code returns false.
-        boolean mtError = false;
+        boolean handled = false;
         switch (response.getErrorCode()) {
             case 4:
                 return MessageBus.getInstance().showMessage(finishOnDone, response.getMessage());
             case 911:
-                mtError = true;
+                handled = true;
                 showMaintenanceError(activity);
                 break;
             case 30:
             case 42:
             case 45:
             case 46:
-                mtError = true;
+                handled = true;
                 break;
             case -2:
             case -1:
-                mtError = true;
+                handled = true;
                 showToastAndFinish(activity, R.string.unable_to_connect, finishOnDone);
                 break;
             case -3:
-                mtError = true;
+                handled = true;
                 showToastAndFinish(activity, R.string.status_something_went_wrong, finishOnDone);
                 break;
             case -10:
-                mtError = true;
+                handled = true;
                 // Posted to the UI thread, so this can be called from a background thread.
                 activity.runOnUiThread(new NoConnectionRunnable(finishOnDone, activity));
                 break;
             case -4:
-                mtError = true;
+                handled = true;
 
                 // Shows a waiting toast if any location provider is on, otherwise the GPS settings
                 // prompt.
                 ErrorDialogs.checkLocationProviders(activity);
                 break;
             case 57:
-                mtError = true;
+                handled = true;
                 showToastAndFinish(activity, R.string.error_player_expired, finishOnDone);
                 break;
             case 55:
-                mtError = true;
+                handled = true;
                 showToastAndFinish(activity, R.string.error_oauth_timestamp_invalid, finishOnDone);
                 break;
             case 56:
-                mtError = true;
+                handled = true;
                 showToastAndFinish(activity, R.string.error_oauth_verification_failed, finishOnDone);
                 break;
             default:
                 break;
         }
-        return mtError;
+        return handled;
     }
 
     /**
