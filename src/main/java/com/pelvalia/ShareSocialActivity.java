@@ -100,8 +100,8 @@ public class ShareSocialActivity extends AnalyticsActivity {
         return new CharacterCountWatcher(this);
     }
 
-    public void updateShareButton(boolean emptyString){
-        if (!emptyString) {
+    public void updateShareButton(boolean validLength){
+        if (!validLength) {
             shareButton.setEnabled(false);
         }
         else {
