@@ -84,7 +84,7 @@ class LayarWebViewClient extends WebViewClient {
                 Uri uri = Uri.parse(url.replace("http://m.viewer.example/open/", "layar://"));
                 Intent urlIntent = new Intent();
                 urlIntent.setData(uri);
-                this.webActivity.setResult(11, urlIntent);
+                this.webActivity.setResult(ActionHandlingActivity.RESULT_LAYER_CHANGED, urlIntent);
                 this.webActivity.finish();
                 return true;
             } else {
