@@ -19,7 +19,7 @@ final class ErrorToastRunnable implements Runnable {
      * of 0 is LENGTH_SHORT.
      */
     public void run() {
-        Toast.makeText(activity.getApplicationContext(), this.messageId, 0).show();
+        Toast.makeText(activity.getApplicationContext(), this.messageId, Toast.LENGTH_SHORT).show();
 
         if (this.finishOnDone) {
             this.activity.finish();

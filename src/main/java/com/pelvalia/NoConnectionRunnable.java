@@ -22,7 +22,7 @@ final class NoConnectionRunnable implements Runnable {
         if (!finishOnDone) {
             ErrorDialogs.showNoConnectionDialog(this.activity);
         } else {
-            Toast.makeText(activity.getApplicationContext(), R.string.error_no_active_connection, 0).show();
+            Toast.makeText(activity.getApplicationContext(), R.string.error_no_active_connection, Toast.LENGTH_SHORT).show();
         }
 
         if (finishOnDone) {
