@@ -127,8 +127,7 @@ class ActionRequestTask extends AsyncTask<Void, Void, String> {
                 activity.handleUri(Uri.parse(redirectUrl));
             } else {
                 String url = RequestParamBuilder.getInstance().buildUrl(redirectUrl, action.params);
-                Layer20 layerInfo = layer;
-                activity.openWebPage(layerInfo, url, action);
+                activity.openWebPage(layer, url, action);
             }
         }
         // Runs only when the launching intent's data is exactly the string "layarshare".
