@@ -18,8 +18,8 @@ class VideoDownloadListener implements DownloadListener {
         // Downloads of any other type are ignored and nothing is started for them.
         if (!mimetype.startsWith("video/")) return; // only video downloads are handled
         // The download URL becomes the data that the video player opens.
-        Intent intent2 = new Intent(this.webActivity, VideoActivity.class);  // launch video player
-        intent2.setData(Uri.parse(url));
-        this.webActivity.startActivity(intent2);
+        Intent intent = new Intent(this.webActivity, VideoActivity.class);  // launch video player
+        intent.setData(Uri.parse(url));
+        this.webActivity.startActivity(intent);
     }
 }
