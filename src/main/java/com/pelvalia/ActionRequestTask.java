@@ -103,7 +103,7 @@ class ActionRequestTask extends AsyncTask<Void, Void, String> {
             } else {
                 return null;
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return null;
         }
     }
