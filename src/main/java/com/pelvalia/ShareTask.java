@@ -91,8 +91,8 @@ implements DialogInterface.OnCancelListener {
     }
     
     @Override
-    protected Void doInBackground(Void... paramArrayOfParams) {
-        return share(paramArrayOfParams);
+    protected Void doInBackground(Void... params) {
+        return share(params);
     }
     
     @Override
