@@ -103,7 +103,7 @@ extends AnalyticsActivity
         pdfAvailable = isPdfViewerAvailable();
 
         // Report Android 2.1 in the user agent for youtube pages
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             if(url.contains("youtube.com/")) {
                 String agent = webView.getSettings().getUserAgentString();
                 int start = agent.indexOf("Android ");
