@@ -114,7 +114,7 @@ public class ErrorDialogs {
         builder.setTitle(R.string.error_no_connection)
                 .setPositiveButton(R.string.no_connection_settings,
                         new OpenWirelessSettingsListener(context))
-                .setNegativeButton(R.string.ok, new CancelDialogListener())
+                .setNegativeButton(R.string.ok, new DismissClickListener())
                 .show();
     }
 
