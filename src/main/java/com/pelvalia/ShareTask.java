@@ -58,8 +58,8 @@ implements DialogInterface.OnCancelListener {
         ShareParams shareParams = new ShareParams();
         shareParams.shareId = activity.layerName;
         shareParams.cookieUrl = activity.getIntent().getStringExtra("layer:authPath");
-        String s = activity.messageText.getText().toString();
-        if(!TextUtils.isEmpty(s)) shareParams.message = s;
+        String message = activity.messageText.getText().toString();
+        if(!TextUtils.isEmpty(message)) shareParams.message = message;
         shareParams.screenshotPath = activity.imagePath;
         shareParams.title = activity.title;
         shareParams.description = activity.description;
