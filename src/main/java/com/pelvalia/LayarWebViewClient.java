@@ -84,7 +84,7 @@ class LayarWebViewClient extends WebViewClient {
                 Uri uri = Uri.parse(url.replace("http://m.viewer.example/open/", "layar://"));
                 Intent urlIntent = new Intent();
                 urlIntent.setData(uri);
-                this.webActivity.setResult(11, urlIntent);
+                this.webActivity.setResult(ActionHandlingActivity.RESULT_LAYER_CHANGED, urlIntent);
                 this.webActivity.finish();
                 return true;
             } else {
@@ -186,8 +186,8 @@ class LayarWebViewClient extends WebViewClient {
                 // Only one download at a time. While a task runs, further PDF links are stopped
                 // and otherwise ignored.
                 if (webActivity.dataLoader == null || webActivity.dataLoader.getStatus() == AsyncTask.Status.FINISHED) {
-                    // title carries the URL to the download step, which reads it from there.
-                    webActivity.title = url;
+                    // pdfUrl carries the URL to the download step, which reads it from there.
+                    webActivity.pdfUrl = url;
                     webActivity.showDialog(111);
                 }
             } else {
