@@ -26,9 +26,9 @@ import android.widget.TextView;
 
 import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.data.layer.LayerParser;
-import com.pelvalia.player.Environment2;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
+import com.pelvalia.player.ServerEnvironment;
 import com.pelvalia.share.ShareHelper;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.ui.EllipsizingTextView;
@@ -68,7 +68,7 @@ public class ShareScreensTest {
         PlayerConfig config = PlayerConfig.getInstance();
         config.setOauthKey("example-key");
         config.setOauthSecret("example-secret");
-        config.setEnvironment(Environment2.RELEASE);
+        config.setEnvironment(ServerEnvironment.RELEASE);
         config.initialize(RuntimeEnvironment.getApplication());
     }
 

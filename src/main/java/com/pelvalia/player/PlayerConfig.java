@@ -25,7 +25,7 @@ public final class PlayerConfig
     /**
      * Used until setEnvironment is called.
      */
-    private Environment2 environment = Environment2.PRODUCTION;
+    private ServerEnvironment environment = ServerEnvironment.PRODUCTION;
 
     private boolean initialized;
 
@@ -62,7 +62,7 @@ public final class PlayerConfig
         this.oauthSecret = oauthSecret;
     }
 
-    public void setEnvironment(Environment2 env)
+    public void setEnvironment(ServerEnvironment env)
     {
         this.environment = env;
     }

@@ -3,8 +3,8 @@ package com.pelvalia.sdk;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelvalia.player.Environment2;
 import com.pelvalia.player.PlayerConfig;
+import com.pelvalia.player.ServerEnvironment;
 
 /**
  * Main entry point of the SDK: initializes it and starts the LayarVisionActivity.
@@ -14,7 +14,7 @@ public final class LayarVisionSDK {
     /**
      * Every initialization uses the release environment.
      */
-    private static final Environment2 buildType = Environment2.RELEASE;
+    private static final ServerEnvironment buildType = ServerEnvironment.RELEASE;
 
     /**
      * Set just before launch, then read and nulled once by LayarVisionActivity.onCreate.

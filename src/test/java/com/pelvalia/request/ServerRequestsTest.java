@@ -17,9 +17,9 @@ import com.pelvalia.data.layer.Layer20;
 import com.pelvalia.data.layer.LayerParser;
 import com.pelvalia.data.message.MessageBus;
 import com.pelvalia.example.Driver;
-import com.pelvalia.player.Environment2;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
+import com.pelvalia.player.ServerEnvironment;
 import com.pelvalia.sdk.LayarVisionSDK;
 import com.pelvalia.stubs.server.StubServer;
 import com.pelvalia.util.LayarHttpClient;
@@ -177,7 +177,7 @@ public class ServerRequestsTest {
         }
 
         // The TEST environment's host is a loopback address where nothing listens.
-        config.setEnvironment(Environment2.TEST);
+        config.setEnvironment(ServerEnvironment.TEST);
         try {
             Responses responses = new Responses();
             new LayerDetailRequest("sneakers").executeAsync(responses);
@@ -187,7 +187,7 @@ public class ServerRequestsTest {
             ShadowLooper.idleMainLooper();
             assertEquals(activity.getString(R.string.unable_to_connect), ShadowToast.getTextOfLatestToast());
         } finally {
-            config.setEnvironment(Environment2.RELEASE);
+            config.setEnvironment(ServerEnvironment.RELEASE);
         }
 
         // A 401 answer's body is consumed, so its pooled connection is given back.

@@ -32,9 +32,9 @@ import com.pelvalia.overlay.Renderable;
 import com.pelvalia.overlay.ThrobberOverlay;
 import com.pelvalia.overlay.VideoRenderable;
 import com.pelvalia.overlay.WebOverlay;
-import com.pelvalia.player.Environment2;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
+import com.pelvalia.player.ServerEnvironment;
 import com.pelvalia.player.menu.MenuDialog;
 import com.pelvalia.player.vision.core.ContentPOIRenderer;
 import com.pelvalia.render.PoiRenderer;
@@ -168,7 +168,7 @@ public class VisionScreenTest {
         assertNull(vision.layerController);
 
         vision.cancel(null);
-        PlayerConfig.getInstance().setEnvironment(Environment2.TEST);
+        PlayerConfig.getInstance().setEnvironment(ServerEnvironment.TEST);
         driver.scan(vision, FRONT);
         assertEquals(ScanState.TAP_TO_SCAN, vision.uiState);
         assertEquals(vision.getString(R.string.status_something_went_wrong), ShadowToast.getTextOfLatestToast());

@@ -4,7 +4,7 @@ package com.pelvalia.player;
  * Each constant pairs the server host with the analytics host. PlayerConfig defaults to
  * PRODUCTION.
  */
-public enum Environment2
+public enum ServerEnvironment
 {
 
     RELEASE("dev.example", "stats.example"),
@@ -15,7 +15,7 @@ public enum Environment2
     final String host;
     final String analyticsHost;
 
-    Environment2(String host, String analyticsHost)
+    ServerEnvironment(String host, String analyticsHost)
     {
         this.host = host;
         this.analyticsHost = analyticsHost;
