@@ -93,7 +93,7 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 	 * Shows the dialog and starts the capture thread. That thread creates workerHandler and runs
 	 * its message loop.
 	 */
-	public void start2() {
+	public void start() {
 		cancelled = false;
 		orientation = OrientationTracker.getInstance(context).getOrientation();
 		

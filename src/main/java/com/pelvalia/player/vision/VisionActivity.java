@@ -773,7 +773,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       screenshotBar.setVisibility(View.GONE);
       screenshotTask = new ScreenshotTask(this, this, LocationService.getCurrentLocation(), filePath);
       screenshotTask.setListener(renderer);
-      screenshotTask.start2();
+      screenshotTask.start();
     }
   }
 
