@@ -24,8 +24,8 @@ class CaptureRunnable implements Runnable {
 		// prepare must come before creating ProcessHandler so the handler binds to this thread.
 		Looper.prepare();
 		owner.workerHandler = new ProcessHandler(owner);
-		if (owner.listener != null) {
-			// the listener delivers the bitmap
+		if (owner.renderer != null) {
+			// the renderer delivers the bitmap
 			owner.workerHandler.sendEmptyMessage(ProcessHandler.REQUEST_LOWRES);
 		} else {
 			try {

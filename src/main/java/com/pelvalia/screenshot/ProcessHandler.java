@@ -49,7 +49,7 @@ class ProcessHandler extends Handler {
 		}
 		
 		if (msg.what == REQUEST_LOWRES) {
-			owner.listener.requestScreenshot(owner, 2);
+			owner.renderer.requestScreenshot(owner, 2);
 		} else if (msg.what == PROCESS_LOWRES) {
 			if (owner.view != null) {
 				owner.view.post(new DrawRunnable(this));

@@ -45,9 +45,9 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 	int orientation;
 	
 	/**
-	 * listener to be used for taking screenshots while tracking
+	 * renderer to be used for taking screenshots while tracking
 	 */
-	TargetRenderer listener;
+	TargetRenderer renderer;
 	
 	/**
      * for drawing content
@@ -84,8 +84,8 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 		this.location = location;
 	}
 
-	public ScreenshotController setListener(TargetRenderer l) {
-		listener = l;
+	public ScreenshotController setRenderer(TargetRenderer renderer) {
+		this.renderer = renderer;
 		return this;
 	}
 

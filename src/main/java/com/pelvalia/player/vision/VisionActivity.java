@@ -772,7 +772,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       String filePath = (String)screenshotBar.getTag();
       screenshotBar.setVisibility(View.GONE);
       screenshotTask = new ScreenshotTask(this, this, LocationService.getCurrentLocation(), filePath);
-      screenshotTask.setListener(renderer);
+      screenshotTask.setRenderer(renderer);
       screenshotTask.start();
     }
   }
