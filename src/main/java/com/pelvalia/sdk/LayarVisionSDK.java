@@ -46,7 +46,7 @@ public final class LayarVisionSDK {
      */
     public static void startLayarVisionActivity(Context context) {
         // Both statics become null, so no holder or listener from an earlier call carries over.
-        LayarVisionSDK.startLayarVisionActivity(context, (OptionsMenuHolder) null, null);
+        LayarVisionSDK.startLayarVisionActivity(context, null, null);
     }
 
     /**
