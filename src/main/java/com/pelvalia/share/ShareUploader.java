@@ -128,9 +128,7 @@ public class ShareUploader {
 
 			// The body must be a JSON object, or this throws and -5 is returned.
 			JSONObject obj = new JSONObject(result);
-			ShareResult shareResult = ShareResult.fromJson(obj);
-
-			return shareResult;
+			return ShareResult.fromJson(obj);
 		} catch (JSONException e) {
 			return new ShareResult(-5);
 		} catch (HttpResponseException e) {
