@@ -77,11 +77,9 @@ public class ActionListDialog extends DialogFragment {
         adapter.setFilter(new ActionSelectListener(this));
 
         // Create the dialog
-        Dialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setCancelable(true).setAdapter(adapter, null)
                 .setTitle(poi == null ? R.string.layer_actions : R.string.spot_actions).create();
-
-        return dialog;
     }
 
 }

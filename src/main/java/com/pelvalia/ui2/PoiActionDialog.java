@@ -152,9 +152,7 @@ public class PoiActionDialog extends DialogFragment {
             }
 
         }
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     /**

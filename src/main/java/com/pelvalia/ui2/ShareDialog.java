@@ -72,11 +72,9 @@ public class ShareDialog extends DialogFragment {
         adapter.add(facebook);
         adapter.add(twitter);
 
-        Dialog dialog = new AlertDialog.Builder(getActivity()).setCancelable(true)
+        return new AlertDialog.Builder(getActivity()).setCancelable(true)
                 .setAdapter(adapter, new ShareClickListener(this, adapter))
                 .setTitle(R.string.share_dialog_title).create();
-
-        return dialog;
     }
 
 }
