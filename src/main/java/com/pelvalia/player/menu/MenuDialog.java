@@ -65,8 +65,8 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
    * Truncates toward zero: 220 dp at density 1.5 gives 330 px, and 12 dp at 0.75 gives 9 px.
    */
   int dpToPx(int dp) {
-    float sd = getContext().getResources().getDisplayMetrics().density;
-    return (int) (sd * dp);
+    float density = getContext().getResources().getDisplayMetrics().density;
+    return (int) (density * dp);
   }
 
   private ListAdapter adapter;
