@@ -45,9 +45,9 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 	int orientation;
 	
 	/**
-	 * listener to be used for taking screenshots while tracking
+	 * renderer to be used for taking screenshots while tracking
 	 */
-	TargetRenderer listener;
+	TargetRenderer renderer;
 	
 	/**
      * for drawing content
@@ -84,8 +84,8 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 		this.location = location;
 	}
 
-	public ScreenshotController setListener(TargetRenderer l) {
-		listener = l;
+	public ScreenshotController setRenderer(TargetRenderer renderer) {
+		this.renderer = renderer;
 		return this;
 	}
 
@@ -93,7 +93,7 @@ public class ScreenshotController implements BitmapListener, ScanCompletionListe
 	 * Shows the dialog and starts the capture thread. That thread creates workerHandler and runs
 	 * its message loop.
 	 */
-	public void start2() {
+	public void start() {
 		cancelled = false;
 		orientation = OrientationTracker.getInstance(context).getOrientation();
 		

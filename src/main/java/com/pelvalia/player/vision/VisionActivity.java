@@ -772,8 +772,8 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       String filePath = (String)screenshotBar.getTag();
       screenshotBar.setVisibility(View.GONE);
       screenshotTask = new ScreenshotTask(this, this, LocationService.getCurrentLocation(), filePath);
-      screenshotTask.setListener(renderer);
-      screenshotTask.start2();
+      screenshotTask.setRenderer(renderer);
+      screenshotTask.start();
     }
   }
 
