@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.pelvalia.data.cache.DownloadListener2;
+import com.pelvalia.data.cache.FileDownloadListener;
 import com.pelvalia.request.BaseResponse;
 import com.pelvalia.player.R;
 
@@ -15,7 +15,7 @@ import com.pelvalia.player.R;
  * Receives the progress and the result of the PDF download and drives the loading panel. Every
  * finish or cancel clears dataLoader so another download can start.
  */
-class PdfLoadCallback implements DownloadListener2 {
+class PdfLoadCallback implements FileDownloadListener {
 
     final WebActivity webActivity;
 

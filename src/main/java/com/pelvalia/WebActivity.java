@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelvalia.analytics.AnalyticsActivity;
-import com.pelvalia.data.cache.DownloadListener2;
+import com.pelvalia.data.cache.FileDownloadListener;
 import com.pelvalia.data.cache.FileDownloadTask;
 import com.pelvalia.player.PlayerConfig;
 import com.pelvalia.player.R;
@@ -52,7 +52,7 @@ extends AnalyticsActivity
     ResolveInfo youtubeInfo;
 
     FileDownloadTask dataLoader;
-    DownloadListener2 dataLoaderListener = new PdfLoadCallback(this);
+    FileDownloadListener dataLoaderListener = new PdfLoadCallback(this);
 
     String title;
 

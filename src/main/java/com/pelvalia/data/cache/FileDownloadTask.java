@@ -18,7 +18,7 @@ import java.net.URL;
  * 
  */
 public class FileDownloadTask extends AsyncTask {
-  private DownloadListener2 listener;
+  private FileDownloadListener listener;
   private String url;
   private String fileName;
   private String directory;
@@ -31,7 +31,7 @@ public class FileDownloadTask extends AsyncTask {
    * @param fileName The outputFileName without path
    * @param directory The output directory
    */
-  public FileDownloadTask(DownloadListener2 listener, String url, String fileName, String directory) {
+  public FileDownloadTask(FileDownloadListener listener, String url, String fileName, String directory) {
     this.listener = listener;
     this.url = url;
     this.fileName = fileName;
@@ -44,7 +44,7 @@ public class FileDownloadTask extends AsyncTask {
    * 
    * @param listener The listener to notify when download of a file is done.
    */
-  public void setListener(DownloadListener2 listener) {
+  public void setListener(FileDownloadListener listener) {
     this.listener = listener;
   }
 

@@ -3,7 +3,7 @@ package com.pelvalia.data.cache;
 /**
  * Receives FileDownloadTask events, all on the main thread.
  */
-public interface DownloadListener2 {
+public interface FileDownloadListener {
   public void onStart();
 
   /**
