@@ -21,10 +21,10 @@ public class DialogInfo {
     public DialogInfo(Uri intentUri) {
         title = intentUri.getQueryParameter("title");
         description = intentUri.getQueryParameter("description");
-        String newPoiUrl = intentUri.getQueryParameter("icon");
+        String iconValue = intentUri.getQueryParameter("icon");
         // iconUrl is set only for a valid URL; otherwise it stays null.
-        if (URLUtil.isValidUrl(newPoiUrl)) {
-            iconUrl = newPoiUrl;
+        if (URLUtil.isValidUrl(iconValue)) {
+            iconUrl = iconValue;
         }
     }
 }
