@@ -120,7 +120,7 @@ public class Transform implements Parcelable {
         return transform;
     }
 
-    public void writeToParcel(Parcel dest, int more) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeFloat(this.scale);
         GeoUtils2.writeBoolean(dest, this.followOrientation);
         dest.writeFloat(this.angle);
