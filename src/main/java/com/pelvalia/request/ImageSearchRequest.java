@@ -26,14 +26,14 @@ import org.json.JSONObject;
  */
 public class ImageSearchRequest extends BaseRequest {
     static final String TAG = ImageSearchRequest.class.getSimpleName();
-    private ProgressListener imageQuery;
+    private ProgressListener progressListener;
     private Location location;
     private String imagePath;
     
-    public ImageSearchRequest(String path, Location location, ProgressListener query) {
+    public ImageSearchRequest(String path, Location location, ProgressListener progressListener) {
         this.imagePath = path;
         this.location = location;
-        this.imageQuery = query;
+        this.progressListener = progressListener;
     }
     
     protected ImageSearchResponse uploadImage() {       
@@ -48,7 +48,7 @@ public class ImageSearchRequest extends BaseRequest {
             }
             
             String url = buildUrl("/layer/api/list/relevant/visual/all/", params);
-            MultipartEntity multiPartEntity = new ProgressEntity(imageQuery);
+            MultipartEntity multiPartEntity = new ProgressEntity(progressListener);
             
             // An empty or missing path sends the request without an image part instead of failing.
             if (!TextUtils.isEmpty(imagePath) && (new File(imagePath)).exists()) {
