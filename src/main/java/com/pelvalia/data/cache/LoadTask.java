@@ -24,11 +24,11 @@ class LoadTask implements FetchCallback, Runnable {
         addRequest(loadRequest);
     }
 
-    public void addRequest(LoadRequest mri) {
+    public void addRequest(LoadRequest request) {
         // Uses LoadRequest.equals, so a repeat request with the same callback, type and mode is
         // not added twice.
-        if (!waiters.contains(mri)) {
-            waiters.add(mri);
+        if (!waiters.contains(request)) {
+            waiters.add(request);
         }
     }
     
@@ -121,15 +121,15 @@ class LoadTask implements FetchCallback, Runnable {
             manager.pendingTasks.remove(key);
         }
         if (success) {
-            for (LoadRequest mri : (ArrayList<LoadRequest>) waiters) {
-                if (mri.hasCallback()) {
-                    manager.diskCache.loadFile(key, mri);
+            for (LoadRequest request : (ArrayList<LoadRequest>) waiters) {
+                if (request.hasCallback()) {
+                    manager.diskCache.loadFile(key, request);
                 }
             } 
         } else {
-            for (LoadRequest mri : (ArrayList<LoadRequest>) waiters) {
-                if (mri.hasCallback()) {
-                    mri.onFileMissing(key);
+            for (LoadRequest request : (ArrayList<LoadRequest>) waiters) {
+                if (request.hasCallback()) {
+                    request.onFileMissing(key);
                 }
             }
         }
