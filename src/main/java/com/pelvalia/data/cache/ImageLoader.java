@@ -151,9 +151,9 @@ public class ImageLoader {
         // For every mode except GROUP_ICON this sets a null bitmap, so an earlier image is cleared
         // while the load runs.
         view.setImageBitmap(applyIconMode(null, mode));
-        ImageManager dm = container.getRepository();
+        ImageManager imageManager = container.getRepository();
         ImageViewCallback callback = new ImageViewCallback(this, url, view, progressBar);
-        dm.loadImage(url, callback, mode);
+        imageManager.loadImage(url, callback, mode);
     }
 
     /**
@@ -186,13 +186,13 @@ public class ImageLoader {
             
             case REF_IMAGE: {
                 image = BitmapFactory.decodeStream(fis);
-                Bitmap croppedImage = BitmapUtils.addShadow(image, 50, container.getResources());
+                Bitmap shadowedImage = BitmapUtils.addShadow(image, 50, container.getResources());
                 // The shadowed copy replaces the source, which is recycled to release its pixels
                 // at once. A source that could not be decoded stays null.
                 if (image != null) {
                     image.recycle();
                 }
-                image = croppedImage;
+                image = shadowedImage;
 
             } break;
         }
