@@ -44,21 +44,21 @@ public class ImageManager {
     /**
      * Locking pendingTasks makes lookup and enqueue atomic against concurrent load calls.
      */
-    public void loadImage(String cacheKey, ResultCallback handler, ImageMode mode) {
+    public void loadImage(String cacheKey, ResultCallback callback, ImageMode mode) {
         synchronized(pendingTasks) {
-            enqueue(cacheKey, new LoadRequest(handler, ResourceType.IMAGE, mode));
+            enqueue(cacheKey, new LoadRequest(callback, ResourceType.IMAGE, mode));
         }
     }
     
-    public void loadModel(String cacheKey, ResultCallback handler) {
+    public void loadModel(String cacheKey, ResultCallback callback) {
         synchronized(pendingTasks) {
-            enqueue(cacheKey, new LoadRequest(handler, ResourceType.MODEL));
+            enqueue(cacheKey, new LoadRequest(callback, ResourceType.MODEL));
         }
     }
     
-    public void loadTrackingImage(String cacheKey, ResultCallback handler) {
+    public void loadTrackingImage(String cacheKey, ResultCallback callback) {
         synchronized(pendingTasks) {
-            enqueue(cacheKey, new LoadRequest(handler, ResourceType.TRACKING_IMAGE));
+            enqueue(cacheKey, new LoadRequest(callback, ResourceType.TRACKING_IMAGE));
         }
     }
 
