@@ -24,12 +24,12 @@ import org.apache.http.impl.cookie.DateUtils;
  * 
  */
 class HttpCacheLoader {
-  public void load(String url, FetchCallback callback, boolean isMD5) {
+  public void load(String url, FetchCallback callback, boolean hasCachedFile) {
     // Without a cache entry, no conditional headers are sent.
-    fetch(url, null, callback, isMD5);
+    fetch(url, null, callback, hasCachedFile);
   }
 
-  public void fetch(final String url, CacheEntry entry, final FetchCallback callback, final boolean isMD5) {
+  public void fetch(final String url, CacheEntry entry, final FetchCallback callback, final boolean hasCachedFile) {
     
     
     HttpGet get = null;
@@ -42,7 +42,7 @@ class HttpCacheLoader {
       get = new HttpGet(url);
       
       // we have an existing entry
-      if (entry != null && isMD5) {
+      if (entry != null && hasCachedFile) {
         if (entry.timestamp > 0) {
           get.addHeader("If-Modified-Since", formatHttpDate(entry.timestamp));
         }
@@ -55,9 +55,9 @@ class HttpCacheLoader {
       // A missing or unparseable Last-Modified becomes the current time. Expires becomes -1.
       rh = new ResponseHeaders(response.getStatusLine().getStatusCode(), hasNoCache(response), lastModified(response), expires(response), etag(response));
 
-      // A 304 on an MD5 fetch passes a null stream, meaning the cached copy is current. Without
-      // isMD5, a 304 takes the stream branch below.
-      if (rh.statusCode == 304 && isMD5) { // file not modified and MD5 = true
+      // A 304 on a fetch with a cached file passes a null stream, meaning the cached copy is
+      // current. Without hasCachedFile, a 304 takes the stream branch below.
+      if (rh.statusCode == 304 && hasCachedFile) { // file not modified and hasCachedFile = true
         callback.onResponse(url, null, rh);
       }
       else if (rh.statusCode == 200 || rh.statusCode == 304) {
