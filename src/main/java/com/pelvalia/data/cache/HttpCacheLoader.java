@@ -94,9 +94,9 @@ class HttpCacheLoader {
    * Only no-cache and no-store count. Other directives such as max-age are ignored.
    */
   private boolean hasNoCache(HttpResponse response) {
-    Header[] h = response.getHeaders("Cache-control");
-    for (Header h1 : h) {
-      HeaderElement[] elements = h1.getElements();
+    Header[] headers = response.getHeaders("Cache-control");
+    for (Header header : headers) {
+      HeaderElement[] elements = header.getElements();
       for (HeaderElement e : elements) {
         String name = e.getName();
         if ("no-cache".equals(name) || "no-store".equals(name)) {
