@@ -100,18 +100,18 @@ class FileCache {
 
   private long countByHash(String hash) {
     SQLiteStatement ss = db.compileStatement("SELECT COUNT(_id)  FROM files WHERE file_hash=?");
-    long l = 0;
+    long count = 0;
     ss.bindString(1, hash);
     try {
-      l = ss.simpleQueryForLong();
+      count = ss.simpleQueryForLong();
     }
     catch (SQLiteDoneException doe) {
-      l = 0;
+      count = 0;
     }
     finally {
       ss.close();
     }
-    return l;
+    return count;
   }
 
   private ContentValues toValues(CacheEntry entry) {
