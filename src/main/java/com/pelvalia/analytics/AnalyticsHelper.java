@@ -499,25 +499,25 @@ public class AnalyticsHelper {
   /**
    * Strip the layer prefix followed by an underscore.
    *
-   * @param _er - provider name to strip
-   * @param _layerString - layer name to strip from the provider
-   * @return provider name without the prefix, or _er unchanged if either is empty or _er does
-   *         not start with the prefix
+   * @param provider - provider name to strip
+   * @param layerName - layer name to strip from the provider
+   * @return provider name without the prefix, or provider unchanged if either is empty or
+   *         provider does not start with the prefix
    */
-  private static String stripLayerPrefix(String _er, String _layerString) {
-    String _return = _er;
+  private static String stripLayerPrefix(String provider, String layerName) {
+    String result = provider;
 
-    if (!TextUtils.isEmpty(_er) && !TextUtils.isEmpty(_layerString)) {
-      if (_er.startsWith(_layerString + "_") && _er.length() >= _layerString.length() + 1) {
-        StringBuilder sb = new StringBuilder(_er);
+    if (!TextUtils.isEmpty(provider) && !TextUtils.isEmpty(layerName)) {
+      if (provider.startsWith(layerName + "_") && provider.length() >= layerName.length() + 1) {
+        StringBuilder sb = new StringBuilder(provider);
         // Deletes the layer name plus the underscore. For example, layer "demo" and provider
         // "demo_cover" lose 5 characters and leave "cover", while "demo_" alone becomes "".
-        sb.delete(0, _layerString.length() + 1);
-        _return = sb.toString();
+        sb.delete(0, layerName.length() + 1);
+        result = sb.toString();
       }
     }
 
-    return _return;
+    return result;
   }
 
 }
