@@ -189,16 +189,16 @@ public class AnalyticsHelper {
   }
 
   /**
-   * @param _er - event source, tagged if not empty.
-   * @param _erv - event level, tagged if not empty.
+   * @param eventSource - event source, tagged if not empty.
+   * @param eventLevel - event level, tagged if not empty.
    */
-  public static void tagLaunchLayer(Layer20 layer, String _er, String _erv) {
+  public static void tagLaunchLayer(Layer20 layer, String eventSource, String eventLevel) {
     Map attributes = new HashMap();
-    if (!TextUtils.isEmpty(_er)) {
-      attributes.put("es", _er);
+    if (!TextUtils.isEmpty(eventSource)) {
+      attributes.put("es", eventSource);
     }
-    if (!TextUtils.isEmpty(_erv)) {
-      attributes.put("erv", _erv);
+    if (!TextUtils.isEmpty(eventLevel)) {
+      attributes.put("erv", eventLevel);
     }
 
     // layer must be non-null here, unlike in tagCloseLayer.
