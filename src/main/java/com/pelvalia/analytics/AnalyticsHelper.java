@@ -334,10 +334,10 @@ public class AnalyticsHelper {
     Map attributes = new HashMap();
     // Tag the mandatory fields
     attributes.put("ev", layer20.getName());
-    String ac_layer = stripLayerPrefix(poiId, layer20.getName());
+    String providerTag = stripLayerPrefix(poiId, layer20.getName());
     // stripLayerPrefix returns null only for a null poiId, and es is then left out.
-    if (ac_layer != null) {
-      attributes.put("es", ac_layer);
+    if (providerTag != null) {
+      attributes.put("es", providerTag);
     }
     attributes.put("er", poi.id);
 
@@ -359,9 +359,9 @@ public class AnalyticsHelper {
     // Tag the mandatory fields
     attributes.put("ev", layer20.getName());
 
-    String ac_layer = stripLayerPrefix(poiId, layer20.getName());
-    if (ac_layer != null) {
-      attributes.put("es", ac_layer);
+    String providerTag = stripLayerPrefix(poiId, layer20.getName());
+    if (providerTag != null) {
+      attributes.put("es", providerTag);
     }
 
     attributes.put("er", poi.id);
@@ -377,9 +377,9 @@ public class AnalyticsHelper {
     Map attributes = new HashMap();
     // Tag the mandatory fields
     attributes.put("ev", layer20.getName());
-    String ac_layer = stripLayerPrefix(poiId, layer20.getName());
-    if (ac_layer != null) {
-      attributes.put("es", ac_layer);
+    String providerTag = stripLayerPrefix(poiId, layer20.getName());
+    if (providerTag != null) {
+      attributes.put("es", providerTag);
     }
     attributes.put("er", poi.id);
 
