@@ -324,17 +324,17 @@ public class AnalyticsHelper {
   /**
    * Event tag for when the user presses the play button on a video.
    *
-   * @param layer20 tagged layer
+   * @param layer tagged layer
    * @param poi the video's POI
    * @param poiId provider, stripped of the layer prefix
    * @param isGPS
    */
-  public static void tagVideoPlay(Layer20 layer20, POI poi, String poiId,
+  public static void tagVideoPlay(Layer20 layer, POI poi, String poiId,
                                   boolean isGPS) {
     Map attributes = new HashMap();
     // Tag the mandatory fields
-    attributes.put("ev", layer20.getName());
-    String providerTag = stripLayerPrefix(poiId, layer20.getName());
+    attributes.put("ev", layer.getName());
+    String providerTag = stripLayerPrefix(poiId, layer.getName());
     // stripLayerPrefix returns null only for a null poiId, and es is then left out.
     if (providerTag != null) {
       attributes.put("es", providerTag);
@@ -348,18 +348,18 @@ public class AnalyticsHelper {
   /**
    * Event tag for when the user switches the video mode.
    *
-   * @param layer20 tagged layer
+   * @param layer tagged layer
    * @param poi the video's POI
    * @param poiId provider, stripped of the layer prefix
    * @param isGPS
    */
-  public static void tagVideoModeSwitch(Layer20 layer20, POI poi, String poiId,
+  public static void tagVideoModeSwitch(Layer20 layer, POI poi, String poiId,
                                         boolean isGPS) {
     Map attributes = new HashMap();
     // Tag the mandatory fields
-    attributes.put("ev", layer20.getName());
+    attributes.put("ev", layer.getName());
 
-    String providerTag = stripLayerPrefix(poiId, layer20.getName());
+    String providerTag = stripLayerPrefix(poiId, layer.getName());
     if (providerTag != null) {
       attributes.put("es", providerTag);
     }
@@ -373,11 +373,11 @@ public class AnalyticsHelper {
   /**
    * Event tag for an interaction inside an HTML view.
    */
-  public static void tagHtmlInteraction(Layer20 layer20, POI poi, String poiId) {
+  public static void tagHtmlInteraction(Layer20 layer, POI poi, String poiId) {
     Map attributes = new HashMap();
     // Tag the mandatory fields
-    attributes.put("ev", layer20.getName());
-    String providerTag = stripLayerPrefix(poiId, layer20.getName());
+    attributes.put("ev", layer.getName());
+    String providerTag = stripLayerPrefix(poiId, layer.getName());
     if (providerTag != null) {
       attributes.put("es", providerTag);
     }
