@@ -122,9 +122,9 @@ public class AnalyticsHelper {
   /**
    * Closes the session and optionally uploads it.
    *
-   * @param uploadInProgress - if true, the session is also uploaded.
+   * @param upload - if true, the session is also uploaded.
    */
-  public static void closeSession(String layerType, boolean uploadInProgress, Context ctx) {
+  public static void closeSession(String layerType, boolean upload, Context ctx) {
     // The lock keeps two concurrent close calls from closing the same session twice.
     synchronized (lock) {
       if (session != null) {
@@ -138,7 +138,7 @@ public class AnalyticsHelper {
 
         session.close(layerType);
 
-        if (uploadInProgress) {
+        if (upload) {
           session.upload();
         }
         // Clearing it makes the next openSession create a new session.
