@@ -122,9 +122,9 @@ public class AnalyticsHelper {
   /**
    * Closes the session and optionally uploads it.
    *
-   * @param uploadInProgress - if true, the session is also uploaded.
+   * @param upload - if true, the session is also uploaded.
    */
-  public static void closeSession(String layerType, boolean uploadInProgress, Context ctx) {
+  public static void closeSession(String layerType, boolean upload, Context ctx) {
     // The lock keeps two concurrent close calls from closing the same session twice.
     synchronized (lock) {
       if (session != null) {
@@ -138,7 +138,7 @@ public class AnalyticsHelper {
 
         session.close(layerType);
 
-        if (uploadInProgress) {
+        if (upload) {
           session.upload();
         }
         // Clearing it makes the next openSession create a new session.
@@ -189,16 +189,16 @@ public class AnalyticsHelper {
   }
 
   /**
-   * @param _er - event source, tagged if not empty.
-   * @param _erv - event level, tagged if not empty.
+   * @param eventSource - event source, tagged if not empty.
+   * @param eventLevel - event level, tagged if not empty.
    */
-  public static void tagLaunchLayer(Layer20 layer, String _er, String _erv) {
+  public static void tagLaunchLayer(Layer20 layer, String eventSource, String eventLevel) {
     Map attributes = new HashMap();
-    if (!TextUtils.isEmpty(_er)) {
-      attributes.put("es", _er);
+    if (!TextUtils.isEmpty(eventSource)) {
+      attributes.put("es", eventSource);
     }
-    if (!TextUtils.isEmpty(_erv)) {
-      attributes.put("erv", _erv);
+    if (!TextUtils.isEmpty(eventLevel)) {
+      attributes.put("erv", eventLevel);
     }
 
     // layer must be non-null here, unlike in tagCloseLayer.
@@ -324,20 +324,20 @@ public class AnalyticsHelper {
   /**
    * Event tag for when the user presses the play button on a video.
    *
-   * @param layer20 tagged layer
+   * @param layer tagged layer
    * @param poi the video's POI
    * @param poiId provider, stripped of the layer prefix
    * @param isGPS
    */
-  public static void tagVideoPlay(Layer20 layer20, POI poi, String poiId,
+  public static void tagVideoPlay(Layer20 layer, POI poi, String poiId,
                                   boolean isGPS) {
     Map attributes = new HashMap();
     // Tag the mandatory fields
-    attributes.put("ev", layer20.getName());
-    String ac_layer = stripLayerPrefix(poiId, layer20.getName());
+    attributes.put("ev", layer.getName());
+    String providerTag = stripLayerPrefix(poiId, layer.getName());
     // stripLayerPrefix returns null only for a null poiId, and es is then left out.
-    if (ac_layer != null) {
-      attributes.put("es", ac_layer);
+    if (providerTag != null) {
+      attributes.put("es", providerTag);
     }
     attributes.put("er", poi.id);
 
@@ -348,20 +348,20 @@ public class AnalyticsHelper {
   /**
    * Event tag for when the user switches the video mode.
    *
-   * @param layer20 tagged layer
+   * @param layer tagged layer
    * @param poi the video's POI
    * @param poiId provider, stripped of the layer prefix
    * @param isGPS
    */
-  public static void tagVideoModeSwitch(Layer20 layer20, POI poi, String poiId,
+  public static void tagVideoModeSwitch(Layer20 layer, POI poi, String poiId,
                                         boolean isGPS) {
     Map attributes = new HashMap();
     // Tag the mandatory fields
-    attributes.put("ev", layer20.getName());
+    attributes.put("ev", layer.getName());
 
-    String ac_layer = stripLayerPrefix(poiId, layer20.getName());
-    if (ac_layer != null) {
-      attributes.put("es", ac_layer);
+    String providerTag = stripLayerPrefix(poiId, layer.getName());
+    if (providerTag != null) {
+      attributes.put("es", providerTag);
     }
 
     attributes.put("er", poi.id);
@@ -373,13 +373,13 @@ public class AnalyticsHelper {
   /**
    * Event tag for an interaction inside an HTML view.
    */
-  public static void tagHtmlInteraction(Layer20 layer20, POI poi, String poiId) {
+  public static void tagHtmlInteraction(Layer20 layer, POI poi, String poiId) {
     Map attributes = new HashMap();
     // Tag the mandatory fields
-    attributes.put("ev", layer20.getName());
-    String ac_layer = stripLayerPrefix(poiId, layer20.getName());
-    if (ac_layer != null) {
-      attributes.put("es", ac_layer);
+    attributes.put("ev", layer.getName());
+    String providerTag = stripLayerPrefix(poiId, layer.getName());
+    if (providerTag != null) {
+      attributes.put("es", providerTag);
     }
     attributes.put("er", poi.id);
 
@@ -499,25 +499,25 @@ public class AnalyticsHelper {
   /**
    * Strip the layer prefix followed by an underscore.
    *
-   * @param _er - provider name to strip
-   * @param _layerString - layer name to strip from the provider
-   * @return provider name without the prefix, or _er unchanged if either is empty or _er does
-   *         not start with the prefix
+   * @param provider - provider name to strip
+   * @param layerName - layer name to strip from the provider
+   * @return provider name without the prefix, or provider unchanged if either is empty or
+   *         provider does not start with the prefix
    */
-  private static String stripLayerPrefix(String _er, String _layerString) {
-    String _return = _er;
+  private static String stripLayerPrefix(String provider, String layerName) {
+    String result = provider;
 
-    if (!TextUtils.isEmpty(_er) && !TextUtils.isEmpty(_layerString)) {
-      if (_er.startsWith(_layerString + "_") && _er.length() >= _layerString.length() + 1) {
-        StringBuilder sb = new StringBuilder(_er);
+    if (!TextUtils.isEmpty(provider) && !TextUtils.isEmpty(layerName)) {
+      if (provider.startsWith(layerName + "_") && provider.length() >= layerName.length() + 1) {
+        StringBuilder sb = new StringBuilder(provider);
         // Deletes the layer name plus the underscore. For example, layer "demo" and provider
         // "demo_cover" lose 5 characters and leave "cover", while "demo_" alone becomes "".
-        sb.delete(0, _layerString.length() + 1);
-        _return = sb.toString();
+        sb.delete(0, layerName.length() + 1);
+        result = sb.toString();
       }
     }
 
-    return _return;
+    return result;
   }
 
 }
