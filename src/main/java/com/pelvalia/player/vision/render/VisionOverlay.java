@@ -87,7 +87,7 @@ public class VisionOverlay extends TargetRenderer {
 	}
 
 	@Override
-	public synchronized void drawTarget(GL10 unusedgl, String targetId, float poseError, int positiveFrameCount) {
+	public synchronized void drawTarget(GL10 gl, String targetId, float alpha, int flags) {
 		if (drawingEnabled) return;
 		if (targetId == null) return;
 
@@ -96,20 +96,20 @@ public class VisionOverlay extends TargetRenderer {
 		float[] targetSize = nativeTracker.trackingManager.getTargetSize(targetId);
 		
 		if (nativeTracker.trackingManager.isQRCode(targetId)) {
-			qrRenderer.renderCode(unusedgl, targetId);
+			qrRenderer.renderCode(gl, targetId);
 		} else {
 			// Read once into a local so the null check and the calls below use the same renderer.
 			// onTargetExpired is not synchronized.
 			PoiLayerRenderer renderer = layerRenderer;
 			if (renderer == null) return;
-			List vpRenderers = renderer.drawVisible(unusedgl, targetId, targetSize, poseError);
+			List vpRenderers = renderer.drawVisible(gl, targetId, targetSize, alpha);
 			poiListener.onVisionFrame(targetId, vpRenderers);
 			renderer.updateSelection(targetId,  projMatrix, viewMatrix,  viewport);
 		}
 	}
 
 	@Override
-	public void drawLayer(GL10 gl, int positiveFrameCount) {
+	public void drawLayer(GL10 gl, int flags) {
 		if (!drawingEnabled) return;
 		modelMatrix.reset();
 		// Centres the scene in the part of the viewport not covered by screenRect. Example:
@@ -125,14 +125,14 @@ public class VisionOverlay extends TargetRenderer {
 	}
 	
 	@Override
-	protected void drawBackground(GL10 unusedgl) {
+	protected void drawBackground(GL10 gl) {
 		// Light 0 is reset before every frame. The position has w = 0, which makes it a
 		// directional light along +z.
-		unusedgl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, ambientLight, 0);
-		unusedgl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, diffuseLight, 0);
-		unusedgl.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, specularLight, 0);
-		unusedgl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
-		unusedgl.glEnable(GL10.GL_LIGHT0);
+		gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, ambientLight, 0);
+		gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, diffuseLight, 0);
+		gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, specularLight, 0);
+		gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
+		gl.glEnable(GL10.GL_LIGHT0);
 	}
 	
 	@Override
