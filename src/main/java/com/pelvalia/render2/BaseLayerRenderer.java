@@ -58,14 +58,14 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 		return manager;
 	}
 	
-	public abstract List<PoiRenderer> loadPois(String iconDir);
+	public abstract List<PoiRenderer> loadPois(String targetId);
 	
 	/**
 	 * POIs whose animations are done are not drawn. They are removed from the returned list and
 	 * rebuilt.
 	 */
-	public final List<PoiRenderer> drawVisible(GL10 gl, String iconDir, float[] projMatrix, float transparency) {
-		List<PoiRenderer> pois = loadPois(iconDir);
+	public final List<PoiRenderer> drawVisible(GL10 gl, String targetId, float[] projMatrix, float transparency) {
+		List<PoiRenderer> pois = loadPois(targetId);
 		POI selectedPoi = manager.getSelection().getSelectedPoi();
 		List<PoiRenderer> unLoadCandidates = null;
 		for (PoiRenderer poi : pois) {
@@ -120,15 +120,15 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * 
 	 * The manager is informed that a POI has been selected.
 	 * 
-	 * @param iconDir Icon directory, effectively "skin" identifier.
+	 * @param targetId Tracker id of the target whose POIs are used.
 	 */
-	public final void updateSelection(String iconDir, float[] projMatrix, float[] modelMatrix, int[] viewport)	{
+	public final void updateSelection(String targetId, float[] projMatrix, float[] modelMatrix, int[] viewport)	{
 		// While the selection is locked, nothing changes, not even the enlarged flags.
 		if (manager.getSelection().isLocked()) {
 			return;
 		}
 		PoiRenderer best = null;
-		List<PoiRenderer> pois = loadPois(iconDir);
+		List<PoiRenderer> pois = loadPois(targetId);
 		float prevHit = 0;
 		for (PoiRenderer poi : pois) {
 			poi.enlarged = false;
@@ -167,7 +167,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			return;
 		}
 		// Animation 3 is stopped on every POI before it starts on the new winner.
-		highlightAll(iconDir);
+		highlightAll(targetId);
 		selected = best;
 		if (selected != null) {
 			selected.startAnimation(3);
@@ -188,9 +188,9 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * Click events generate poiSelected calls to the PoiDataManager.
 	 * 
 	 * @param event Incoming touch event.
-	 * @param iconDir Icon directory, effectively "skin" identifier.
+	 * @param targetId Tracker id of the target whose POIs are used.
 	 */
-	public boolean onTouch(MotionEvent event, String iconDir, float[] projMatrix, float[] modelMatrix, int[] viewport) {
+	public boolean onTouch(MotionEvent event, String targetId, float[] projMatrix, float[] modelMatrix, int[] viewport) {
 		// handleTouch receives copies, so the caller's matrices are never modified by it.
 		float[] model = new float[16];
 		float[] proj = new float[16];
@@ -203,7 +203,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 		// and far ends of the pick ray.
 		GlMatrixUtils.unproject(x, viewport[3] - y, 0f, model, 0, proj, 0, viewport, 0, xyz0, 0);
 		GlMatrixUtils.unproject(x, viewport[3] - y, 1f, model, 0, proj, 0, viewport, 0, xyz1, 0);
-		PoiRenderer target = findClosest(iconDir, xyz0, xyz1);
+		PoiRenderer target = findClosest(targetId, xyz0, xyz1);
 		if (target != null && target.handleTouch(event, proj, model, viewport)) {
 			return true;
 		}
@@ -224,7 +224,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			// Only POIs with details or actions are zoomed and selected on press.
 			if (target.poi.hasDetails || target.poi.actions.length > 0) {
 				target.setZoomLevel(1);
-				highlightAll(iconDir);
+				highlightAll(targetId);
 				manager.getSelection().setSelectedPoi(target.poi, true);
 				target.enlarged = true;
 			} else {
@@ -253,8 +253,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * Picks along the ray. intersect returns a positive value on a hit, and the smallest value
 	 * wins.
 	 */
-	private PoiRenderer findClosest(String iconDir, float[] xyz0, float[] xyz1) {
-		List<PoiRenderer> pois = loadPois(iconDir);
+	private PoiRenderer findClosest(String targetId, float[] xyz0, float[] xyz1) {
+		List<PoiRenderer> pois = loadPois(targetId);
 		float bestDist = Float.MAX_VALUE;
 		PoiRenderer best = null;
 		if (hovered != null) {
@@ -301,8 +301,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	/**
 	 * Stops animation 3 on every loaded POI. Null entries are skipped.
 	 */
-	private void highlightAll(String iconDir) {
-		List<PoiRenderer> pois = loadPois(iconDir);
+	private void highlightAll(String targetId) {
+		List<PoiRenderer> pois = loadPois(targetId);
 		for (PoiRenderer poi : pois) {
 			if (poi != null) {
 				poi.stopAnimation(3);
