@@ -64,7 +64,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * POIs whose animations are done are not drawn. They are removed from the returned list and
 	 * rebuilt.
 	 */
-	public final List<PoiRenderer> drawVisible(GL10 gl, String targetId, float[] projMatrix, float transparency) {
+	public final List<PoiRenderer> drawVisible(GL10 gl, String targetId, float[] targetSize, float transparency) {
 		List<PoiRenderer> pois = loadPois(targetId);
 		POI selectedPoi = manager.getSelection().getSelectedPoi();
 		List<PoiRenderer> unLoadCandidates = null;
@@ -77,8 +77,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 				continue;
 			}
 			poi.setSelected(true);
-			if (poi.isClickable() && projMatrix != null) {
-				poi.setScreenPosition(projMatrix[0], projMatrix[1]);
+			if (poi.isClickable() && targetSize != null) {
+				poi.setScreenPosition(targetSize[0], targetSize[1]);
 			}
 			// A POI is drawn enlarged when it is the manager's selection or is focused.
 			poi.enlarged =  poi.poi == selectedPoi || poi.poi.inFocus;
