@@ -167,7 +167,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			return;
 		}
 		// Animation 3 is stopped on every POI before it starts on the new winner.
-		highlightAll(targetId);
+		clearHighlights(targetId);
 		selected = best;
 		if (selected != null) {
 			selected.startAnimation(3);
@@ -224,7 +224,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			// Only POIs with details or actions are zoomed and selected on press.
 			if (target.poi.hasDetails || target.poi.actions.length > 0) {
 				target.setZoomLevel(1);
-				highlightAll(targetId);
+				clearHighlights(targetId);
 				manager.getSelection().setSelectedPoi(target.poi, true);
 				target.enlarged = true;
 			} else {
@@ -301,7 +301,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	/**
 	 * Stops animation 3 on every loaded POI. Null entries are skipped.
 	 */
-	private void highlightAll(String targetId) {
+	private void clearHighlights(String targetId) {
 		List<PoiRenderer> pois = loadPois(targetId);
 		for (PoiRenderer poi : pois) {
 			if (poi != null) {
