@@ -28,7 +28,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 
 	protected final ContentManager scene;
 	
-	protected int scopeId = 0;
+	protected int scope = 0;
 	
 	private final float[] screenCoords = new float[3];
 	
@@ -46,12 +46,12 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 */
 	public BaseLayerRenderer(PoiDataManager manager, ContentManager scene) {
 		this.manager = manager;
-		// This renderer registers itself for data events. scopeId starts from the layer's scope,
+		// This renderer registers itself for data events. scope starts from the layer's scope,
 		// and scopeChanged keeps it current.
 		this.manager.addDataListener(this);
 		this.scene = scene;
 		this.scene.setLayer(manager);
-		scopeId = manager.getLayer().scope;
+		scope = manager.getLayer().scope;
 	}
 	
 	public PoiDataManager getManager() {
@@ -82,7 +82,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			}
 			// A POI is drawn enlarged when it is the manager's selection or is focused.
 			poi.enlarged =  poi.poi == selectedPoi || poi.poi.inFocus;
-			poi.draw(gl, transparency, scopeId, poi.poi.inScope(scopeId));
+			poi.draw(gl, transparency, scope, poi.poi.inScope(scope));
 		}
 		if (unLoadCandidates != null) {
 			// Removal waits until after the loop, because changing the list during the for-each
@@ -99,8 +99,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	/**
 	 * @see com.pelvalia.poi.PoiDataListener#scopeChanged(com.pelvalia.data.layer.Layer20, int)
 	 */
-	public void scopeChanged(Layer20 layer, int scopeId) {
-		this.scopeId = scopeId;
+	public void scopeChanged(Layer20 layer, int scope) {
+		this.scope = scope;
 	}
 	
 	/**
