@@ -110,7 +110,7 @@ public abstract class PoiRenderer implements LayerContainer {
         modelMatrix.reset();
         modelMatrix.translate(poi.offsetX, poi.offsetY, altitude);
 
-        float geoFence = 1f;
+        float objectSize = 1f;
         if (poi.transform != null) {
             float[] poiTrans = poi.transform.translation;
             modelMatrix.translate(poiTrans[0], poiTrans[1], poiTrans[2]);
@@ -122,10 +122,10 @@ public abstract class PoiRenderer implements LayerContainer {
             if (!drawable.isDirty() && poi.transform.angle != 0) {
                 modelMatrix.rotate(poi.transform.angle, poi.transform.axis[0], poi.transform.axis[1], poi.transform.axis[2]);
             }
-            // geoFence tracks the uniform scale so type 3 objects can later be lifted by half
+            // objectSize tracks the uniform scale so type 3 objects can later be lifted by half
             // their size.
-            geoFence = poi.transform.scale;
-            modelMatrix.scaleBy(geoFence, geoFence, geoFence);
+            objectSize = poi.transform.scale;
+            modelMatrix.scaleBy(objectSize, objectSize, objectSize);
         } else if (drawable.isDirty()) {
             modelMatrix.rotate(-poi.orientation, 0, 0, 1);
         }
@@ -134,7 +134,7 @@ public abstract class PoiRenderer implements LayerContainer {
         switch (drawable.getZOrder()) {
             case 1:
                 if (poi.model != null) {
-                    geoFence *= poi.model.scale;
+                    objectSize *= poi.model.scale;
                     modelMatrix.scaleBy(poi.model.scale, poi.model.scale, poi.model.scale);
                 }
                 break;
@@ -152,9 +152,9 @@ public abstract class PoiRenderer implements LayerContainer {
                 if (blockScale < 8) {
                     blockScale = 8;
                 }
-                // Here geoFence replaces the transform scale and is taken before the 1.2
+                // Here objectSize replaces the transform scale and is taken before the 1.2
                 // enlargement, so enlarged POIs are lifted by their normal half size.
-                geoFence = blockScale;
+                objectSize = blockScale;
                 if (enlarged) {
                     blockScale = (float) (blockScale * 1.2);
                 }
@@ -171,7 +171,7 @@ public abstract class PoiRenderer implements LayerContainer {
             // Translation is kept apart from rotation in ModelMatrix, so this lift of half the
             // size is not turned by the 90 degree rotation.
             modelMatrix.rotate(90, 1f, 0f, 0f);
-            modelMatrix.translate(0, 0, geoFence / 2);
+            modelMatrix.translate(0, 0, objectSize / 2);
         }
 
         drawable.draw(gl, modelMatrix, gainCompensation, scale, enlarged, gameState);
