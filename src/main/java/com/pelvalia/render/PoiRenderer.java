@@ -86,7 +86,7 @@ public abstract class PoiRenderer implements LayerContainer {
      * scaling, active animations, then the upright turn for hit-testable type 3 drawables.
      */
     @Override
-    public void draw(GL10 gl, float gainCompensation, float NEWARFactor, int gameState) {
+    public void draw(GL10 gl, float alpha, float scope, int inScope) {
         // visible is reset every frame and set again only for a non-looping drawable.
         visible = false;
         Renderable drawable = getDrawable();
@@ -139,15 +139,15 @@ public abstract class PoiRenderer implements LayerContainer {
                 }
                 break;
             case 2:
-                // Example: with NEWARFactor 500, maxScale is 40; distance 25 gives 8, 50 gives 16,
-                // 275 gives 16 + 24 * 225 / 450 = 28, and 500 gives 40. NEWARFactor must not be
+                // Example: with scope 500, maxScale is 40; distance 25 gives 8, 50 gives 16,
+                // 275 gives 16 + 24 * 225 / 450 = 28, and 500 gives 40. scope must not be
                 // 50, or distances past 50 divide by zero.
-                float maxScale = NEWARFactor / 12.5f;
+                float maxScale = scope / 12.5f;
                 float blockScale;
                 if (poi.distance <= 50) {
                     blockScale = poi.distance / 50f * 16;
                 } else {
-                    blockScale = 16 + (maxScale - 16) * (poi.distance - 50) / (NEWARFactor - 50);
+                    blockScale = 16 + (maxScale - 16) * (poi.distance - 50) / (scope - 50);
                 }
                 if (blockScale < 8) {
                     blockScale = 8;
@@ -174,7 +174,7 @@ public abstract class PoiRenderer implements LayerContainer {
             modelMatrix.translate(0, 0, objectSize / 2);
         }
 
-        drawable.draw(gl, modelMatrix, gainCompensation, scale, enlarged, gameState);
+        drawable.draw(gl, modelMatrix, alpha, scale, enlarged, inScope);
         drawn = true;
     }
 
