@@ -26,7 +26,7 @@ class QrPreviewCallback implements Camera.PreviewCallback {
       Camera.Size size = activity.scanner.getPreviewSize2();
 
       final float qrCoverage = ImageUtil.removeQRCode(data, size.width, size.height);
-      Log.d(VisionActivity.TAG2, "QR code percentage = " + qrCoverage);
+      Log.d(VisionActivity.TAG, "QR code percentage = " + qrCoverage);
 
       // if less than 10% of the image could be identified as a QR code
       if (qrCoverage < 0.1f) {

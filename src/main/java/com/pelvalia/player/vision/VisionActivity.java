@@ -63,7 +63,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     PoiDataListener, ScreenshotHandler, TargetListener {
 
   // Log tag shared with QrPreviewCallback.
-  static final String TAG2 = VisionActivity.class.getSimpleName();
+  static final String TAG = VisionActivity.class.getSimpleName();
   /** GLSurfaceView used for rendering Camera and the Tracker using OpenGL */
   private GLSurfaceView glView;
   /** Draws the Camera and Tracker Data to the GLSurfaceView. OpenGL Renderer used */
@@ -804,7 +804,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   // runOnUiThread runs at once on the UI thread and posts otherwise. From another thread, uiState
   // changes before the views do.
   public void setUiState(final ScanState newState) {
-    Log.d(TAG2, "setUiState(" + newState + ") (" + Thread.currentThread().getName() + ")");
+    Log.d(TAG, "setUiState(" + newState + ") (" + Thread.currentThread().getName() + ")");
     runOnUiThread(new UiStateRunnable(this, newState));
     uiState = newState;
   }
