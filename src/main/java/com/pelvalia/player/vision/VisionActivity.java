@@ -214,8 +214,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       flashView = new View(this);
       flashView.setBackgroundResource(android.R.color.transparent);
       flashView.setVisibility(View.GONE);
-      ViewGroup content2 = (ViewGroup)findViewById(R.id.content_area);
-      content2.addView(flashView);
+      ((ViewGroup)findViewById(R.id.content_area)).addView(flashView);
 
       redrawReceiver = new FlashPulseReceiver(this);
     }
