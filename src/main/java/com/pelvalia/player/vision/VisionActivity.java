@@ -121,7 +121,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   private Runnable trackedTargetRunnable = new ScanResultNotifier(this);
 
   boolean tipActive = false;
-  private Runnable hideTipRunnable = new TipShowTask(this);
+  private Runnable showTipRunnable = new TipShowTask(this);
   private Runnable clearTipRunnable = new TipCloseTask(this);
 
   /** The pending scan request, if any */
@@ -505,7 +505,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     trackedTargetId = null;
     layerLoaded = false;
     renderer.reset();
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     scanTipView.removeCallbacks(clearTipRunnable);
     bracketsView.removeCallbacks(retryScanRunnable);
     bracketsView.removeCallbacks(trackedTargetRunnable);
@@ -532,7 +532,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       requestTask.cancel(true);
       requestTask = null;
     }
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     scanTipView.removeCallbacks(clearTipRunnable);
     bracketsView.removeCallbacks(retryScanRunnable);
     bracketsView.removeCallbacks(trackedTargetRunnable);
@@ -555,11 +555,11 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     // Updates for any layer other than the current one are ignored.
     if ((layerController != null) && (layerController.getLayer().getId() == layer.getId())) {
       layerLoaded = true;
-      // While the progress view is shown, the tip is hidden after 500 ms and the scan screen is
+      // While the progress view is shown, the tip is shown after 500 ms and the scan screen is
       // closed.
       if (scanInProgressView.getVisibility() != View.GONE) {
-        scanTipView.removeCallbacks(hideTipRunnable);
-        scanTipView.postDelayed(hideTipRunnable, 500);
+        scanTipView.removeCallbacks(showTipRunnable);
+        scanTipView.postDelayed(showTipRunnable, 500);
         renderer.setDrawingEnabled(false);
         setUiState(ScanState.NONE);
         statusView.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       audioView.post(showAudioRunnable);
     }
 
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     bracketsView.removeCallbacks(retryScanRunnable);
     bracketsView.removeCallbacks(noTargetRunnable);
     setUiState(ScanState.NONE);
@@ -738,7 +738,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
    */
   public void onTipCloseClicked(View view) {
     tipActive = false;
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     scanTipView.removeCallbacks(clearTipRunnable);
     if (lostTargetPending) {
       targetLost(null);
