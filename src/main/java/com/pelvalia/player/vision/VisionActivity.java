@@ -416,7 +416,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       // An empty result is tagged as a success with 0 layers but shown as "nothing found".
       if (noLayers) {
         renderer.setDrawingEnabled(false);
-        dismissDialog();
+        showNothingFound();
       } else {
         scanStatusText.setText(R.string.progress_getting_content);
         statusView.setState(VisionState.LOADING_CONTENT);
@@ -480,7 +480,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   /**
    * Shows that the scan found nothing.
    */
-  protected void dismissDialog() {
+  protected void showNothingFound() {
     // Only a running scan switches to NOTHING_FOUND; the status view shows FAILED in every case.
     if (uiState == ScanState.SCANNING) {
       setUiState(ScanState.NOTHING_FOUND);
