@@ -551,7 +551,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
    * Updates the UI when the data of the current layer has changed
    */
   @Override
-  public void dataChanged(Layer20 layer, List pois, List poisAdded, List poisRemoved) {
+  public void dataChanged(Layer20 layer, List added, List changed, List removed) {
     // Updates for any layer other than the current one are ignored.
     if ((layerController != null) && (layerController.getLayer().getId() == layer.getId())) {
       layerLoaded = true;
