@@ -16,8 +16,8 @@ public class NoOpPoiListener implements PoiSelection {
 	}
 	
 	@Override
-	public void dataChanged(Layer20 layer, List visible, List orphaned,
-			List hidden) {
+	public void dataChanged(Layer20 layer, List added, List changed,
+			List removed) {
 	}
 
 	/* (non-Javadoc)
@@ -40,7 +40,7 @@ public class NoOpPoiListener implements PoiSelection {
 	 * @see com.pelvalia.poi.PoiSelection#setSelectedPoi(com.pelvalia.data.POI, boolean)
 	 */
 	@Override
-	public void setSelectedPoi(POI selectedPoi, boolean animated) {
+	public void setSelectedPoi(POI selectedPoi, boolean invoke) {
 	}
 
 	@Override
