@@ -61,7 +61,7 @@ public class QrCodeManager implements QRCodeListener {
 	/**
 	 * Model matrix used for drawing
 	 */
-	private ModelMatrix renderer = new ModelMatrix();
+	private ModelMatrix modelMatrix = new ModelMatrix();
 	
 	/**
 	 * TAG
@@ -120,7 +120,7 @@ public class QrCodeManager implements QRCodeListener {
 	 * @param id id
 	 */
 	public void renderCode(GL10 gl, String id) {
-		renderer.reset();
+		modelMatrix.reset();
 		
 		Renderable view = (Renderable) renderedViews.get(id);
 		if (view == null) {
@@ -134,7 +134,7 @@ public class QrCodeManager implements QRCodeListener {
 			renderedViews.put(id, view);
 		}
 		view.setVisible(true);
-		view.draw(gl, renderer, 1f, scale, false, 0);
+		view.draw(gl, modelMatrix, 1f, scale, false, 0);
 
 		interactionState.shown(id, view);
 	}
