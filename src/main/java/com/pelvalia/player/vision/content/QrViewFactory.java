@@ -273,7 +273,7 @@ public class QrViewFactory {
 	 * Load 3D model
 	 * @param url source url
 	 */
-	private static void loadModel(String url, QrCodeManager mananger) {
-		AppEnvironment.requireInstance().getRepository().loadModel(url, new ModelLoadCallback(mananger, url));
+	private static void loadModel(String url, QrCodeManager manager) {
+		AppEnvironment.requireInstance().getRepository().loadModel(url, new ModelLoadCallback(manager, url));
 	}
 }
