@@ -57,7 +57,7 @@ public class QrViewFactory {
 			poi.url = url;
 			
 			Resources r = manager.getContext().getResources();
-			if (Build.VERSION.SDK_INT < 14 || DeviceQuirks.isOrangeAz210a()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || DeviceQuirks.isOrangeAz210a()) {
 				return new ImageRenderable(renderTemplate(manager.getContext(), 
 						R.drawable.qrcode_icon_video, R.string.qrcode_video, r.getString(R.string.qrcode_video_text)));
 			} else {
