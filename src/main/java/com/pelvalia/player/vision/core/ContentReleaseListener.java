@@ -24,6 +24,6 @@ class ContentReleaseListener implements TouchListener {
     public void onInteraction() {
         AnalyticsHelper.tagHtmlInteraction(owner.manager.getLayer().getLayer(), owner.poi,
                 ((FTPoi) owner.poi).description);
-        ((WebOverlay)owner.content).setTouchListener((TouchListener) null);
+        ((WebOverlay)owner.content).setTouchListener(null);
     }
 }
