@@ -10,8 +10,7 @@ import java.util.Comparator;
 public class PoiRankComparator implements Comparator {
 	
 	public int compareByRank(POI o1, POI o2) {
-		int rank = o1.distance - o2.distance;
-		return rank;
+		return o1.distance - o2.distance;
 	}
 
 	public int compare(Object arg0, Object arg1) {
