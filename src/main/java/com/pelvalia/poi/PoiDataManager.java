@@ -116,10 +116,9 @@ public abstract class PoiDataManager implements ResponseListener, PoiSource,
 			return;
 		}
 		// This is the caller's map, so the caller sees the "action" entry added.
-		Map params = data;
 		LayarHttpClient.setReferer("http://m.vendor.example/open/" + layer.getName());
-		if (!params.containsKey("action")) {
-			params.put("action", defaultAction);
+		if (!data.containsKey("action")) {
+			data.put("action", defaultAction);
 		}
 		Message m = Message.obtain(handler, 0);
 		m.obj = data;
