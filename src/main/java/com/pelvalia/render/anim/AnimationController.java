@@ -49,19 +49,19 @@ public class AnimationController {
         other.stopState( 1 );
         ((ArrayList) other.animationsByState.get( Integer.valueOf( 1 ) )).clear();
         Set<Integer> keys = animationsByState.keySet();
-        for (Integer ii : keys){
-            if (other.stateActive[ii] ) {
-                if (!((ArrayList) other.animationsByState.get( ii )).isEmpty() && !((ArrayList) animationsByState.get( ii )).isEmpty()) {
+        for (Integer state : keys){
+            if (other.stateActive[state] ) {
+                if (!((ArrayList) other.animationsByState.get( state )).isEmpty() && !((ArrayList) animationsByState.get( state )).isEmpty()) {
                     // All animations of the state take the start time of the old first animation,
                     // so they continue in phase with what was already playing.
-                    long f = ((PoiAnimation) ((ArrayList) other.animationsByState.get( ii )).get( 0 )).startTime;
-                    Iterator it = ((ArrayList) animationsByState.get( ii )).iterator();
+                    long startTime = ((PoiAnimation) ((ArrayList) other.animationsByState.get( state )).get( 0 )).startTime;
+                    Iterator it = ((ArrayList) animationsByState.get( state )).iterator();
                     for (;it.hasNext();) {
-                        PoiAnimation ii2 = (PoiAnimation) it.next();
-                        ii2.startTime = f;
-                        ii2.running = true;
+                        PoiAnimation anim = (PoiAnimation) it.next();
+                        anim.startTime = startTime;
+                        anim.running = true;
                     }
-                    activeAnimations.addAll( (ArrayList) animationsByState.get( ii ) );
+                    activeAnimations.addAll( (ArrayList) animationsByState.get( state ) );
                 }
             }
         }
