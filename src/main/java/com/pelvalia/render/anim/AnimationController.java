@@ -70,15 +70,15 @@ public class AnimationController {
         stateActive = other.stateActive;
     }
 
-    public void startState(int i) {
-        Integer i2 = Integer.valueOf( i );
+    public void startState(int state) {
+        Integer key = Integer.valueOf( state );
         // Ignored while the state still runs, and always once the delete state is active.
-        if (isStateRunning( i ) || stateActive[2]) {
+        if (isStateRunning( state ) || stateActive[2]) {
             return;
         }
-        stateActive[i] = true;
-        if (animationsByState.containsKey( i2 )) {
-            ArrayList list = (ArrayList) animationsByState.get( i2 );
+        stateActive[state] = true;
+        if (animationsByState.containsKey( key )) {
+            ArrayList list = (ArrayList) animationsByState.get( key );
             activeAnimations.addAll( list );
             Iterator iter = list.iterator();
             while (iter.hasNext()) {
