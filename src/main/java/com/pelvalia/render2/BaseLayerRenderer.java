@@ -28,7 +28,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 
 	protected final ContentManager scene;
 	
-	protected int scopeId = 0;
+	protected int scope = 0;
 	
 	private final float[] screenCoords = new float[3];
 	
@@ -46,26 +46,26 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 */
 	public BaseLayerRenderer(PoiDataManager manager, ContentManager scene) {
 		this.manager = manager;
-		// This renderer registers itself for data events. scopeId starts from the layer's scope,
+		// This renderer registers itself for data events. scope starts from the layer's scope,
 		// and scopeChanged keeps it current.
 		this.manager.addDataListener(this);
 		this.scene = scene;
 		this.scene.setLayer(manager);
-		scopeId = manager.getLayer().scope;
+		scope = manager.getLayer().scope;
 	}
 	
 	public PoiDataManager getManager() {
 		return manager;
 	}
 	
-	public abstract List<PoiRenderer> loadPois(String iconDir);
+	public abstract List<PoiRenderer> loadPois(String targetId);
 	
 	/**
 	 * POIs whose animations are done are not drawn. They are removed from the returned list and
 	 * rebuilt.
 	 */
-	public final List<PoiRenderer> drawVisible(GL10 gl, String iconDir, float[] projMatrix, float transparency) {
-		List<PoiRenderer> pois = loadPois(iconDir);
+	public final List<PoiRenderer> drawVisible(GL10 gl, String targetId, float[] targetSize, float transparency) {
+		List<PoiRenderer> pois = loadPois(targetId);
 		POI selectedPoi = manager.getSelection().getSelectedPoi();
 		List<PoiRenderer> unLoadCandidates = null;
 		for (PoiRenderer poi : pois) {
@@ -77,12 +77,12 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 				continue;
 			}
 			poi.setSelected(true);
-			if (poi.isClickable() && projMatrix != null) {
-				poi.setScreenPosition(projMatrix[0], projMatrix[1]);
+			if (poi.isClickable() && targetSize != null) {
+				poi.setScreenPosition(targetSize[0], targetSize[1]);
 			}
 			// A POI is drawn enlarged when it is the manager's selection or is focused.
 			poi.enlarged =  poi.poi == selectedPoi || poi.poi.inFocus;
-			poi.draw(gl, transparency, scopeId, poi.poi.inScope(scopeId));
+			poi.draw(gl, transparency, scope, poi.poi.inScope(scope));
 		}
 		if (unLoadCandidates != null) {
 			// Removal waits until after the loop, because changing the list during the for-each
@@ -99,8 +99,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	/**
 	 * @see com.pelvalia.poi.PoiDataListener#scopeChanged(com.pelvalia.data.layer.Layer20, int)
 	 */
-	public void scopeChanged(Layer20 layer, int scopeId) {
-		this.scopeId = scopeId;
+	public void scopeChanged(Layer20 layer, int scope) {
+		this.scope = scope;
 	}
 	
 	/**
@@ -120,15 +120,15 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * 
 	 * The manager is informed that a POI has been selected.
 	 * 
-	 * @param iconDir Icon directory, effectively "skin" identifier.
+	 * @param targetId Tracker id of the target whose POIs are used.
 	 */
-	public final void updateSelection(String iconDir, float[] projMatrix, float[] modelMatrix, int[] viewport)	{
+	public final void updateSelection(String targetId, float[] projMatrix, float[] modelMatrix, int[] viewport)	{
 		// While the selection is locked, nothing changes, not even the enlarged flags.
 		if (manager.getSelection().isLocked()) {
 			return;
 		}
 		PoiRenderer best = null;
-		List<PoiRenderer> pois = loadPois(iconDir);
+		List<PoiRenderer> pois = loadPois(targetId);
 		float prevHit = 0;
 		for (PoiRenderer poi : pois) {
 			poi.enlarged = false;
@@ -167,7 +167,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			return;
 		}
 		// Animation 3 is stopped on every POI before it starts on the new winner.
-		highlightAll(iconDir);
+		clearHighlights(targetId);
 		selected = best;
 		if (selected != null) {
 			selected.startAnimation(3);
@@ -188,9 +188,9 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * Click events generate poiSelected calls to the PoiDataManager.
 	 * 
 	 * @param event Incoming touch event.
-	 * @param iconDir Icon directory, effectively "skin" identifier.
+	 * @param targetId Tracker id of the target whose POIs are used.
 	 */
-	public boolean onTouch(MotionEvent event, String iconDir, float[] projMatrix, float[] modelMatrix, int[] viewport) {
+	public boolean onTouch(MotionEvent event, String targetId, float[] projMatrix, float[] modelMatrix, int[] viewport) {
 		// handleTouch receives copies, so the caller's matrices are never modified by it.
 		float[] model = new float[16];
 		float[] proj = new float[16];
@@ -203,7 +203,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 		// and far ends of the pick ray.
 		GlMatrixUtils.unproject(x, viewport[3] - y, 0f, model, 0, proj, 0, viewport, 0, xyz0, 0);
 		GlMatrixUtils.unproject(x, viewport[3] - y, 1f, model, 0, proj, 0, viewport, 0, xyz1, 0);
-		PoiRenderer target = findClosest(iconDir, xyz0, xyz1);
+		PoiRenderer target = findClosest(targetId, xyz0, xyz1);
 		if (target != null && target.handleTouch(event, proj, model, viewport)) {
 			return true;
 		}
@@ -224,7 +224,7 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 			// Only POIs with details or actions are zoomed and selected on press.
 			if (target.poi.hasDetails || target.poi.actions.length > 0) {
 				target.setZoomLevel(1);
-				highlightAll(iconDir);
+				clearHighlights(targetId);
 				manager.getSelection().setSelectedPoi(target.poi, true);
 				target.enlarged = true;
 			} else {
@@ -253,8 +253,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	 * Picks along the ray. intersect returns a positive value on a hit, and the smallest value
 	 * wins.
 	 */
-	private PoiRenderer findClosest(String iconDir, float[] xyz0, float[] xyz1) {
-		List<PoiRenderer> pois = loadPois(iconDir);
+	private PoiRenderer findClosest(String targetId, float[] xyz0, float[] xyz1) {
+		List<PoiRenderer> pois = loadPois(targetId);
 		float bestDist = Float.MAX_VALUE;
 		PoiRenderer best = null;
 		if (hovered != null) {
@@ -301,8 +301,8 @@ public abstract class BaseLayerRenderer implements PoiDataListener {
 	/**
 	 * Stops animation 3 on every loaded POI. Null entries are skipped.
 	 */
-	private void highlightAll(String iconDir) {
-		List<PoiRenderer> pois = loadPois(iconDir);
+	private void clearHighlights(String targetId) {
+		List<PoiRenderer> pois = loadPois(targetId);
 		for (PoiRenderer poi : pois) {
 			if (poi != null) {
 				poi.stopAnimation(3);

@@ -63,7 +63,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     PoiDataListener, ScreenshotHandler, TargetListener {
 
   // Log tag shared with QrPreviewCallback.
-  static final String TAG2 = VisionActivity.class.getSimpleName();
+  static final String TAG = VisionActivity.class.getSimpleName();
   /** GLSurfaceView used for rendering Camera and the Tracker using OpenGL */
   private GLSurfaceView glView;
   /** Draws the Camera and Tracker Data to the GLSurfaceView. OpenGL Renderer used */
@@ -121,7 +121,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   private Runnable trackedTargetRunnable = new ScanResultNotifier(this);
 
   boolean tipActive = false;
-  private Runnable hideTipRunnable = new TipShowTask(this);
+  private Runnable showTipRunnable = new TipShowTask(this);
   private Runnable clearTipRunnable = new TipCloseTask(this);
 
   /** The pending scan request, if any */
@@ -214,8 +214,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       flashView = new View(this);
       flashView.setBackgroundResource(android.R.color.transparent);
       flashView.setVisibility(View.GONE);
-      ViewGroup content2 = (ViewGroup)findViewById(R.id.content_area);
-      content2.addView(flashView);
+      ((ViewGroup)findViewById(R.id.content_area)).addView(flashView);
 
       redrawReceiver = new FlashPulseReceiver(this);
     }
@@ -417,7 +416,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       // An empty result is tagged as a success with 0 layers but shown as "nothing found".
       if (noLayers) {
         renderer.setDrawingEnabled(false);
-        dismissDialog();
+        showNothingFound();
       } else {
         scanStatusText.setText(R.string.progress_getting_content);
         statusView.setState(VisionState.LOADING_CONTENT);
@@ -481,7 +480,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   /**
    * Shows that the scan found nothing.
    */
-  protected void dismissDialog() {
+  protected void showNothingFound() {
     // Only a running scan switches to NOTHING_FOUND; the status view shows FAILED in every case.
     if (uiState == ScanState.SCANNING) {
       setUiState(ScanState.NOTHING_FOUND);
@@ -506,7 +505,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     trackedTargetId = null;
     layerLoaded = false;
     renderer.reset();
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     scanTipView.removeCallbacks(clearTipRunnable);
     bracketsView.removeCallbacks(retryScanRunnable);
     bracketsView.removeCallbacks(trackedTargetRunnable);
@@ -533,7 +532,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       requestTask.cancel(true);
       requestTask = null;
     }
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     scanTipView.removeCallbacks(clearTipRunnable);
     bracketsView.removeCallbacks(retryScanRunnable);
     bracketsView.removeCallbacks(trackedTargetRunnable);
@@ -552,15 +551,15 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
    * Updates the UI when the data of the current layer has changed
    */
   @Override
-  public void dataChanged(Layer20 layer, List pois, List poisAdded, List poisRemoved) {
+  public void dataChanged(Layer20 layer, List added, List changed, List removed) {
     // Updates for any layer other than the current one are ignored.
     if ((layerController != null) && (layerController.getLayer().getId() == layer.getId())) {
       layerLoaded = true;
-      // While the progress view is shown, the tip is hidden after 500 ms and the scan screen is
+      // While the progress view is shown, the tip is shown after 500 ms and the scan screen is
       // closed.
       if (scanInProgressView.getVisibility() != View.GONE) {
-        scanTipView.removeCallbacks(hideTipRunnable);
-        scanTipView.postDelayed(hideTipRunnable, 500);
+        scanTipView.removeCallbacks(showTipRunnable);
+        scanTipView.postDelayed(showTipRunnable, 500);
         renderer.setDrawingEnabled(false);
         setUiState(ScanState.NONE);
         statusView.setVisibility(View.GONE);
@@ -644,7 +643,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
       audioView.post(showAudioRunnable);
     }
 
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     bracketsView.removeCallbacks(retryScanRunnable);
     bracketsView.removeCallbacks(noTargetRunnable);
     setUiState(ScanState.NONE);
@@ -739,7 +738,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
    */
   public void onTipCloseClicked(View view) {
     tipActive = false;
-    scanTipView.removeCallbacks(hideTipRunnable);
+    scanTipView.removeCallbacks(showTipRunnable);
     scanTipView.removeCallbacks(clearTipRunnable);
     if (lostTargetPending) {
       targetLost(null);
@@ -804,7 +803,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
   // runOnUiThread runs at once on the UI thread and posts otherwise. From another thread, uiState
   // changes before the views do.
   public void setUiState(final ScanState newState) {
-    Log.d(TAG2, "setUiState(" + newState + ") (" + Thread.currentThread().getName() + ")");
+    Log.d(TAG, "setUiState(" + newState + ") (" + Thread.currentThread().getName() + ")");
     runOnUiThread(new UiStateRunnable(this, newState));
     uiState = newState;
   }

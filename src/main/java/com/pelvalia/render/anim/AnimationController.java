@@ -49,19 +49,19 @@ public class AnimationController {
         other.stopState( 1 );
         ((ArrayList) other.animationsByState.get( Integer.valueOf( 1 ) )).clear();
         Set<Integer> keys = animationsByState.keySet();
-        for (Integer ii : keys){
-            if (other.stateActive[ii] ) {
-                if (!((ArrayList) other.animationsByState.get( ii )).isEmpty() && !((ArrayList) animationsByState.get( ii )).isEmpty()) {
+        for (Integer state : keys){
+            if (other.stateActive[state] ) {
+                if (!((ArrayList) other.animationsByState.get( state )).isEmpty() && !((ArrayList) animationsByState.get( state )).isEmpty()) {
                     // All animations of the state take the start time of the old first animation,
                     // so they continue in phase with what was already playing.
-                    long f = ((PoiAnimation) ((ArrayList) other.animationsByState.get( ii )).get( 0 )).startTime;
-                    Iterator it = ((ArrayList) animationsByState.get( ii )).iterator();
+                    long startTime = ((PoiAnimation) ((ArrayList) other.animationsByState.get( state )).get( 0 )).startTime;
+                    Iterator it = ((ArrayList) animationsByState.get( state )).iterator();
                     for (;it.hasNext();) {
-                        PoiAnimation ii2 = (PoiAnimation) it.next();
-                        ii2.startTime = f;
-                        ii2.running = true;
+                        PoiAnimation anim = (PoiAnimation) it.next();
+                        anim.startTime = startTime;
+                        anim.running = true;
                     }
-                    activeAnimations.addAll( (ArrayList) animationsByState.get( ii ) );
+                    activeAnimations.addAll( (ArrayList) animationsByState.get( state ) );
                 }
             }
         }
@@ -70,15 +70,15 @@ public class AnimationController {
         stateActive = other.stateActive;
     }
 
-    public void startState(int i) {
-        Integer i2 = Integer.valueOf( i );
+    public void startState(int state) {
+        Integer key = Integer.valueOf( state );
         // Ignored while the state still runs, and always once the delete state is active.
-        if (isStateRunning( i ) || stateActive[2]) {
+        if (isStateRunning( state ) || stateActive[2]) {
             return;
         }
-        stateActive[i] = true;
-        if (animationsByState.containsKey( i2 )) {
-            ArrayList list = (ArrayList) animationsByState.get( i2 );
+        stateActive[state] = true;
+        if (animationsByState.containsKey( key )) {
+            ArrayList list = (ArrayList) animationsByState.get( key );
             activeAnimations.addAll( list );
             Iterator iter = list.iterator();
             while (iter.hasNext()) {
