@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelvalia.analytics.AnalyticsActivity;
 import com.pelvalia.player.R;
-import com.pelvalia.util.GeoUtils2;
+import com.pelvalia.util.GeoUtils;
 import com.pelvalia.util.LogTags;
 
 public class ShareSocialActivity extends AnalyticsActivity {
@@ -106,7 +106,7 @@ public class ShareSocialActivity extends AnalyticsActivity {
         }
         else {
             int length = messageText.getText().length();
-            if (GeoUtils2.isValidRange(length, MAX_CHARACTER_LIMIT)) {
+            if (GeoUtils.isValidRange(length, MAX_CHARACTER_LIMIT)) {
                 shareButton.setEnabled(true);
             } else {
                 shareButton.setEnabled(false);

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelvalia.util.GeoUtils2;
+import com.pelvalia.util.GeoUtils;
 
 public class GeoPOI extends POI {
     public float height;
@@ -41,7 +41,7 @@ public class GeoPOI extends POI {
     public float getRelativeHeight() {
         // With no transform, or a zero y translation, this is just northing.
         if (Float.isInfinite(this.relativeHeight)) {
-            this.relativeHeight = (this.transform != null && this.transform.translation[1] != 0) ? GeoUtils2
+            this.relativeHeight = (this.transform != null && this.transform.translation[1] != 0) ? GeoUtils
                     .offsetLatitude(this.northing, this.transform.translation[1])
                     : this.northing;
         }
@@ -58,7 +58,7 @@ public class GeoPOI extends POI {
         if (Float.isInfinite(this.relativeOffset)) {
             // Longitude offset also gets northing, because the x translation is applied at that
             // latitude.
-            this.relativeOffset = (this.transform != null && this.transform.translation[0] != 0) ? GeoUtils2
+            this.relativeOffset = (this.transform != null && this.transform.translation[0] != 0) ? GeoUtils
                     .offsetLongitude(this.northing, this.easting,
                             this.transform.translation[0])
                     : this.easting;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelvalia.render.anim.AnimationController;
-import com.pelvalia.util.GeoUtils2;
+import com.pelvalia.util.GeoUtils;
 
 /**
  * A point of interest of a layer: what PoiParser reads from a hotspot and the renderers draw.
@@ -101,32 +101,32 @@ public class POI implements Parcelable {
         dest.writeString(iconUrl);
         dest.writeString(imageUrl);
         dest.writeInt(objectType);
-        GeoUtils2.writeBoolean(dest, poiObject != null);
+        GeoUtils.writeBoolean(dest, poiObject != null);
         if (poiObject != null) {
             dest.writeString(poiObject.url);
             dest.writeString(poiObject.reducedUrl);
             dest.writeString(poiObject.previewImage);
             dest.writeString(poiObject.contentType);
             dest.writeFloat(poiObject.scale);
-            GeoUtils2.writeBoolean(dest, poiObject.viewport != null);
+            GeoUtils.writeBoolean(dest, poiObject.viewport != null);
             if (poiObject.viewport != null) {
                 dest.writeInt(poiObject.viewport.width);
                 dest.writeInt(poiObject.viewport.height);
-                GeoUtils2.writeBoolean(dest, poiObject.viewport.zoomEnabled);
-                GeoUtils2.writeBoolean(dest, poiObject.viewport.scrollBarsEnabled);
-                GeoUtils2.writeBoolean(dest, poiObject.viewport.interactive);
+                GeoUtils.writeBoolean(dest, poiObject.viewport.zoomEnabled);
+                GeoUtils.writeBoolean(dest, poiObject.viewport.scrollBarsEnabled);
+                GeoUtils.writeBoolean(dest, poiObject.viewport.interactive);
             }
         }
         dest.writeParcelable(transform, flags);
         dest.writeTypedArray(actions, flags);
-        GeoUtils2.writeBoolean(dest, hasAbsoluteAltitude);
+        GeoUtils.writeBoolean(dest, hasAbsoluteAltitude);
         dest.writeFloat(absoluteAltitude);
-        GeoUtils2.writeBoolean(dest, hasRelativeAltitude);
+        GeoUtils.writeBoolean(dest, hasRelativeAltitude);
         dest.writeFloat(relativeAltitude);
-        GeoUtils2.writeBoolean(dest, inFocus);
-        GeoUtils2.writeBoolean(dest, showSmallBiw);
-        GeoUtils2.writeBoolean(dest, showBiwOnClick);
-        GeoUtils2.writeBoolean(dest, collapsedBiw);
+        GeoUtils.writeBoolean(dest, inFocus);
+        GeoUtils.writeBoolean(dest, showSmallBiw);
+        GeoUtils.writeBoolean(dest, showBiwOnClick);
+        GeoUtils.writeBoolean(dest, collapsedBiw);
         dest.writeInt(distance);
     }
 
@@ -140,32 +140,32 @@ public class POI implements Parcelable {
         iconUrl = in.readString();
         imageUrl = in.readString();
         objectType = in.readInt();
-        if (GeoUtils2.readBoolean(in)) {
+        if (GeoUtils.readBoolean(in)) {
             poiObject = new POIObject();
             poiObject.url = in.readString();
             poiObject.reducedUrl = in.readString();
             poiObject.previewImage = in.readString();
             poiObject.contentType = in.readString();
             poiObject.scale = in.readFloat();
-            if (GeoUtils2.readBoolean(in)) {
+            if (GeoUtils.readBoolean(in)) {
                 poiObject.viewport = new Viewport();
                 poiObject.viewport.width = in.readInt();
                 poiObject.viewport.height = in.readInt();
-                poiObject.viewport.zoomEnabled = GeoUtils2.readBoolean(in);
-                poiObject.viewport.scrollBarsEnabled = GeoUtils2.readBoolean(in);
-                poiObject.viewport.interactive = GeoUtils2.readBoolean(in);
+                poiObject.viewport.zoomEnabled = GeoUtils.readBoolean(in);
+                poiObject.viewport.scrollBarsEnabled = GeoUtils.readBoolean(in);
+                poiObject.viewport.interactive = GeoUtils.readBoolean(in);
             }
         }
         transform = in.readParcelable(Transform.class.getClassLoader());
         actions = in.createTypedArray(PoiAction.CREATOR);
-        hasAbsoluteAltitude = GeoUtils2.readBoolean(in);
+        hasAbsoluteAltitude = GeoUtils.readBoolean(in);
         absoluteAltitude = in.readFloat();
-        hasRelativeAltitude = GeoUtils2.readBoolean(in);
+        hasRelativeAltitude = GeoUtils.readBoolean(in);
         relativeAltitude = in.readFloat();
-        inFocus = GeoUtils2.readBoolean(in);
-        showSmallBiw = GeoUtils2.readBoolean(in);
-        showBiwOnClick = GeoUtils2.readBoolean(in);
-        collapsedBiw = GeoUtils2.readBoolean(in);
+        inFocus = GeoUtils.readBoolean(in);
+        showSmallBiw = GeoUtils.readBoolean(in);
+        showBiwOnClick = GeoUtils.readBoolean(in);
+        collapsedBiw = GeoUtils.readBoolean(in);
         distance = in.readInt();
     }
 }

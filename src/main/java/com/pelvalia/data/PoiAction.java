@@ -11,7 +11,7 @@ import android.webkit.URLUtil;
 
 import com.pelvalia.player.R;
 import com.pelvalia.util.AppEnvironment;
-import com.pelvalia.util.GeoUtils2;
+import com.pelvalia.util.GeoUtils;
 import com.pelvalia.util.IntentUtils;
 import com.pelvalia.util.LogTags;
 
@@ -76,17 +76,17 @@ public class PoiAction implements Parcelable {
         activityType = in.readInt();
         uri = in.readString();
         params = in.readString();
-        closeWebView = GeoUtils2.readBoolean(in);
-        showActivity = GeoUtils2.readBoolean(in);
+        closeWebView = GeoUtils.readBoolean(in);
+        showActivity = GeoUtils.readBoolean(in);
         activityMessage = in.readString();
-        enabled = GeoUtils2.readBoolean(in);
+        enabled = GeoUtils.readBoolean(in);
         label = in.readString();
         titleResId = in.readInt();
-        autoTrigger = GeoUtils2.readBoolean(in);
-        autoTriggerOnly = GeoUtils2.readBoolean(in);
+        autoTrigger = GeoUtils.readBoolean(in);
+        autoTriggerOnly = GeoUtils.readBoolean(in);
         autoTriggerRange = in.readInt();
         contentType = in.readString();
-        if (GeoUtils2.readBoolean(in)) {
+        if (GeoUtils.readBoolean(in)) {
             dialog = new PoiDialog();
             dialog.title = in.readString();
             dialog.description = in.readString();
@@ -361,18 +361,18 @@ public class PoiAction implements Parcelable {
         dest.writeInt(activityType);
         dest.writeString(uri);
         dest.writeString(params);
-        GeoUtils2.writeBoolean(dest, closeWebView);
-        GeoUtils2.writeBoolean(dest, showActivity);
+        GeoUtils.writeBoolean(dest, closeWebView);
+        GeoUtils.writeBoolean(dest, showActivity);
         dest.writeString(activityMessage);
-        GeoUtils2.writeBoolean(dest, enabled);
+        GeoUtils.writeBoolean(dest, enabled);
         dest.writeString(label);
         dest.writeInt(titleResId);
-        GeoUtils2.writeBoolean(dest, autoTrigger);
-        GeoUtils2.writeBoolean(dest, autoTriggerOnly);
+        GeoUtils.writeBoolean(dest, autoTrigger);
+        GeoUtils.writeBoolean(dest, autoTriggerOnly);
         dest.writeInt(autoTriggerRange);
         dest.writeString(contentType);
         // A flag tells whether the dialog follows.
-        GeoUtils2.writeBoolean(dest, dialog != null);
+        GeoUtils.writeBoolean(dest, dialog != null);
         if (dialog != null) {
             dest.writeString(dialog.title);
             dest.writeString(dialog.description);

@@ -4,7 +4,7 @@ import android.opengl.Matrix;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelvalia.util.GeoUtils2;
+import com.pelvalia.util.GeoUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +25,7 @@ public class Transform implements Parcelable {
 
     public Transform(Parcel in) {
         this.scale = in.readFloat();
-        this.followOrientation = GeoUtils2.readBoolean(in);
+        this.followOrientation = GeoUtils.readBoolean(in);
         this.angle = in.readFloat();
 
         // Each array is preceded by its own length so it can be sized before readFloatArray, which
@@ -122,7 +122,7 @@ public class Transform implements Parcelable {
 
     public void writeToParcel(Parcel dest, int more) {
         dest.writeFloat(this.scale);
-        GeoUtils2.writeBoolean(dest, this.followOrientation);
+        GeoUtils.writeBoolean(dest, this.followOrientation);
         dest.writeFloat(this.angle);
 
         // Write order must mirror the Parcel constructor: scale, followOrientation, angle, axis,

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.pelvalia.data.Filter;
 import com.pelvalia.data.PoiAction;
 import com.pelvalia.data.ReferenceImage;
-import com.pelvalia.util.GeoUtils2;
+import com.pelvalia.util.GeoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,8 +63,8 @@ public class Layer20 implements Parcelable {
         status = in.readString();
         cookieDomain = in.readString();
         cookieUrl = in.readString();
-        hasDirections = GeoUtils2.readBoolean(in);
-        suppressesDirections = GeoUtils2.readBoolean(in);
+        hasDirections = GeoUtils.readBoolean(in);
+        suppressesDirections = GeoUtils.readBoolean(in);
         iconSets = in.createStringArray();
         smallIcon = in.readInt();
         mediumIcon = in.readInt();
@@ -73,8 +73,8 @@ public class Layer20 implements Parcelable {
         actions = in.createTypedArrayList(PoiAction.CREATOR);
         filters = in.createTypedArrayList(Filter.CREATOR);
         radius = in.readInt();
-        radiusLocked = GeoUtils2.readBoolean(in);
-        autoRadius = GeoUtils2.readBoolean(in);
+        radiusLocked = GeoUtils.readBoolean(in);
+        autoRadius = GeoUtils.readBoolean(in);
         scope = in.readInt();
         referenceImages = in.createTypedArray(ReferenceImage.CREATOR);
         screenshotUrl = in.readString();
@@ -97,8 +97,8 @@ public class Layer20 implements Parcelable {
         dest.writeString(status);
         dest.writeString(cookieDomain);
         dest.writeString(cookieUrl);
-        GeoUtils2.writeBoolean(dest, hasDirections);
-        GeoUtils2.writeBoolean(dest, suppressesDirections);
+        GeoUtils.writeBoolean(dest, hasDirections);
+        GeoUtils.writeBoolean(dest, suppressesDirections);
         dest.writeStringArray(iconSets);
         dest.writeInt(smallIcon);
         dest.writeInt(mediumIcon);
@@ -107,8 +107,8 @@ public class Layer20 implements Parcelable {
         dest.writeTypedList(actions);
         dest.writeTypedList(filters);
         dest.writeInt(radius);
-        GeoUtils2.writeBoolean(dest, radiusLocked);
-        GeoUtils2.writeBoolean(dest, autoRadius);
+        GeoUtils.writeBoolean(dest, radiusLocked);
+        GeoUtils.writeBoolean(dest, autoRadius);
         dest.writeInt(scope);
         dest.writeTypedArray(referenceImages, flags);
         dest.writeString(screenshotUrl);

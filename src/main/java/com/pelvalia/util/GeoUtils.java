@@ -6,8 +6,8 @@ import android.text.format.Time;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class GeoUtils2 {
-  private static final String TAG = LogTags.tagFor(GeoUtils2.class);
+public class GeoUtils {
+  private static final String TAG = LogTags.tagFor(GeoUtils.class);
 
   /**
    * Unit used for distances.
@@ -65,7 +65,7 @@ public class GeoUtils2 {
    * Computes reference epoch for time offset.
    */
   public static long getReferenceMillis() {
-    Time refTime = GeoUtils2.createTimeInZone();
+    Time refTime = GeoUtils.createTimeInZone();
     refTime.set(0);
     refTime.year = 2009;
     refTime.month = 7;
