@@ -57,8 +57,7 @@ public class GeoUtils {
   public static Time createTimeInZone() {
     Calendar cal = Calendar.getInstance();
     TimeZone tz = cal.getTimeZone();
-    Time t = new Time(tz.getID());
-    return t;
+    return new Time(tz.getID());
   }
 
   /**

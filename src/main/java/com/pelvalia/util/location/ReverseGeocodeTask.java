@@ -31,9 +31,7 @@ class ReverseGeocodeTask extends PriorityAsyncTask<Void, String, Address> {
 		// Lowest priority, so geocoding does not compete with the UI thread.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 		
-		Address address = owner.reverseGeocode(location);
-
-		return address;
+		return owner.reverseGeocode(location);
 	}
 	
 	/**
