@@ -73,10 +73,10 @@ public class GeoUtils {
     return refTime.toMillis(true);
   }
 
-  public static boolean isValidRange(int a, int b) {
-    int diff = b - a;
-    // True only when a >= 0 and b - a >= 0; e.g. (2,5) true, (5,2) false, (-1,3) false.
-    return diff < 0 ? false : a >= 0 ? true : false;
+  public static boolean isValidRange(int value, int max) {
+    int diff = max - value;
+    // True only when value >= 0 and max - value >= 0; e.g. (2,5) true, (5,2) false, (-1,3) false.
+    return diff < 0 ? false : value >= 0 ? true : false;
   }
 
   /**
