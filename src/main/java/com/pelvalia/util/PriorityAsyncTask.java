@@ -24,7 +24,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> extends AsyncT
             current.setName(threadName());
         }
         current.setPriority(threadPriority);
-        return doInBackground2(objects);
+        return runInBackground(objects);
     }
 
     /**
@@ -32,5 +32,5 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> extends AsyncT
      */
     protected abstract String threadName();
 
-    protected abstract Result doInBackground2(Params... objects);
+    protected abstract Result runInBackground(Params... objects);
 }

@@ -27,7 +27,7 @@ class ReverseGeocodeTask extends PriorityAsyncTask<Void, String, Address> {
 	}
 
 	@Override
-	protected Address doInBackground2(Void... params) {
+	protected Address runInBackground(Void... params) {
 		// Lowest priority, so geocoding does not compete with the UI thread.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 		
