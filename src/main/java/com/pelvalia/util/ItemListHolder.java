@@ -5,13 +5,13 @@ import java.util.ArrayList;
 /**
  * Holds a raw, untyped list, created empty for each instance.
  */
-public class ItemHolder2
+public class ItemListHolder
 {
-    private static final String TAG = LogTags.tagFor(ItemHolder2.class);
+    private static final String TAG = LogTags.tagFor(ItemListHolder.class);
     private final ArrayList items;
 
 
-    public ItemHolder2()
+    public ItemListHolder()
     {
         items = new ArrayList();
     }
