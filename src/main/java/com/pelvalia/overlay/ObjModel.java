@@ -14,8 +14,8 @@ import com.pelvalia.model3d.Model3D;
 import com.pelvalia.model3d.Point3;
 import com.pelvalia.model3d.Vector2;
 import com.pelvalia.model3d.Vector3;
+import com.pelvalia.util.BoundingBox;
 import com.pelvalia.util.VectorMath;
-import com.pelvalia.util.ViewFrustum;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -517,7 +517,7 @@ public class ObjModel implements Renderable {
 		    }
 		}
 		
-		ViewFrustum viewBounds = new ViewFrustum(min, max);
+		BoundingBox viewBounds = new BoundingBox(min, max);
 		float[] dir = new float[3];
 		VectorMath.subtract(rayDirection, rayPoint, dir);
 		VectorMath.normalize(dir);

@@ -4,7 +4,7 @@ package com.pelvalia.util;
  * The box spanned by two opposite corners, kept as a center, three unit axes and half extents for
  * a slab ray test.
  */
-public class ViewFrustum
+public class BoundingBox
 {
 	private float[][] corners;
 	private float[] center;
@@ -15,7 +15,7 @@ public class ViewFrustum
 	 * The corner index bits choose bottomRight for x (bit 0), z (bit 1) and y (bit 2). init relies
 	 * on corners 1, 2 and 4 being the edge neighbours of corner 0.
 	 */
-	public ViewFrustum(float[] topLeft, float[] bottomRight)
+	public BoundingBox(float[] topLeft, float[] bottomRight)
 	{
 		corners = new float[8][3];
 		corners[0][0] = topLeft[0];
