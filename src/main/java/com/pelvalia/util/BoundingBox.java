@@ -81,16 +81,16 @@ public class BoundingBox
 		VectorMath.normalize(axes[2]);
 
 		halfExtents = new float[3];
-		float[] temp = new float[3];
+		float[] edge = new float[3];
 		
-		VectorMath.subtract(corners[1], corners[0], temp);
-		halfExtents[0] = VectorMath.length(temp) / 2f;
+		VectorMath.subtract(corners[1], corners[0], edge);
+		halfExtents[0] = VectorMath.length(edge) / 2f;
 		
-		VectorMath.subtract(corners[2], corners[0], temp);
-		halfExtents[1] = VectorMath.length(temp) / 2f;
+		VectorMath.subtract(corners[2], corners[0], edge);
+		halfExtents[1] = VectorMath.length(edge) / 2f;
 		
-		VectorMath.subtract(corners[4], corners[0], temp);		
-		halfExtents[2] = VectorMath.length(temp) / 2f;
+		VectorMath.subtract(corners[4], corners[0], edge);		
+		halfExtents[2] = VectorMath.length(edge) / 2f;
 	}
 
 	/**
