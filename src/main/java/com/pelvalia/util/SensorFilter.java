@@ -73,7 +73,7 @@ public class SensorFilter {
             System.arraycopy(orientationMatrix, 0, m, 0, orientationMatrix.length);
             return m;
         } else {
-            return (float[]) orientationMatrix.clone();
+            return orientationMatrix.clone();
         }
     }
 
@@ -179,7 +179,7 @@ public class SensorFilter {
             System.arraycopy(blendedMatrix, 0, m, 0, blendedMatrix.length);
             return m;
         } else {
-            return (float[]) blendedMatrix.clone();
+            return blendedMatrix.clone();
         }
 
     }

@@ -72,7 +72,7 @@ public class PreGingerbreadLocationFinder implements LocationFinder {
 				// Zero time and distance deliver every fix. ProviderUpdateListener removes itself
 				// after the first one. The main looper runs the callbacks on the main thread.
 				locationManager.requestLocationUpdates(provider, 0L, 0.0f,
-						(LocationListener) updateListener, context.getMainLooper());
+						updateListener, context.getMainLooper());
 			}
 		}
 
