@@ -57,7 +57,7 @@ public class DeviceQuirks {
      */
     public static boolean isPreHoneycomb() {
         // API level 11 is Honeycomb.
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
 }

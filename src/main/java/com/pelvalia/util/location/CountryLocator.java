@@ -89,7 +89,7 @@ public class CountryLocator {
 
 			if (tm != null) {
 				// 2 = CDMA; the country defaults to US
-				if (tm.getPhoneType() == 2) {
+				if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 					countryCode = "US";
 					// fromSim stops reverse geocoding from replacing this code.
 					fromSim = true;
