@@ -96,19 +96,19 @@ public class CountryLocator {
 				} else {
 					// An empty SIM country falls back to the locale country, which can be empty
 					// too.
-					String tempCountry = tm.getSimCountryIso().toUpperCase();
+					String simCountry = tm.getSimCountryIso().toUpperCase();
 
-					fromSim = !TextUtils.isEmpty(tempCountry);
+					fromSim = !TextUtils.isEmpty(simCountry);
 
 					if (fromSim)
-						countryCode = tempCountry;
+						countryCode = simCountry;
 					else
 						countryCode = Locale.getDefault().getCountry().toUpperCase();
 
 					{
-						String tempNCountry = tm.getNetworkCountryIso().toUpperCase();
-						if (!TextUtils.isEmpty(tempNCountry))
-							networkCountry = tempNCountry;
+						String networkCountryIso = tm.getNetworkCountryIso().toUpperCase();
+						if (!TextUtils.isEmpty(networkCountryIso))
+							networkCountry = networkCountryIso;
 						else
 							networkCountry = null;
 					}
@@ -129,13 +129,13 @@ public class CountryLocator {
 	 */
 	private synchronized String updateLanguage()
 	{
-		Locale l = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 		
-		String lang = l.getLanguage().toUpperCase();
+		String lang = locale.getLanguage().toUpperCase();
 		
 		if("ZH".equals(lang))
 		{
-			if(Locale.SIMPLIFIED_CHINESE.equals(l))
+			if(Locale.SIMPLIFIED_CHINESE.equals(locale))
 				lang +="-CN";
 			else
 				lang +="-TW";
