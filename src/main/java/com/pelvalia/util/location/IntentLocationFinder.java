@@ -58,14 +58,14 @@ public class IntentLocationFinder implements LocationFinder {
 		for (String provider : matchingProviders) {
 			Location location = locationManager.getLastKnownLocation(provider);
 			if (location != null) {
-				float accuracy2 = location.getAccuracy();
+				float locationAccuracy = location.getAccuracy();
 				long time = location.getTime();
 
 				// A fix timed exactly at minTime matches neither branch. Once a newer fix is
 				// taken, bestAccuracy is no longer MAX_VALUE, so older fixes are ignored.
-				if (time > minTime && accuracy2 < bestAccuracy) {
+				if (time > minTime && locationAccuracy < bestAccuracy) {
 					bestResult = location;
-					bestAccuracy = accuracy2;
+					bestAccuracy = locationAccuracy;
 					bestTime = time;
 				} else if (time < minTime && bestAccuracy == Float.MAX_VALUE
 						&& time > bestTime) {

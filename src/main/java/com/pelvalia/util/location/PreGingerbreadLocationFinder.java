@@ -48,12 +48,12 @@ public class PreGingerbreadLocationFinder implements LocationFinder {
 		for (String provider : matchingProviders) {
 			Location location = locationManager.getLastKnownLocation(provider);
 			if (location != null) {
-				float accuracy2 = location.getAccuracy();
+				float locationAccuracy = location.getAccuracy();
 				long time = location.getTime();
 
-				if (time > minTime && accuracy2 < bestAccuracy) {
+				if (time > minTime && locationAccuracy < bestAccuracy) {
 					bestResult = location;
-					bestAccuracy = accuracy2;
+					bestAccuracy = locationAccuracy;
 					bestTime = time;
 				} else if (time < minTime && bestAccuracy == Float.MAX_VALUE
 						&& time > bestTime) {
