@@ -27,12 +27,12 @@ class ProviderUpdateListener implements LocationListener {
 		owner.locationManager.removeUpdates(owner.updateListener);
 	}
 
-	public void onStatusChanged(String s, int i, Bundle b) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
-	public void onProviderDisabled(String s) {
+	public void onProviderDisabled(String provider) {
 	}
 
-	public void onProviderEnabled(String s) {
+	public void onProviderEnabled(String provider) {
 	}
 }
