@@ -21,14 +21,14 @@ public class HashHelper {
     StringBuffer sb = new StringBuffer();
 
     for (int i = 0; i < bytes.length; i++) {
-      int byte0 = ((bytes[i] >>> 4) & 0xF);
+      int nibble = ((bytes[i] >>> 4) & 0xF);
 
       for (int j = 0; j <= 1; j++) {
-        if (0 <= byte0 && byte0 <= 9)
-          sb.append((char) ('0' + byte0));
+        if (0 <= nibble && nibble <= 9)
+          sb.append((char) ('0' + nibble));
         else
-          sb.append((char) ('a' + (byte0 - 10)));
-        byte0 = (bytes[i] & 0xF);
+          sb.append((char) ('a' + (nibble - 10)));
+        nibble = (bytes[i] & 0xF);
       }
     }
     return sb.toString();
