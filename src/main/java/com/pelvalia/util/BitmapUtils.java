@@ -67,16 +67,16 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(fis, null, options);
 
-        int nw = options.outWidth > options.outHeight ? options.outWidth : options.outHeight;
-        int n = nw / desired;
+        int longestSide = options.outWidth > options.outHeight ? options.outWidth : options.outHeight;
+        int sampleSize = longestSide / desired;
 
         // Example: longest side 1000 with desired 200 gives 5, reduced to 4. BitmapFactory rounds
         // inSampleSize down to a power of two, so 3 decodes at half size. Images smaller than
         // desired use 1.
-        if (n > 1) {
-            n -= 1;
-        } else if (n < 1) {
-            n = 1;
+        if (sampleSize > 1) {
+            sampleSize -= 1;
+        } else if (sampleSize < 1) {
+            sampleSize = 1;
         }
 
         StreamUtils.closeQuietly(fis);
@@ -86,12 +86,12 @@ public class BitmapUtils {
             e.printStackTrace();
             return null;
         }
-        options.inSampleSize = n;
+        options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
-        Bitmap b = BitmapFactory.decodeStream(fis, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
         StreamUtils.closeQuietly(fis);
 
-        return b;
+        return bitmap;
     }
 
     /**
