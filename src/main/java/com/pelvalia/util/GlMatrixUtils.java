@@ -108,30 +108,30 @@ public class GlMatrixUtils {
   public static Bitmap captureScreen(int x, int y, int w, int h, GL10 gl) {
     // Reads y + h full rows from row 0, then copies the h rows from row y in reverse order, since
     // GL rows start at the bottom and Bitmap rows at the top.
-    int b[] = new int[w * (y + h)];
-    int bt[] = new int[w * h];
-    IntBuffer ib = IntBuffer.wrap(b);
+    int glPixels[] = new int[w * (y + h)];
+    int bitmapPixels[] = new int[w * h];
+    IntBuffer ib = IntBuffer.wrap(glPixels);
     ib.position(0);
     gl.glReadPixels(x, 0, w, y + h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
     int pix;
-    for (int i = 0, y2, y2offset, value; i < h; i++) {
-      y2 = (y + i) * w;
-      y2offset = (h - i - 1) * w;
+    for (int i = 0, sourceRowStart, targetRowStart, value; i < h; i++) {
+      sourceRowStart = (y + i) * w;
+      targetRowStart = (h - i - 1) * w;
       for (int j = 0; j < w; j++) {
-        pix = b[y2 + j];
+        pix = glPixels[sourceRowStart + j];
         // Swap the red and blue channels
         value = (pix & 0xff00ff00) | ((pix << 16) & 0x00ff0000) | ((pix >> 16) & 0x000000ff);
         // When DeviceQuirks.milestone is set the pixel is copied without the swap; the row flip
         // still applies.
         if (DeviceQuirks.milestone) {
-          bt[y2offset + j] = pix;
+          bitmapPixels[targetRowStart + j] = pix;
         } else {
-          bt[y2offset + j] = value;
+          bitmapPixels[targetRowStart + j] = value;
         }
       }
     }
     Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-    bm.setPixels(bt, 0, w, 0, 0, w, h);
+    bm.setPixels(bitmapPixels, 0, w, 0, 0, w, h);
     return bm;
   }
 }
