@@ -179,22 +179,22 @@ public class VectorMath {
 
     /**
      * Maps window coordinates back to object coordinates.
-     * <pre>out = inverse(inMatrix1 * inMatrix0) * [ndcX ndcY ndcZ 1], divided by its w component</pre>
+     * <pre>out = inverse(projectionMatrix * modelMatrix) * [ndcX ndcY ndcZ 1], divided by its w component</pre>
      * Uses the shared scratch buffer.
      * @param winX window X input coordinate.
      * @param winY window Y input coordinate.
      * @param winZ window Z input coordinate.
-     * @param inMatrix0 the current applied model matrix applied inside.
-     * @param offset0 input matrix 0 offset.
-     * @param inMatrix1 the current applied projection matrix applied inside.
-     * @param offset1 input matrix 1 offset.
+     * @param modelMatrix the current applied model matrix applied inside.
+     * @param modelOffset model matrix offset.
+     * @param projectionMatrix the current applied projection matrix applied inside.
+     * @param projectionOffset projection matrix offset.
      * @param viewport the current applied viewport. viewport[0]: offsetX, viewport[1]: offsetY, viewport[2]: width, viewport[3]: height.
-     * @param offset2 input viewport offset.
+     * @param viewportOffset input viewport offset.
      * @param objOutput the output with 3 components for x, y, z respectively.
-     * @param offset3 output offset.
+     * @param objOutputOffset output offset.
      * @return true if the output was written, false if the resulting w component is zero.
      */
-    public static boolean unprojectPoint(float winX, float winY, float winZ, float[] inMatrix0, int offset0, float[] inMatrix1, int offset1, int[] viewport, int offset2, float[] objOutput, int offset3) {
+    public static boolean unprojectPoint(float winX, float winY, float winZ, float[] modelMatrix, int modelOffset, float[] projectionMatrix, int projectionOffset, int[] viewport, int viewportOffset, float[] objOutput, int objOutputOffset) {
         /* Transformation matrices */
         float[] m = scratch;
         // All four names alias one 40-float array. 0..15 holds the inverse, 16..31 the product,
@@ -204,13 +204,13 @@ public class VectorMath {
         float[] out = scratch;
 
         /* Calculation for inverting a matrix, compute projection x modelview; then compute the inverse */
-        android.opengl.Matrix.multiplyMM(m, 16, inMatrix1, offset1, inMatrix0, offset0);
+        android.opengl.Matrix.multiplyMM(m, 16, projectionMatrix, projectionOffset, modelMatrix, modelOffset);
         /* at this point m holds the mvpMatrix in m[16] - m[31] */
         android.opengl.Matrix.invertM(m, 0, mvpMatrix, 16);
 
         /* Transformation of normalized coordinates between -1 and 1 */
-        in[32] = ((winX - (float) viewport[offset2]) * 2.0f / (float) viewport[offset2 + 2]) - 1.0f;
-        in[33] = (winY - (float) viewport[offset2 + 1]) * 2.0f / (float) viewport[offset2 + 3] - 1.0f;
+        in[32] = ((winX - (float) viewport[viewportOffset]) * 2.0f / (float) viewport[viewportOffset + 2]) - 1.0f;
+        in[33] = (winY - (float) viewport[viewportOffset + 1]) * 2.0f / (float) viewport[viewportOffset + 3] - 1.0f;
         in[34] = 2.0f * winZ - 1.0f;
         in[35] = 1.0f;
 
@@ -222,9 +222,9 @@ public class VectorMath {
             return false;
         }
 
-        objOutput[offset3] = out[36] / out[39];
-        objOutput[offset3 + 1] = out[37] / out[39];
-        objOutput[offset3 + 2] = out[38] / out[39];
+        objOutput[objOutputOffset] = out[36] / out[39];
+        objOutput[objOutputOffset + 1] = out[37] / out[39];
+        objOutput[objOutputOffset + 2] = out[38] / out[39];
 
         return true;
     }
