@@ -30,14 +30,14 @@ public class AppEnvironment {
   private PackageManager packageManager;
   private boolean initialized = false;
 
-  private LocationService sensorHelper;
+  private LocationService locationService;
   private ConnectivityManager connectivityManager;
-  private OrientationTracker serviceHelper;
+  private OrientationTracker orientationTracker;
   private static AppEnvironment instance = null;
   private Resources resources;
 
   /**
-   * Order matters: sensorHelper must be set before RequestParamBuilder.initialize, which can call
+   * Order matters: locationService must be set before RequestParamBuilder.initialize, which can call
    * back into refreshLocation on this instance. The initialized flag is set last, so an exception
    * part-way leaves it false.
    */
@@ -46,9 +46,9 @@ public class AppEnvironment {
     repository = new ImageManager(context);
     packageManager = context.getPackageManager();
     CookieHelper.initialize(context);
-    serviceHelper = OrientationTracker.getInstance(context);
-    sensorHelper = new LocationService(context);
-    RequestParamBuilder.initialize(context, sensorHelper);
+    orientationTracker = OrientationTracker.getInstance(context);
+    locationService = new LocationService(context);
+    RequestParamBuilder.initialize(context, locationService);
     connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     preferences = PreferenceManager.getDefaultSharedPreferences(context);
     resources = context.getResources();
@@ -111,8 +111,8 @@ public class AppEnvironment {
     return repository;
   }
 
-  public LocationService getSensorHelper() {
-    return sensorHelper;
+  public LocationService getLocationService() {
+    return locationService;
   }
 
   public PackageManager getPackageManager() {
@@ -130,7 +130,7 @@ public class AppEnvironment {
     if (language == null) {
       return;
     }
-    sensorHelper.getLocator().requestAddress(LocationService.getCurrentLocation());
+    locationService.getLocator().requestAddress(LocationService.getCurrentLocation());
   }
 
   public SharedPreferences getPreferences() {

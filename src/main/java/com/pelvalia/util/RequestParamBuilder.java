@@ -32,7 +32,7 @@ import com.pelvalia.util.location.LocationService;
  */
 public class RequestParamBuilder implements AddressListener {
   private static final String TAG = LogTags.tagFor(RequestParamBuilder.class);
-  private final LocationService sensorHelper;
+  private final LocationService locationService;
   private final SharedPreferences preferences;
   private static RequestParamBuilder instance = null;
   public String countryCode = "intl";
@@ -45,9 +45,9 @@ public class RequestParamBuilder implements AddressListener {
   /**
    * Registers itself as an address listener on the locator.
    */
-  private RequestParamBuilder(Context context, LocationService sensorHelper) {
-    this.sensorHelper = sensorHelper;
-    this.sensorHelper.getLocator().addListener(this);
+  private RequestParamBuilder(Context context, LocationService locationService) {
+    this.locationService = locationService;
+    this.locationService.getLocator().addListener(this);
     preferences = PreferenceManager.getDefaultSharedPreferences(context);
   }
 
@@ -57,7 +57,7 @@ public class RequestParamBuilder implements AddressListener {
    */
   public static RequestParamBuilder getInstance() {
     if (instance == null) {
-      throw new IllegalStateException("Please call " + RequestParamBuilder.class + ".initialize(context,sensorHelper) before using "
+      throw new IllegalStateException("Please call " + RequestParamBuilder.class + ".initialize(context,locationService) before using "
           + "getInstance()");
     }
     return instance;
@@ -70,11 +70,11 @@ public class RequestParamBuilder implements AddressListener {
    * @param context context used to read the preferences and telephony
    *          settings.
    */
-  public static RequestParamBuilder initialize(Context context, LocationService sensorHelper) {
+  public static RequestParamBuilder initialize(Context context, LocationService locationService) {
     // Country detection runs on every call, even when the instance already exists, so repeated
     // calls re-read telephony state.
     if (instance == null) {
-      instance = new RequestParamBuilder(context, sensorHelper);
+      instance = new RequestParamBuilder(context, locationService);
     }
     instance.detectCountry(context);
     return instance;

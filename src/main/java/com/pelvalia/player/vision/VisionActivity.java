@@ -156,7 +156,7 @@ public class VisionActivity extends ActionHandlingActivity implements View.OnCli
     keepScreenOn();
 
     // Initialize and set locationSource so the Vision Activity has the current location
-    locationSource = AppEnvironment.requireInstance().getSensorHelper();
+    locationSource = AppEnvironment.requireInstance().getLocationService();
 
     // Get the TrackingManager and remove all previous targets. Then initialize the CameraController that will
     // control the preview frames for the camera

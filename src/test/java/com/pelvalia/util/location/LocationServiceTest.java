@@ -54,7 +54,7 @@ public class LocationServiceTest {
 
     @Test
     public void newFixesReachObserversUntilStopThenTheFixedLocationWins() {
-        LocationService service = AppEnvironment.getInstance(app).getSensorHelper();
+        LocationService service = AppEnvironment.getInstance(app).getLocationService();
         service.addObserver(new RecordingObserver());
         service.start();
         // The first fix also answers the one-shot request made at construction; the second comes
@@ -81,7 +81,7 @@ public class LocationServiceTest {
 
     @Test
     public void moreNetworkPrecisionIsPassedOnAndTheFinderTakesTheNewestPreciseCachedFix() {
-        LocationService service = AppEnvironment.getInstance(app).getSensorHelper();
+        LocationService service = AppEnvironment.getInstance(app).getLocationService();
         service.addObserver(new RecordingObserver());
         service.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 100f, 0));
         service.onLocationChanged(fix(LocationManager.NETWORK_PROVIDER, 20f, 0));
@@ -101,7 +101,7 @@ public class LocationServiceTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimCountryIso("nl");
         shadowOf(telephony).setNetworkCountryIso("be");
-        LocationService service = AppEnvironment.getInstance(app).getSensorHelper();
+        LocationService service = AppEnvironment.getInstance(app).getLocationService();
         assertEquals("countryCode=NL&lang=EN&localCountryCode=BE", params());
 
         // A reverse-geocoded address gives the local country; the SIM's country stays.
