@@ -6,8 +6,8 @@ import android.text.format.Time;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class GeoUtils2 {
-  private static final String TAG = LogTags.tagFor(GeoUtils2.class);
+public class GeoUtils {
+  private static final String TAG = LogTags.tagFor(GeoUtils.class);
 
   /**
    * Unit used for distances.
@@ -57,15 +57,14 @@ public class GeoUtils2 {
   public static Time createTimeInZone() {
     Calendar cal = Calendar.getInstance();
     TimeZone tz = cal.getTimeZone();
-    Time t = new Time(tz.getID());
-    return t;
+    return new Time(tz.getID());
   }
 
   /**
    * Computes reference epoch for time offset.
    */
   public static long getReferenceMillis() {
-    Time refTime = GeoUtils2.createTimeInZone();
+    Time refTime = GeoUtils.createTimeInZone();
     refTime.set(0);
     refTime.year = 2009;
     refTime.month = 7;
@@ -74,10 +73,10 @@ public class GeoUtils2 {
     return refTime.toMillis(true);
   }
 
-  public static boolean isValidRange(int a, int b) {
-    int diff = b - a;
-    // True only when a >= 0 and b - a >= 0; e.g. (2,5) true, (5,2) false, (-1,3) false.
-    return diff < 0 ? false : a >= 0 ? true : false;
+  public static boolean isValidRange(int value, int max) {
+    int diff = max - value;
+    // True only when value >= 0 and max - value >= 0; e.g. (2,5) true, (5,2) false, (-1,3) false.
+    return diff < 0 ? false : value >= 0 ? true : false;
   }
 
   /**
