@@ -285,7 +285,7 @@ public class VisionScreenTest {
             content = renderable;
         }
 
-        public void draw(GL10 gl, float gainCompensation, float factor, int gameState) {
+        public void draw(GL10 gl, float alpha, float scope, int inScope) {
         }
 
         public boolean isClickable() {
